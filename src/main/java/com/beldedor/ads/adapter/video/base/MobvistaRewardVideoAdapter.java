@@ -1,0 +1,161 @@
+package com.beldedor.ads.adapter.video.base;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.beldedor.ads.BeldedorAdsSdk;
+import com.beldedor.ads.adapter.LoadCallback;
+import com.beldedor.ads.adapter.model.AdNetwork;
+import com.beldedor.ads.tool.AdLog;
+import com.mobvista.msdk.MobVistaSDK;
+import com.mobvista.msdk.out.MVRewardVideoHandler;
+import com.mobvista.msdk.out.MobVistaSDKFactory;
+import com.mobvista.msdk.out.RewardVideoListener;
+
+import java.util.Map;
+
+/**
+ * One shared adapter per process. It holds the Activity from the first successful getInstance
+ * call, and load and show use that Activity.
+ */
+public class MobvistaRewardVideoAdapter extends RewardVideoAdapter {
+    private Context context;
+    private MVRewardVideoHandler rewardVideoHandler;
+    private static MobvistaRewardVideoAdapter instance;
+    private LoadCallback loadCallback;
+
+    private MobvistaRewardVideoAdapter(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Returns null for a non-Activity context. Once the instance exists, later contexts are
+     * ignored.
+     */
+    public static MobvistaRewardVideoAdapter getInstance(Context context) {
+        if (!(context instanceof Activity)) {
+            AdLog.warnWithException("Mobvista getInstance: context is not activity", null);
+            return null;
+        }
+        if (instance == null) {
+            synchronized (MobvistaRewardVideoAdapter.class) {
+                if (instance == null) {
+                    instance = new MobvistaRewardVideoAdapter(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    @Override
+    public boolean isReady() {
+        // False until load has created a handler.
+        return rewardVideoHandler != null && rewardVideoHandler.isReady();
+    }
+
+    @Override
+    public void show() {
+        if (isReady()) {
+            // Does nothing when no ad is ready, so the listener gets no callback.
+            rewardVideoHandler.show(affInfo.token);
+        }
+    }
+
+    @Override
+    public void pause() {
+
+    }
+
+    @Override
+    public void recycleForPreload() {
+
+    }
+
+    @Override
+    public void restoreForPreload() {
+
+    }
+
+    @Override
+    public String getType() {
+        return AdNetwork.MOBVISTA.getName();
+    }
+
+    @Override
+    public void load(LoadCallback callback) {
+        // With an ad already ready this returns early. The new callback is never invoked and does
+        // not replace the stored one.
+        if (rewardVideoHandler != null && isReady()) {
+            return;
+        }
+        loadCallback = callback;
+        if (context != null && context instanceof Activity) {
+            MobVistaSDK sdk = MobVistaSDKFactory.getMobVistaSDK();
+            Map<String, String> map = sdk.getMVConfigurationMap(affInfo.slotId, affInfo.placement);
+            String value = BeldedorAdsSdk.getManifestPackageName();
+            // applicationID is added only when the manifest package name is non-empty; otherwise
+            // the SDK map is passed on unchanged.
+            if (!TextUtils.isEmpty(value)) {
+                map.put("applicationID", value);
+            }
+            sdk.init(map, context.getApplicationContext());
+            // Every load builds a new handler and drops any previous one.
+            rewardVideoHandler = new MVRewardVideoHandler((Activity) context, affInfo.appKey);
+            rewardVideoHandler.setRewardVideoListener(rewardVideoListener);
+            rewardVideoHandler.load();
+        } else {
+            AdLog.warnWithException("Mobvista load: context is not activity", null);
+        }
+    }
+
+    RewardVideoListener rewardVideoListener = new RewardVideoListener() {
+
+        @Override
+        public void onVideoLoadSuccess() {
+            // Sets the timestamp that isValid measures expiry from.
+            lastLoadTime = System.currentTimeMillis();
+            if (loadCallback != null) {
+                loadCallback.onLoaded();
+            }
+        }
+
+        @Override
+        public void onVideoLoadFail() {
+            if (loadCallback != null) {
+                // Every Mobvista load failure is reported as code 0.
+                loadCallback.onError(0);
+            }
+        }
+
+        @Override
+        public void onAdShow() {
+            if (listener != null) {
+                listener.onRewardedVideoAdOpened();
+            }
+        }
+
+        @Override
+        public void onAdClose(boolean isCompleteView, String reward,
+                float rewardAmout) {
+            // Closed is reported whether or not the video was watched to the end; reward arguments
+            // are not forwarded.
+            if (listener != null) {
+                listener.onRewardedVideoAdClosed();
+            }
+        }
+
+        @Override
+        public void onShowFail(String message) {
+
+        }
+
+        @Override
+        public void onVideoAdClicked(String unitId) {
+            if (listener != null) {
+                listener.onRewardedVideoAdClick();
+            }
+        }
+    };
+
+}

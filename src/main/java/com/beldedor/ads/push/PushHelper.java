@@ -1,0 +1,88 @@
+package com.beldedor.ads.push;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.net.Uri;
+
+import com.beldedor.ads.BeldedorAdsSdk;
+import com.beldedor.ads.manager.config.PushConfig;
+import com.beldedor.ads.tool.AdLog;
+import com.beldedor.ads.tool.AdSdkUtils;
+import com.beldedor.ads.tool.DefaultConfigAsset;
+import com.beldedor.ads.tool.PrefsStore;
+import com.beldedor.ads.tool.TrackingReporter;
+
+import java.util.Calendar;
+
+public class PushHelper {
+    public static void start(Context context) {
+        AdLog.logInfoIfDebug("BeldedorPush start is called");
+        if(PushConfig.getPushIntervalDays() > 0) {
+            PrefsStore.putLong(context, "last_push_start_time", System.currentTimeMillis());
+            PrefsStore.putInt(BeldedorAdsSdk.getContext(), "last_push_count", 0);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(System.currentTimeMillis());
+            // first check at the configured hour, tomorrow if that hour has already passed today
+            if(calendar.get(Calendar.HOUR_OF_DAY) >= PushConfig.getPushHour()) {
+                calendar.setTimeInMillis(System.currentTimeMillis() + 86400000L);
+                calendar.set(Calendar.HOUR_OF_DAY, PushConfig.getPushHour());
+                calendar.set(Calendar.MINUTE, 0);
+                calendar.set(Calendar.SECOND, 0);
+            } else {
+                calendar.set(Calendar.HOUR_OF_DAY, PushConfig.getPushHour());
+                calendar.set(Calendar.MINUTE, 0);
+                calendar.set(Calendar.SECOND, 0);
+            }
+            long triggerAtMillis = calendar.getTimeInMillis();
+            Intent intent = new Intent(context, BeldedorPushService.class);
+            intent.setPackage(context.getPackageName());
+            AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+            PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
+        }
+    }
+
+    public static void scheduleAfterHours(Context context, int afterHours) {
+        Intent intent = new Intent(context, BeldedorPushService.class);
+        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + afterHours * 3600000L, pendingIntent);
+    }
+
+    public static void showNotification(Context context) {
+        if(!DefaultConfigAsset.isPushDisabled(context)) {
+            try {
+                int icon = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).icon;
+                if (icon == 0) {
+                    icon = AdSdkUtils.getResourceId(context, "drawable", "ad_push_icon");
+                }
+
+                Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                Notification.Builder notificationBuilder = new Notification.Builder(context);
+                notificationBuilder.setSmallIcon(icon);
+                notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon));
+                notificationBuilder.setTicker(PushConfig.getPushTitle());
+                notificationBuilder.setContentTitle(PushConfig.getPushTitle());
+                notificationBuilder.setContentText(PushConfig.getPushContent());
+                notificationBuilder.setAutoCancel(true);
+                notificationBuilder.setSound(sound);
+                notificationBuilder.setContentIntent(contentIntent);
+
+                NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.notify(9999, notificationBuilder.build());
+            } catch (Exception e) {
+                AdLog.errorPlain(e.getMessage());
+                TrackingReporter.create().reportException("BeldedorPush push: " + e.getMessage());
+            }
+        }
+    }
+}
