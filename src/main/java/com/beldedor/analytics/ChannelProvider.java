@@ -22,6 +22,7 @@ import android.text.TextUtils;
 import com.beldedor.ads.BeldedorBaseSdk;
 import com.beldedor.ads.tool.AdLog;
 import com.beldedor.ads.tool.AdvertisingIdClient;
+import com.beldedor.ads.tool.DefaultConfigAsset;
 import com.beldedor.analytics.codec.Encoder;
 import com.beldedor.network.util.Logger;
 
@@ -278,7 +279,7 @@ public class ChannelProvider {
 
 			// When offline, waitingForNetwork stays true. The connectivity receiver uses it to
 			// trigger one send when the network returns.
-			if (!ConsentChecker.isNetworkAvailable(context)) {
+			if (!DefaultConfigAsset.isNetworkConnected(context)) {
 				waitingForNetwork = true;
 				if (DebugConfig.enabled) {
 					Logger.info(LOG_PROVIDER, "sendData fail, wait network to be conneted .... ");
@@ -494,7 +495,7 @@ public class ChannelProvider {
 
 					if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
 						try {
-							if (ConsentChecker.isNetworkAvailable(context)) {
+							if (DefaultConfigAsset.isNetworkConnected(context)) {
 								// Only sends when an earlier attempt found the network down, so
 								// ordinary connectivity changes cause no uploads.
 								if (waitingForNetwork) {
@@ -749,7 +750,7 @@ public class ChannelProvider {
 
 			List<EventRecord> readable = new ArrayList<EventRecord>();
 
-			if (!ConsentChecker.isNetworkAvailable(context)) {
+			if (!DefaultConfigAsset.isNetworkConnected(context)) {
 				if (DebugConfig.enabled) {
 					Logger.info(LOG_PROVIDER, "sendData fail, network is not available .... ");
 				}

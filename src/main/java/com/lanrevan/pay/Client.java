@@ -6,9 +6,9 @@ import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.util.Log;
 
-import com.lanrevan.util.common.DebugLog;
+import com.lanrevan.common.log.DebugLog;
 import com.lanrevan.util.common.UidHelper;
-import com.lanrevan.util.tools.PayUtils;
+import com.lanrevan.common.util.PayUtils;
 import com.lanrevan.core.pay.BlueManager;
 import com.lanrevan.data.BankChargeInfo;
 import com.lanrevan.data.BlueWallet;

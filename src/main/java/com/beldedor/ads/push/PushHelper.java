@@ -11,7 +11,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 
 import com.beldedor.ads.BeldedorAdsSdk;
-import com.beldedor.ads.manager.config.PushConfig;
+import com.beldedor.ads.manager.config.PushSettings;
 import com.beldedor.ads.tool.AdLog;
 import com.beldedor.ads.tool.AdSdkUtils;
 import com.beldedor.ads.tool.DefaultConfigAsset;
@@ -23,19 +23,19 @@ import java.util.Calendar;
 public class PushHelper {
     public static void start(Context context) {
         AdLog.logInfoIfDebug("BeldedorPush start is called");
-        if(PushConfig.getPushIntervalDays() > 0) {
+        if(PushSettings.getDay() > 0) {
             PrefsStore.putLong(context, "last_push_start_time", System.currentTimeMillis());
             PrefsStore.putInt(BeldedorAdsSdk.getContext(), "last_push_count", 0);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
             // first check at the configured hour, tomorrow if that hour has already passed today
-            if(calendar.get(Calendar.HOUR_OF_DAY) >= PushConfig.getPushHour()) {
+            if(calendar.get(Calendar.HOUR_OF_DAY) >= PushSettings.getClock()) {
                 calendar.setTimeInMillis(System.currentTimeMillis() + 86400000L);
-                calendar.set(Calendar.HOUR_OF_DAY, PushConfig.getPushHour());
+                calendar.set(Calendar.HOUR_OF_DAY, PushSettings.getClock());
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
             } else {
-                calendar.set(Calendar.HOUR_OF_DAY, PushConfig.getPushHour());
+                calendar.set(Calendar.HOUR_OF_DAY, PushSettings.getClock());
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
             }
@@ -70,9 +70,9 @@ public class PushHelper {
                 Notification.Builder notificationBuilder = new Notification.Builder(context);
                 notificationBuilder.setSmallIcon(icon);
                 notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon));
-                notificationBuilder.setTicker(PushConfig.getPushTitle());
-                notificationBuilder.setContentTitle(PushConfig.getPushTitle());
-                notificationBuilder.setContentText(PushConfig.getPushContent());
+                notificationBuilder.setTicker(PushSettings.getTitle());
+                notificationBuilder.setContentTitle(PushSettings.getTitle());
+                notificationBuilder.setContentText(PushSettings.getMessage());
                 notificationBuilder.setAutoCancel(true);
                 notificationBuilder.setSound(sound);
                 notificationBuilder.setContentIntent(contentIntent);

@@ -62,11 +62,11 @@ public class HttpRequest {
                 params.put("packageName", context.getPackageName());
                 params.put("platform", "android");
                 params.put("staToken", DefaultConfigAsset.getStaToken(context));
-                params.put("deviceNumber", DefaultConfigAsset.getDeviceNumber(context));
+                params.put("deviceNumber", DefaultConfigAsset.getDeviceId(context));
                 params.put("gameAccountId", gameAccountId);
                 params.put("completeTask", completeTask ? "1" : "0");
-                params.put("gameVersion", "" + DefaultConfigAsset.getGameVersionCode(context));
-                params.put("gameVersionName", DefaultConfigAsset.getGameVersionName(context));
+                params.put("gameVersion", "" + DefaultConfigAsset.getVersionCode(context));
+                params.put("gameVersionName", DefaultConfigAsset.getVersionName(context));
                 params.put("carrier", DefaultConfigAsset.getCarrier());
                 params.put("network", DefaultConfigAsset.getNetworkType(context));
                 params.put("isPaid", isPaid + "");

@@ -12,6 +12,7 @@ import com.hola.sdk.HolaAnalysis;
 import com.sm.avid.decode.AvidDecode;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -111,7 +112,7 @@ public class TrackingReporter {
             final Context context = BeldedorBaseSdk.getContext();
             commonParams.put("__sta_token", DefaultConfigAsset.getStaToken(context));
             commonParams.put("__gaid", DefaultConfigAsset.getGaid(context));
-            commonParams.put("__orientation", DefaultConfigAsset.getOrientation(context));
+            commonParams.put("__orientation", DefaultConfigAsset.getScreenOrientation(context));
         } catch (Exception e) {
             AdLog.warnPlain("HttpHelper fillConfigMap has error");
         }
@@ -173,7 +174,7 @@ public class TrackingReporter {
     /**
      * Per-event values overwrite shared ones with the same key; null is ignored.
      */
-    public TrackingReporter addParams(HashMap<String, String> params) {
+    public TrackingReporter addParams(Map<String, String> params) {
         if (params != null) {
             extraParams.putAll(params);
         }

@@ -271,7 +271,7 @@ public class OnlineConfig {
                     int ttl = aff.optInt("aff_ttl");
                     AffiliateInfo affiliateInfo = new AffiliateInfo(AdFormat.EXIT);
                     affiliateInfo.networkName = platform;
-                    affiliateInfo.exitAdsType = type;
+                    affiliateInfo.adUnitId = type;
                     affiliateInfo.startTime = ttl * 1000;
                     // list_number and show_more are placement-level values copied onto every
                     // affiliate.
@@ -474,20 +474,20 @@ public class OnlineConfig {
                     for (int i = 0; i < list.length(); i++) {
                         JSONObject item = (JSONObject) list.get(i);
                         InnerAdItem adItem = new InnerAdItem();
-                        adItem.id = item.optString("id");
-                        adItem.imgH = item.optString("img_h");
+                        adItem.adId = item.optString("id");
+                        adItem.imgUrlH = item.optString("img_h");
                         adItem.imgHSize = item.optLong("img_h_size");
                         adItem.imgHMd5 = item.optString("img_h_md5");
-                        adItem.imgV = item.optString("img_v");
+                        adItem.imgUrlV = item.optString("img_v");
                         adItem.imgVSize = item.optLong("img_v_size");
                         adItem.imgVMd5 = item.optString("img_v_md5");
-                        adItem.icon = item.optString("icon");
+                        adItem.iconUrl = item.optString("icon");
                         adItem.title = item.optString("title");
-                        adItem.desc = item.optString("desc");
+                        adItem.description = item.optString("desc");
                         adItem.packageName = item.optString("package_name");
-                        adItem.marketUrl = item.optString("market_url");
+                        adItem.clickUrl = item.optString("market_url");
                         adItem.weight = item.optInt("weight");
-                        adItem.clickCallback = item.optString("click_callback");
+                        adItem.clickTrackingUrl = item.optString("click_callback");
                         cacheList.add(adItem);
                     }
                     adConfig.setAdapters(cacheList);
@@ -579,7 +579,7 @@ public class OnlineConfig {
                 JSONObject push = conf.optJSONObject("push_info");
                 if (push != null) {
                     PushSettings.setDay(push.optInt("day"));
-                    PushSettings.setPushClock(push.optInt("push_clock"));
+                    PushSettings.setClock(push.optInt("push_clock"));
                     PushSettings.setTimes(push.optInt("times"));
                     PushSettings.setLimit(push.optInt("limit"));
                     PushSettings.setTitle(push.optString("title"));

@@ -130,8 +130,8 @@ public class DownTask implements DownThread.IDownListener{
 
                 // 如果已经下完毕，则不需添加该线程
                 tmp = ed - st;
-                // A piece whose end is not past its start gets no thread.
-                if (tmp > 0) {
+                // A piece whose start is past its end (nothing left) gets no thread.
+                if (tmp >= 0) {
 
                     tmpThread = new DownThread(this.info.url, tmpPiece, this.saveFile,true);
                     tmpThread.setListener(this);

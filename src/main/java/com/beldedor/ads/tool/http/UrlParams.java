@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.HashMap;
+import java.util.Map;
 
 public class UrlParams
 {
@@ -34,7 +34,7 @@ public class UrlParams
 		return this;
 	}
 	
-	public UrlParams addParams(HashMap<String, String> paramMap)
+	public UrlParams addParams(Map<String, String> paramMap)
 	{
 		// Order follows HashMap iteration, not insertion.
 		for (String k : paramMap.keySet())

@@ -47,11 +47,11 @@ public abstract class BaseBannerAd {
         public void run() {
             try {
             String netType = DefaultConfigAsset.getNetworkType(BeldedorAdsSdk.getContext());
-            AdLog.debug("BannerAd: " + mPlacement + ": only_wifi：" + mConfig.isOnlyWifi() + "，netType: " + netType);
+            AdLog.logDebug("BannerAd: " + mPlacement + ": only_wifi：" + mConfig.isEnabled() + "，netType: " + netType);
             // With only_wifi set on another network type, nothing is loaded and no retry is
             // scheduled.
-            if (mConfig.isOnlyWifi() && !netType.equals("wifi")) {
-                AdLog.debug(mPlacement + ": not wifi, return");
+            if (mConfig.isEnabled() && !netType.equals("wifi")) {
+                AdLog.logDebug(mPlacement + ": not wifi, return");
                 return;
             }
 
@@ -61,14 +61,14 @@ public abstract class BaseBannerAd {
             // name with the network label and a count.
             map.put("__aff_info", "{FORCP}");
             map.put("__ad_id", mPlacement);
-            TrackingReporter.getInstance().event("_NEW_BRA_LOAD").params(map).send();
-            ArrayList<AffiliateInfo> affList = mConfig.getAffiliates();
-            AdLog.debug("BannerAd: " + mPlacement + ": 开始请求联盟广告，联盟数: " + affList.size());
+            TrackingReporter.create().setEventName("_NEW_BRA_LOAD").addParams(map).sendEventAndRetry();
+            ArrayList<AffiliateInfo> affList = mConfig.getAdapters();
+            AdLog.logDebug("BannerAd: " + mPlacement + ": 开始请求联盟广告，联盟数: " + affList.size());
             // Every configured network is loaded at once. The list position is the priority that
             // addAdView compares.
             for (int index = 0; index < affList.size(); index++) {
                 AffiliateInfo info = affList.get(index);
-                AdLog.debug("BannerAd: " + mPlacement + ": AffInfo json: " + info);
+                AdLog.logDebug("BannerAd: " + mPlacement + ": AffInfo json: " + info);
 
                 final BannerAdapter adapter = mBannerFactory.createBannerAdapter(mContext, info.networkName);
                 if (adapter == null) {
@@ -80,17 +80,17 @@ public abstract class BaseBannerAd {
                         @Override
                         public void onClicked() {
                             try {
-                                AdLog.debug("BannerAd: " + mPlacement + " onClicked " + adapter.getAffInfo().networkName);
+                                AdLog.logDebug("BannerAd: " + mPlacement + " onClicked " + adapter.getAffInfo().networkName);
                                 if (mBeldedorBannerAdListener != null) {
                                     mBeldedorBannerAdListener.onClicked();
                                 }
                                 HashMap<String, String> map = new HashMap<>();
                                 map.put("__aff_info", adapter.getAffInfo().label);
                                 map.put("__ad_id", mPlacement);
-                                TrackingReporter.getInstance().event("_NEW_BRA_CLICK").params(map).send();
+                                TrackingReporter.create().setEventName("_NEW_BRA_CLICK").addParams(map).sendEventAndRetry();
                             } catch (Exception e) {
                                 AdLog.errorPlain(e.getMessage());
-                                TrackingReporter.getInstance().reportError("BannerAd mRunnable onClicked: " + e.getMessage());
+                                TrackingReporter.create().reportException("BannerAd mRunnable onClicked: " + e.getMessage());
                             }
                         }
                     });
@@ -99,7 +99,7 @@ public abstract class BaseBannerAd {
             }
         } catch (Exception e) {
                 AdLog.errorPlain(e.getMessage());
-                TrackingReporter.getInstance().reportError("BannerAd mRunnable: " + e.getMessage());
+                TrackingReporter.create().reportException("BannerAd mRunnable: " + e.getMessage());
             }
         }
     };
@@ -127,7 +127,7 @@ public abstract class BaseBannerAd {
             HashMap<String, String> map = new HashMap<>();
             map.put("__ad_type", getAdType() == AdFormat.BANNER ? "banner" : "rectangle");
             map.put("__ad_id", mPlacement);
-            TrackingReporter.getInstance().event("_NEW_NT_FOUND_ADID").params(map).send();
+            TrackingReporter.create().setEventName("_NEW_NT_FOUND_ADID").addParams(map).sendEventAndRetry();
             AdLog.logError("横幅广告位" + mPlacement + "没有查询到有效配置，请稍后重试");
             return;
         }
@@ -141,10 +141,10 @@ public abstract class BaseBannerAd {
         }
 
         final long millis = AdConfig.getInstance().getDelay(getAdType());
-        AdLog.debug("BannerAd: " + mPlacement + ": 根据延迟配置，" + millis + "ms后开始加载");
+        AdLog.logDebug("BannerAd: " + mPlacement + ": 根据延迟配置，" + millis + "ms后开始加载");
         AdSdkUtils.postMainDelayed(mRunnable, millis);
         } catch (Exception e) {
-            TrackingReporter.getInstance().reportError("BannerAd construct: " + e.getMessage());
+            TrackingReporter.create().reportException("BannerAd construct: " + e.getMessage());
             AdLog.logError("横幅广告位" + mPlacement + "初始化发生错误，请稍后重试");
         }
     }
@@ -162,7 +162,7 @@ public abstract class BaseBannerAd {
 
         // Reached only when this index beats the shown one, e.g. index 1 loading after index 3
         // replaces it, while index 3 after index 1 is dropped.
-        AdLog.debug("BannerAd: " + mPlacement + ": 当前联盟优先级更高，替换优先级低的联盟, 联盟：" + adapter.getAffInfo().networkName);
+        AdLog.logDebug("BannerAd: " + mPlacement + ": 当前联盟优先级更高，替换优先级低的联盟, 联盟：" + adapter.getAffInfo().networkName);
 
         // 更新优先级
         mParentView.removeAllViews();
@@ -184,8 +184,8 @@ public abstract class BaseBannerAd {
         final long showAdTimeGap = currentTimeMillis - BeldedorAdsSdk.getInitTimestamp();
         // If the configured delay since SDK init has not passed, the view stays GONE and
         // onDisplayed is not sent; getBannerView re-checks the delay when called.
-        if (showAdTimeGap >= mConfig.getShowConfig().getShowDelay()) {
-            AdLog.debug("BannerAd: " + mPlacement + ": 可以显示，设置视图可见，index=" + mIndex);
+        if (showAdTimeGap >= mConfig.getManager().getShowTime()) {
+            AdLog.logDebug("BannerAd: " + mPlacement + ": 可以显示，设置视图可见，index=" + mIndex);
             mParentView.setVisibility(View.VISIBLE);
             if(mBeldedorBannerAdListener != null) {
                 mBeldedorBannerAdListener.onDisplayed();
@@ -193,9 +193,9 @@ public abstract class BaseBannerAd {
             HashMap<String, String> map = new HashMap<>();
             map.put("__aff_info", adapter.getAffInfo().label);
             map.put("__ad_id", mPlacement);
-            TrackingReporter.getInstance().event("_NEW_BRA_SHOW").params(map).send();
+            TrackingReporter.create().setEventName("_NEW_BRA_SHOW").addParams(map).sendEventAndRetry();
         } else {
-            AdLog.debug("BannerAd: " + mPlacement + ": 没达到显示条件，设置视图不可见，index=" + mIndex);
+            AdLog.logDebug("BannerAd: " + mPlacement + ": 没达到显示条件，设置视图不可见，index=" + mIndex);
             mParentView.setVisibility(View.GONE);
         }
     }
@@ -209,47 +209,47 @@ public abstract class BaseBannerAd {
         map.put("__aff_info", adapter.getAffInfo().label);
         map.put("__ad_id", mPlacement);
         map.put("__count", count);
-        TrackingReporter.getInstance().event("_NEW_BRA_LOAD").params(map).send();
+        TrackingReporter.create().setEventName("_NEW_BRA_LOAD").addParams(map).sendEventAndRetry();
 
-        AdLog.debug("BannerAd: " + mPlacement + ": index=" + index + "，联盟" + adapter.getAffInfo().networkName + "开始加载");
+        AdLog.logDebug("BannerAd: " + mPlacement + ": index=" + index + "，联盟" + adapter.getAffInfo().networkName + "开始加载");
         adapter.load(new LoadCallback() {
             @Override
             public void onLoaded() {
                 try {
-                AdLog.debug("BannerAd: " + mPlacement + ": onLoaded " + adapter.getAffInfo().networkName);
+                AdLog.logDebug("BannerAd: " + mPlacement + ": onLoaded " + adapter.getAffInfo().networkName);
                 // A later failure of the same network then starts its retries again from zero.
                 mRetryMap.put(index, 0);
                 HashMap<String, String> map = new HashMap<>();
                 map.put("__aff_info", adapter.getAffInfo().label);
                 map.put("__ad_id", mPlacement);
                 map.put("__count", count);
-                TrackingReporter.getInstance().event("_NEW_BRA_LOADOK").params(map).send();
+                TrackingReporter.create().setEventName("_NEW_BRA_LOADOK").addParams(map).sendEventAndRetry();
                 addAdView(index, adapter);
                 } catch (Exception e) {
                     AdLog.errorPlain(e.getMessage());
-                    TrackingReporter.getInstance().reportError("BannerAd loadBanner onLoaded: " + e.getMessage());
+                    TrackingReporter.create().reportException("BannerAd loadBanner onLoaded: " + e.getMessage());
                 }
             }
 
             @Override
             public void onError(int errorCode) {
                 try {
-                AdLog.debug("BannerAd: " + mPlacement + ": onError " + adapter.getAffInfo().networkName);
+                AdLog.logDebug("BannerAd: " + mPlacement + ": onError " + adapter.getAffInfo().networkName);
                 HashMap<String, String> map = new HashMap<>();
                 map.put("__aff_info", adapter.getAffInfo().label);
                 map.put("__ad_id", mPlacement);
                 map.put("__count", count);
-                TrackingReporter.getInstance().event("_NEW_BRA_LOADNOK").params(map).send();
+                TrackingReporter.create().setEventName("_NEW_BRA_LOADNOK").addParams(map).sendEventAndRetry();
                 retryLoad(index, adapter);
                 } catch (Exception e) {
                     AdLog.errorPlain(e.getMessage());
-                    TrackingReporter.getInstance().reportError("BannerAd loadBanner onError: " + e.getMessage());
+                    TrackingReporter.create().reportException("BannerAd loadBanner onError: " + e.getMessage());
                 }
             }
         });
         } catch (Exception e) {
             AdLog.errorPlain(e.getMessage());
-            TrackingReporter.getInstance().reportError("BannerAd loadBanner: " + e.getMessage());
+            TrackingReporter.create().reportException("BannerAd loadBanner: " + e.getMessage());
         }
     }
 
@@ -261,11 +261,11 @@ public abstract class BaseBannerAd {
         if(tryCount < retryCount) {
             final long millis = AdConfig.getInstance().getRetryInterval(tryCount);
             mRetryMap.put(index, tryCount+1);
-            AdLog.debug("BannerAd: " + mPlacement + ": index: " + index + ": " + millis + "ms后重试");
+            AdLog.logDebug("BannerAd: " + mPlacement + ": index: " + index + ": " + millis + "ms后重试");
             AdSdkUtils.postMainDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AdLog.debug("BannerAd: " + mPlacement + ": index: " + index + ": 重试开始");
+                    AdLog.logDebug("BannerAd: " + mPlacement + ": index: " + index + ": 重试开始");
                     loadBanner(index, adapter);
                 }
             }, millis);
@@ -288,18 +288,18 @@ public abstract class BaseBannerAd {
 
         final long currentTimeMillis = System.currentTimeMillis();
         final long showAdTimeGap = currentTimeMillis - BeldedorAdsSdk.getInitTimestamp();
-        if (showAdTimeGap >= mConfig.getShowConfig().getShowDelay()) {
-            AdLog.debug("BannerAd: " + mPlacement + ": 可以显示，设置视图可见");
+        if (showAdTimeGap >= mConfig.getManager().getShowTime()) {
+            AdLog.logDebug("BannerAd: " + mPlacement + ": 可以显示，设置视图可见");
             AdLog.logInfo("横幅广告: " + mPlacement + "达到显示条件");
             mParentView.setVisibility(View.VISIBLE);
         } else {
-            AdLog.debug("BannerAd: " + mPlacement + ": 没达到显示条件，设置视图不可见");
+            AdLog.logDebug("BannerAd: " + mPlacement + ": 没达到显示条件，设置视图不可见");
             AdLog.logInfo("横幅广告: " + mPlacement + "没达到显示条件");
             mParentView.setVisibility(View.GONE);
         }
         } catch (Exception e) {
             AdLog.errorPlain(e.getMessage());
-            TrackingReporter.getInstance().reportError("BannerAd getBannerView: " + e.getMessage());
+            TrackingReporter.create().reportException("BannerAd getBannerView: " + e.getMessage());
         }
 
         return mParentView;

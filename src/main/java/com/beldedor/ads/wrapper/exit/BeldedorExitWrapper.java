@@ -32,7 +32,7 @@ public class BeldedorExitWrapper {
      * Holds the application context rather than the one passed in, so no Activity is kept by this
      * wrapper.
      */
-    protected BeldedorExitWrapper(Context context) {
+    public BeldedorExitWrapper(Context context) {
         mContext = context.getApplicationContext();
     }
 

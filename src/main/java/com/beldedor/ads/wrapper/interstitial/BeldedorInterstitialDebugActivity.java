@@ -73,7 +73,7 @@ public class BeldedorInterstitialDebugActivity extends Activity {
 		List<String> placements = new ArrayList<String>();
 		// Without loaded configs there is nothing to list, so it shows a toast and closes. The
 		// refresh loop is never started in that case.
-		if (configs != null) {
+		if (configs != null && !configs.isEmpty()) {
 			// Rows follow the key order of the returned map. The list is taken once and does not
 			// change while the screen is open.
 			placements.addAll(configs.keySet());

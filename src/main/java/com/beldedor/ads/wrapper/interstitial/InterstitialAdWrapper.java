@@ -55,7 +55,7 @@ public class InterstitialAdWrapper {
                 // A null adapter or null aff info throws here. The app listener above has already
                 // been notified, so only the tracking event is lost.
                 params.put("__aff_info", mInterstitialAdapter.getAffInfo().label);
-                params.put("__ad_id", mConfig.getAdId());
+                params.put("__ad_id", mConfig.getPlacement());
                 TrackingReporter.create().setEventName("_NEW_IL_SHOWOK").addParams(params).sendEventAndRetry();
 
             } catch (Exception e) {
@@ -75,7 +75,7 @@ public class InterstitialAdWrapper {
             try {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__aff_info", mInterstitialAdapter.getAffInfo().label);
-                params.put("__ad_id", mConfig.getAdId());
+                params.put("__ad_id", mConfig.getPlacement());
                 TrackingReporter.create().setEventName("_NEW_IL_CLICK").addParams(params).sendEventAndRetry();
 
             } catch (Exception e) {
@@ -92,7 +92,7 @@ public class InterstitialAdWrapper {
             }
 
             // 判断是否弹移除广告提示
-            if (mContext != null && mConfig != null && mConfig.isShowRemoveAdMessage()) {
+            if (mContext != null && mConfig != null && mConfig.isShowCloseButton()) {
                 // 移除广告提示：每天最多弹一次
                 long lastShowMills = PrefsStore.getLong2(mContext, KEY_SHOW_AD_REMOVE_MSG_MILLS);
                 // The remove-ad prompt shows at most once per calendar day in the device time
@@ -115,7 +115,7 @@ public class InterstitialAdWrapper {
                 // cleared and the reload is started below.
                 HashMap<String, String> params = new HashMap<>();
                 params.put("__aff_info", mInterstitialAdapter.getAffInfo().label);
-                params.put("__ad_id", mConfig.getAdId());
+                params.put("__ad_id", mConfig.getPlacement());
                 TrackingReporter.create().setEventName("_NEW_IL_CLOSE").addParams(params).sendEventAndRetry();
 
             } catch (Exception e) {
@@ -184,7 +184,7 @@ public class InterstitialAdWrapper {
 
 
             // 是否还没到指定时间
-            TriggerParam showParam = mConfig.getTriggerParam();
+            TriggerParam showParam = mConfig.getManager();
             // Warm-up gate: milliseconds since SDK init are compared with the show time. Example:
             // showTime 30000 and a call 10000 ms after init returns false even when an ad is
             // cached. The gate runs before any peek.
@@ -311,7 +311,7 @@ public class InterstitialAdWrapper {
                             HashMap<String, String> params = new HashMap<>();
                             params.put("__aff_info", mInterstitialAdapter.getAffInfo().label);
                             // This event uses the placement as __ad_id, while the listener events
-                            // use mConfig.getAdId().
+                            // use mConfig.getPlacement().
                             params.put("__ad_id", mPlacement);
                             TrackingReporter.create().setEventName("_NEW_IL_SHOW").addParams(params).sendEventAndRetry();
                         }

@@ -201,7 +201,7 @@ public class BeldedorRewardVideoDebugActivity extends Activity {
         if (placementConfig != null) {
             strategy = RequestStrategyFactory.getStrategy(placementConfig);
 
-            ArrayList<AffiliateInfo> affiliateInfoArrayList = placementConfig.getAffiliateInfos();
+            ArrayList<AffiliateInfo> affiliateInfoArrayList = placementConfig.getAdapters();
             unionNames.clear();
             if (affiliateInfoArrayList != null && !affiliateInfoArrayList.isEmpty()) {
                 for (AffiliateInfo affInfo : affiliateInfoArrayList) {

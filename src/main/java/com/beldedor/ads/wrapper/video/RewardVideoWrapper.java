@@ -40,7 +40,7 @@ public class RewardVideoWrapper {
 	 * exception is logged and swallowed, so mConfig and mRequest may stay null. show() then
 	 * returns early until isReady() has set a config.
 	 */
-	protected RewardVideoWrapper(Activity context) {
+	public RewardVideoWrapper(Activity context) {
 		mContext = context;
 		try {
 			mConfig = OnlineConfig.getInstance().getRewardedVideoConfig(AdFormat.REWARDVIDEO + "_rewarded_video");
@@ -111,7 +111,7 @@ public class RewardVideoWrapper {
 				mRequest.load(mContext);
 			}
 
-			TriggerParam triggerParam = mConfig.getTriggerParam();
+			TriggerParam triggerParam = mConfig.getManager();
 			if (triggerParam != null) {
 				long showTime = triggerParam.getShowTime();
 				// No video counts as ready until showTime ms have passed since SDK init.
@@ -173,7 +173,7 @@ public class RewardVideoWrapper {
 			}
 			try {
 				HashMap<String, String> map = new HashMap<>();
-				map.put("__aff_info", mRewardVideoAdapter.getAffInfo().affInfo);
+				map.put("__aff_info", mRewardVideoAdapter.getAffInfo().label);
 				map.put("__ad_id", mPlacement);
 				map.put("__cp_ad_id", mCpPlacement);
 				TrackingReporter.create()
@@ -216,7 +216,7 @@ public class RewardVideoWrapper {
 								mAdListener.onVideoAdReward();
 							}
 							HashMap<String, String> map = new HashMap<>();
-							map.put("__aff_info", mRewardVideoAdapter.getAffInfo().affInfo);
+							map.put("__aff_info", mRewardVideoAdapter.getAffInfo().label);
 							map.put("__ad_id", mPlacement);
 							map.put("__cp_ad_id", mCpPlacement);
 							TrackingReporter.create()
@@ -229,7 +229,7 @@ public class RewardVideoWrapper {
 								mAdListener.onVideoAdDontReward("Video watched time too short");
 							}
 							HashMap<String, String> map = new HashMap<>();
-							map.put("__aff_info", mRewardVideoAdapter.getAffInfo().affInfo);
+							map.put("__aff_info", mRewardVideoAdapter.getAffInfo().label);
 							map.put("__ad_id", mPlacement);
 							map.put("__cp_ad_id", mCpPlacement);
 							TrackingReporter.create()
@@ -238,7 +238,7 @@ public class RewardVideoWrapper {
 									.sendEventAndRetry();
 						}
 						HashMap<String, String> map = new HashMap<>();
-						map.put("__aff_info", mRewardVideoAdapter.getAffInfo().affInfo);
+						map.put("__aff_info", mRewardVideoAdapter.getAffInfo().label);
 						map.put("__ad_id", mPlacement);
 						map.put("__cp_ad_id", mCpPlacement);
 						TrackingReporter.create()
@@ -267,7 +267,7 @@ public class RewardVideoWrapper {
 
 			try {
 				HashMap<String, String> map = new HashMap<>();
-				map.put("__aff_info", mRewardVideoAdapter.getAffInfo().affInfo);
+				map.put("__aff_info", mRewardVideoAdapter.getAffInfo().label);
 				map.put("__ad_id", mPlacement);
 				map.put("__cp_ad_id", mCpPlacement);
 				TrackingReporter.create()
@@ -324,13 +324,13 @@ public class RewardVideoWrapper {
 						// isReady() re-peeks and may replace mRewardVideoAdapter and attach the
 						// listener to the new one. The adapter shown is the one it picked.
 						if (mRewardVideoAdapter != null && isReady()) {
-							AdLog.logInfoIfDebug("视频广告展示,联盟：" + mRewardVideoAdapter.getAffInfo().unionName);
+							AdLog.logInfoIfDebug("视频广告展示,联盟：" + mRewardVideoAdapter.getAffInfo().networkName);
 							mRewardVideoAdapter.show();
 							// Recorded after show() so TriggerHelper counts this display towards
 							// its limits.
 							TriggerHelper.recordShow(mConfig);
 							HashMap<String, String> map = new HashMap<>();
-							map.put("__aff_info", mRewardVideoAdapter.getAffInfo().affInfo);
+							map.put("__aff_info", mRewardVideoAdapter.getAffInfo().label);
 							map.put("__ad_id", mPlacement);
 							map.put("__cp_ad_id", mCpPlacement);
 							TrackingReporter.create()

@@ -89,7 +89,7 @@ public class InnerListAd {
             int total = 0;
             for (InnerAdItem adInfo : candidates) {
                 total += adInfo.weight;
-                if (randomVal <= total) {
+                if (randomVal < total) {
                     randomAdInfo = adInfo;
                     break;
                 }

@@ -128,7 +128,7 @@ public class InnerSingleExitAd {
 			int currentNum = 0;
 			for (InnerAdItem item : adInfos) {
 				currentNum += item.weight;
-				if (randomNum <= currentNum) {
+				if (randomNum < currentNum) {
 					result = item;
 					break;
 				}
@@ -165,7 +165,7 @@ public class InnerSingleExitAd {
 			// is showing.
 			if (adInfo == null || horizontalBitmap == null || verticalBitmap == null) {
 				if (listener != null) {
-					listener.onLoadFailed(0);
+					listener.onError(0);
 				}
 			} else {
 				// loaded is set to true only when a listener is present; without one it stays

@@ -108,7 +108,7 @@ public class InnerSingleExitAdActivity extends Activity implements View.OnClickL
 	@Override
 	public void onBackPressed() {
 		if (listener != null) {
-			listener.onExitCancelled();
+			listener.onCancel();
 		}
 		// The listener hears the cancel before super finishes the activity.
 		super.onBackPressed();
@@ -165,7 +165,7 @@ public class InnerSingleExitAdActivity extends Activity implements View.OnClickL
 		// a switch.
 		if (viewId == AdSdkUtils.getResourceId(this, "id", PREFIX + "_image")) {
 			// The click tracking is sent before the ad link is opened.
-			HttpRequest.sendAdClickEvent(adInfo.clickTracking);
+			HttpRequest.sendAdClickEvent(adInfo.clickTrackingUrl);
 
 			// 打开广告链接
 			Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -189,17 +189,17 @@ public class InnerSingleExitAdActivity extends Activity implements View.OnClickL
 			Intent intent = new Intent(this, AppsAdsActivity.class);
 			startActivity(intent);
 			if (listener != null) {
-				listener.onMoreClicked();
+				listener.onClickMore();
 			}
 		} else if (viewId == AdSdkUtils.getResourceId(this, "id", PREFIX + "_button_yes")) {
 			if (listener != null) {
 				// The listener is called before finish; onClosed follows later from onDestroy.
-				listener.onExitConfirmed();
+				listener.onExit();
 			}
 			finish();
 		} else if (viewId == AdSdkUtils.getResourceId(this, "id", PREFIX + "_button_cancel")) {
 			if (listener != null) {
-				listener.onExitCancelled();
+				listener.onCancel();
 			}
 			finish();
 		}

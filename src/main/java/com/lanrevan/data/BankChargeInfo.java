@@ -1,0 +1,7 @@
+package com.lanrevan.data;
+
+/**
+ * Bank charge settings. Nothing fills it yet.
+ */
+public class BankChargeInfo {
+}

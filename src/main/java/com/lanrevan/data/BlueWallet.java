@@ -1,0 +1,7 @@
+package com.lanrevan.data;
+
+/**
+ * Wallet settings. Nothing fills it yet.
+ */
+public class BlueWallet {
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Unity Ads SDK, not the real SDK.
+package com.unity3d.ads.mediation;
+
+import com.unity3d.ads.UnityAds;
+
+/**
+ * Stand-in for Unity Ads' listener, not the real Unity Ads SDK. Events come on the main thread.
+ */
+public interface IUnityAdsExtendedListener {
+    void onUnityAdsReady(String placementId);
+
+    void onUnityAdsStart(String placementId);
+
+    void onUnityAdsFinish(String placementId, UnityAds.FinishState result);
+
+    void onUnityAdsError(UnityAds.UnityAdsError error, String message);
+
+    void onUnityAdsClick(String placementId);
+
+    void onUnityAdsPlacementStateChanged(String placementId, UnityAds.PlacementState oldState,
+            UnityAds.PlacementState newState);
+}
