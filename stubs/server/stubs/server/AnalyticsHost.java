@@ -28,8 +28,10 @@ import org.json.JSONObject;
  * <li>POST /upload?pid=..&amp;cid=..&amp;uid=.. (body: records of ConsentChecker.encodeEvent joined
  * without separator): keeps one JSON per event in channel "analytics_events" ({"type", "date",
  * "net", "key", "value" decoded from the Encoder's Base64, "uid", "pid", "cid"}) and answers
- * {"content":"ok","date":server clock}.</li>
- * <li>POST /referrer (JSON body): kept in channel "analytics_referrer", answers "ok".</li>
+ * {"content":"ok","date":server clock}. Every upload request also keeps its number of records in
+ * channel "analytics_uploads" ("refused" when refused).</li>
+ * <li>POST /referrer (JSON body): kept in channel "analytics_referrer" (refused ones with
+ * "refused": true), answers "ok".</li>
  * </ul>
  * Settings read from server.config: "analytics_refuse" ("1", "true" or "all" refuses every request;
  * otherwise the requests whose name it contains: "register", "upload", "referrer"),
@@ -82,6 +84,7 @@ public class AnalyticsHost implements HostHandler {
 
     private String upload(StubServer server, String query, String text) throws Exception {
         if (refuses(server, "upload")) {
+            server.keep("analytics_uploads", "refused");
             return new JSONObject().put("content", "refused").toString();
         }
         Map<String, String> params = parseQuery(query);
@@ -105,11 +108,13 @@ public class AnalyticsHost implements HostHandler {
         for (JSONObject event : events) {
             server.keep("analytics_events", event.toString());
         }
+        server.keep("analytics_uploads", String.valueOf(events.size()));
         return new JSONObject().put("content", "ok").put("date", System.currentTimeMillis() + clockOffset(server)).toString();
     }
 
-    private String referrer(StubServer server, String text) {
+    private String referrer(StubServer server, String text) throws Exception {
         if (refuses(server, "referrer")) {
+            server.keep("analytics_referrer", new JSONObject(text).put("refused", true).toString());
             return "refused";
         }
         server.keep("analytics_referrer", text);

@@ -48,11 +48,11 @@ public final class SdkTestSupport {
     }
 
     /**
-     * Runs the main looper and waits until cond holds (at most 20 s).
+     * Runs the main looper and waits until cond holds (at most 60 s: a first start on a busy machine is slow).
      */
     public static void waitFor(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
+        // Counted in real sleeps: Robolectric's clock stands still while the test waits.
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) {
                 return;

@@ -47,6 +47,8 @@ public class VungleInterstitialAd extends BaseInterstitialAd {
             // Turning incentivized off makes the ad play as an interstitial rather than a rewarded
             // video.
             vunglePub.getGlobalAdConfig().setIncentivized(false);
+            // The reward video adapter shares VunglePub and may have set its own listeners since.
+            vunglePub.setEventListeners(eventListener);
             vunglePub.playAd();
         }
     }
@@ -113,9 +115,10 @@ public class VungleInterstitialAd extends BaseInterstitialAd {
     @Override
     public void load(LoadCallback callback) {
         loadCallback = callback;
-        // When an ad is already playable, success is reported at once and lastLoadTime keeps its
-        // earlier value.
+        // When an ad is already playable, success is reported at once and starts the validity
+        // window (another adapter of VunglePub may have taken its playable change).
         if (initialized && isReady()) {
+            lastLoadTime = System.currentTimeMillis();
             if (loadCallback != null) {
                 loadCallback.onLoaded();
             }

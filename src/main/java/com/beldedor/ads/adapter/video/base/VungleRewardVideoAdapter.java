@@ -51,6 +51,8 @@ public class VungleRewardVideoAdapter extends RewardVideoAdapter {
         }
         // Marks each play as incentivized before starting it.
         vunglePub.getGlobalAdConfig().setIncentivized(true);
+        // The interstitial adapter shares VunglePub and may have set its own listeners since.
+        vunglePub.setEventListeners(listener3);
         vunglePub.playAd();
     }
 
@@ -77,9 +79,10 @@ public class VungleRewardVideoAdapter extends RewardVideoAdapter {
     @Override
     public void load(LoadCallback callback) {
         loadCallback = callback;
-        // Once init has succeeded and an ad is playable, this reports loaded at once without
-        // touching lastLoadTime.
+        // Once init has succeeded and an ad is playable, this reports loaded at once and starts
+        // the validity window (another adapter of VunglePub may have taken its playable change).
         if (initialized && isReady()) {
+            lastLoadTime = System.currentTimeMillis();
             if (callback != null) {
                 callback.onLoaded();
             }
