@@ -29,13 +29,13 @@ import org.json.JSONObject;
 public class ConsentChecker {
 
     /**
-     * Host app setting (bool, or string "true"/"false"): whether the user consents to analytics.
+     * Host app setting (bool): whether the user consents to analytics.
      * Without it consent is granted.
      */
     private static final String SETTING_CONSENT = "ad_analytics_consent";
 
     /**
-     * Host app setting (bool, or string "true"/"false"): the host integrates the Hola statistics
+     * Host app setting (bool): the host integrates the Hola statistics
      * SDK, which then gets the events instead of the SDK's own channel. Without it the own
      * channel is used.
      */
@@ -198,23 +198,15 @@ public class ConsentChecker {
     }
 
     /**
-     * Reads a host app setting by name, as a bool resource or else a string resource ("true" or
-     * "1" is true). Gives defaultValue when the host defines neither.
+     * Reads a host app setting by name, a bool resource; gives defaultValue when the host app
+     * does not define it.
      */
     private static boolean hostSetting(Context context, String name, boolean defaultValue) {
         try {
             int id = AdSdkUtils.getResourceId(context, "bool", name);
-            if (id != 0) {
-                return context.getResources().getBoolean(id);
-            }
-            id = AdSdkUtils.getResourceId(context, "string", name);
-            if (id != 0) {
-                String value = context.getResources().getString(id).trim();
-                return "true".equalsIgnoreCase(value) || "1".equals(value);
-            }
+            return id == 0 ? defaultValue : context.getResources().getBoolean(id);
         } catch (Exception e) {
-            e.printStackTrace();
+            return defaultValue;
         }
-        return defaultValue;
     }
 }

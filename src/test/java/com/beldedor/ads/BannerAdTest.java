@@ -51,6 +51,7 @@ public class BannerAdTest {
 
     @Before
     public void setUp() {
+        freshProcess();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

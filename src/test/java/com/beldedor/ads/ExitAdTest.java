@@ -19,20 +19,15 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.beldedor.ads.adapter.exit.impl.ListExitAdapter;
-import com.beldedor.ads.adapter.exit.impl.SingleExitAdapter;
 import com.beldedor.ads.adapter.exit.inner.AppsAdsActivity;
 import com.beldedor.ads.adapter.exit.inner.list.InnerListExitAdActivity;
 import com.beldedor.ads.adapter.exit.inner.single.InnerSingleExitAdActivity;
 import com.beldedor.ads.manager.config.AdConfig;
-import com.beldedor.ads.manager.strategy.RequestStrategyFactory;
 import com.beldedor.ads.storage.FileStore;
-import com.beldedor.ads.storage.ResourceDownloader;
 import com.beldedor.ads.wrapper.exit.BeldedorExitAdListener;
 import com.beldedor.ads.wrapper.exit.BeldedorExitWrapper;
 import com.beldedor.testsupport.StubServerRule;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -47,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -62,26 +56,8 @@ public class ExitAdTest {
     private final List<String> heard = new ArrayList<>();
 
     @Before
-    public void setUp() throws Exception {
-        freshSdkState();
-    }
-
-    /**
-     * The process-wide objects a host app makes once (the downloader's queue, the shared exit
-     * adapters built with the first context, the strategies' ready ads, AdConfig's ad list) start
-     * anew, as in a new process.
-     */
-    static void freshSdkState() throws Exception {
-        // As on a device, a missing or undecodable file decodes to null (Robolectric's legacy
-        // graphics would make up a bitmap).
-        ShadowBitmapFactory.setAllowInvalidImageData(false);
-        for (Class<?> c : new Class<?>[] {ResourceDownloader.class, SingleExitAdapter.class,
-                ListExitAdapter.class, AdConfig.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        RequestStrategyFactory.strategies.clear();
+    public void setUp() {
+        freshProcess();
     }
 
     @Test

@@ -34,8 +34,8 @@ public class InnerResourceDownloadTest {
     public StubServerRule stub = new StubServerRule();
 
     @Before
-    public void setUp() throws Exception {
-        ExitAdTest.freshSdkState();
+    public void setUp() {
+        freshProcess();
     }
 
     @Test

@@ -12,22 +12,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.beldedor.ads.adapter.interstitial.base.VungleInterstitialAd;
 import com.beldedor.ads.adapter.interstitial.fbn.FbnInterstitialActivity;
 import com.beldedor.ads.adapter.interstitial.inner.InnerInterstitialActivity;
 import com.beldedor.ads.adapter.model.AdFormat;
-import com.beldedor.ads.adapter.video.base.VungleRewardVideoAdapter;
 import com.beldedor.ads.manager.adtypes.OnlineConfig;
 import com.beldedor.ads.manager.strategy.RequestStrategyFactory;
 import com.beldedor.ads.storage.FileStore;
-import com.beldedor.ads.storage.ResourceDownloader;
 import com.beldedor.ads.wrapper.interstitial.BeldedorInterstitialAdListener;
 import com.beldedor.ads.wrapper.interstitial.BeldedorInterstitialDialogActivity;
 import com.beldedor.ads.wrapper.interstitial.InterstitialAdWrapper;
 import com.beldedor.ads.wrapper.video.RewardVideoWrapper;
 import com.beldedor.testsupport.StubServerRule;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,23 +52,8 @@ public class InterstitialAdTest {
     public StubServerRule stub = new StubServerRule();
 
     @Before
-    public void freshStrategies() throws Exception {
-        fresh();
-    }
-
-    /**
-     * The strategies, the Vungle adapters and the download queue are process-wide and keep the
-     * adapters, Application and downloads of the test that made them (a device has one
-     * Application per process).
-     */
-    static void fresh() throws Exception {
-        RequestStrategyFactory.strategies.clear();
-        // The download queue too: a test that ended mid-download leaves it waiting for good.
-        for (Class<?> c : new Class<?>[] {VungleInterstitialAd.class, VungleRewardVideoAdapter.class, ResourceDownloader.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+    public void freshStrategies() {
+        freshProcess();
     }
 
     @Test

@@ -36,8 +36,8 @@ public class InterstitialDebugTest {
     public StubServerRule stub = new StubServerRule();
 
     @Before
-    public void freshStrategies() throws Exception {
-        fresh();
+    public void freshStrategies() {
+        freshProcess();
     }
 
     @Test

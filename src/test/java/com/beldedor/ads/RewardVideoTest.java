@@ -12,9 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldedor.ads.adapter.model.AdFormat;
-import com.beldedor.ads.adapter.video.base.MobvistaRewardVideoAdapter;
-import com.beldedor.ads.adapter.video.base.UnityRewardVideoAdapter;
-import com.beldedor.ads.adapter.video.base.VungleRewardVideoAdapter;
 import com.beldedor.ads.manager.strategy.RequestStrategyFactory;
 import com.beldedor.ads.wrapper.video.BeldedorRewardVideoAdListener;
 import com.beldedor.ads.wrapper.video.BeldedorRewardVideoDebugActivity;
@@ -35,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ads.StandInAdActivity;
 
@@ -59,11 +55,7 @@ public class RewardVideoTest {
      */
     @Before
     public void setUp() {
-        for (Class<?> adapter : new Class<?>[] {MobvistaRewardVideoAdapter.class,
-                UnityRewardVideoAdapter.class, VungleRewardVideoAdapter.class}) {
-            ReflectionHelpers.setStaticField(adapter, "instance", null);
-        }
-        RequestStrategyFactory.strategies.remove(KEY);
+        freshProcess();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

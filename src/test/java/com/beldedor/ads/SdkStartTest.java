@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 
@@ -46,16 +45,12 @@ public class SdkStartTest {
     private StubServer server;
 
     /**
-     * Each test is a new start of the host app: the sandbox keeps the SDK's singletons, so the
-     * config holder (with its retry count), the preload strategies and the A/B account go.
+     * Each test is a new start of the host app (the config holder keeps its retry count).
      */
     @Before
-    public void freshProcess() {
+    public void setUp() {
         server = stub.server();
-        ReflectionHelpers.setStaticField(OnlineConfig.class, "instance", null);
-        OnlineConfig.localDefault = false;
-        RequestStrategyFactory.strategies.clear();
-        ReflectionHelpers.setStaticField(AbtConfigManager.class, "gameAccountId", null);
+        freshProcess();
     }
 
     @Test

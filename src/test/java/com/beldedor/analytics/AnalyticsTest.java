@@ -56,6 +56,7 @@ public class AnalyticsTest {
     @Before
     public void setUp() throws Exception {
         server = stub.server();
+        freshProcess();
         resetChannel();
     }
 
@@ -173,9 +174,7 @@ public class AnalyticsTest {
     public void installIsReportedOncePerInstallRetriedOnSchedule() throws Exception {
         server.setConfig("analytics_refuse", "referrer");
         startSdk(server);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         advance(9500);
-        String diag = "after first advance: reg=" + server.kept("analytics_register").size() + " UR=" + DataStore.getString(app(), "_UR") + " uid=" + DataStore.getString(app(), "userId");
         assertEquals(0, kept("analytics_referrer").size());
         advance(800);
         assertEquals(1, kept("analytics_referrer").size());
@@ -194,15 +193,13 @@ public class AnalyticsTest {
         assertEquals(3, kept("analytics_referrer").size());
 
         // The next launch of the same install does not report it again (nor registers again).
-        diag += " db=" + dbPath() + " app=" + System.identityHashCode(app()) + " ctx=" + System.identityHashCode(com.beldedor.ads.BeldedorBaseSdk.getContext()) + " before relaunch: reg=" + server.kept("analytics_register").size() + " UR=" + DataStore.getString(app(), "_UR") + " uid=" + DataStore.getString(app(), "userId");
         flushWorker();
         resetChannel();
         BeldedorAdsSdk.init(app());
         waitFor("the channel restarted", () -> handler() != null);
         advance(11000);
-        diag += " newdb=" + dbPath();
         assertEquals(3, kept("analytics_referrer").size());
-        assertEquals(diag + server.kept("analytics_register").toString(), 1, kept("analytics_register").size());
+        assertEquals(server.kept("analytics_register").toString(), 1, kept("analytics_register").size());
     }
 
     @Test
@@ -253,16 +250,6 @@ public class AnalyticsTest {
     }
 
     // ---- helpers ----
-
-    private static String dbPath() {
-        try {
-            Object inst = field(ChannelProvider.class, "instance").get(null);
-            android.database.sqlite.SQLiteOpenHelper h = (android.database.sqlite.SQLiteOpenHelper) field(ChannelProvider.class, "dbHelper").get(inst);
-            return h.getReadableDatabase().getPath();
-        } catch (Exception e) {
-            return e.toString();
-        }
-    }
 
     /**
      * The channel is a process singleton: drop it (and stop its thread) so each test starts its

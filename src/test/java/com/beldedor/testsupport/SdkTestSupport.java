@@ -14,6 +14,17 @@ import android.os.Parcel;
 
 
 import com.beldedor.ads.BeldedorAdsSdk;
+import com.beldedor.ads.adapter.exit.impl.ListExitAdapter;
+import com.beldedor.ads.adapter.exit.impl.SingleExitAdapter;
+import com.beldedor.ads.adapter.interstitial.base.VungleInterstitialAd;
+import com.beldedor.ads.adapter.video.base.MobvistaRewardVideoAdapter;
+import com.beldedor.ads.adapter.video.base.UnityRewardVideoAdapter;
+import com.beldedor.ads.adapter.video.base.VungleRewardVideoAdapter;
+import com.beldedor.ads.manager.adtypes.OnlineConfig;
+import com.beldedor.ads.manager.config.AdConfig;
+import com.beldedor.ads.manager.strategy.RequestStrategyFactory;
+import com.beldedor.ads.request.AbtConfigManager;
+import com.beldedor.ads.storage.ResourceDownloader;
 import com.beldedor.ads.tool.AdSdkUtils;
 import com.beldedor.ads.tool.PrefsStore;
 
@@ -31,6 +42,8 @@ import java.util.zip.ZipOutputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 
@@ -76,6 +89,25 @@ public final class SdkTestSupport {
             fail("worker did not run");
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * What a new process of the host app starts with. Robolectric keeps one class loader for all
+     * tests, so the SDK's singletons would otherwise keep an earlier test's Application, config,
+     * ads and download queue (the analytics tests start their channel afresh themselves). As on a
+     * device, a missing image decodes to null.
+     */
+    public static void freshProcess() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ReflectionHelpers.setStaticField(OnlineConfig.class, "instance", null);
+        OnlineConfig.localDefault = false;
+        RequestStrategyFactory.strategies.clear();
+        ReflectionHelpers.setStaticField(AbtConfigManager.class, "gameAccountId", null);
+        for (Class<?> singleton : new Class<?>[] {AdConfig.class, ResourceDownloader.class,
+                SingleExitAdapter.class, ListExitAdapter.class, VungleInterstitialAd.class,
+                MobvistaRewardVideoAdapter.class, UnityRewardVideoAdapter.class, VungleRewardVideoAdapter.class}) {
+            ReflectionHelpers.setStaticField(singleton, "instance", null);
+        }
     }
 
     /**

@@ -6,12 +6,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 /**
- * Reads a whole response body and always disconnects afterwards. The connection is held in a
- * static field, so each new instance replaces it.
+ * Reads a whole response body and always disconnects afterwards.
  */
 public class ConnectionReader
 {
-	private static HttpURLConnection connection = null;
+	private HttpURLConnection connection = null;
 	/**
 	 * A null connection is rejected here, so readBody and disconnect never see null from this
 	 * constructor.
