@@ -8,6 +8,9 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Stand-in support, not part of any real SDK: helpers shared by the stand-ins of the outside ad
  * networks (stubs/src). A network's results arrive later on the main looper, as a real network's
@@ -24,6 +27,20 @@ public final class StandIn {
      */
     public static void post(Runnable task) {
         new Handler(Looper.getMainLooper()).post(task);
+    }
+
+    /**
+     * How long a banner's load takes for an ad unit or placement id, in ms (none unless set): a
+     * run sets it to have one network answer later than another, as real networks do.
+     */
+    public static final Map<String, Long> LATENCY = new ConcurrentHashMap<>();
+
+    /**
+     * Runs a banner's load result on the main looper after the id's latency.
+     */
+    public static void post(String id, Runnable task) {
+        Long latency = LATENCY.get(String.valueOf(id));
+        new Handler(Looper.getMainLooper()).postDelayed(task, latency == null ? 0 : latency);
     }
 
     /**

@@ -43,7 +43,7 @@ public class AdView extends FrameLayout implements Ad {
     @Override
     public void loadAd() {
         final boolean hasId = !TextUtils.isEmpty(placementId);
-        StandIn.post(new Runnable() {
+        StandIn.post(placementId, new Runnable() {
             @Override
             public void run() {
                 loaded = hasId;

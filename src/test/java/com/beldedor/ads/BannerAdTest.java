@@ -34,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import stubs.ads.StandIn;
+
 /**
  * Banner and rectangle ads (issue 8, jobs 1 and 2) through the AdMob and Facebook stand-ins.
  * Placements are named per test: the analytics store outlives a test in the shared sandbox.
@@ -59,20 +61,29 @@ public class BannerAdTest {
     public void bannerShowsFirstNetworkInOrderAndReportsItsEvents() throws Exception {
         start("{\"banner\":{\"t8_top\":" + placement(0, 0, ADMOB, FACEBOOK) + "},"
                 + "\"rectangle\":{\"t8_rect\":" + placement(0, 0, ADMOB) + "}}", null);
+        // admob, first in the config, answers a second after facebook
+        StandIn.LATENCY.put("ca-app-pub-0/1", 1000L);
         StandardBannerAd banner = listen(new StandardBannerAd(activity, "t8_top"));
         ViewGroup container = (ViewGroup) banner.getBannerView();
         assertSame(container, banner.getBannerView());
+        try {
+            waitFor("facebook shown", () -> container.getChildCount() == 1);
+            assertTrue(container.getChildAt(0) instanceof com.facebook.ads.AdView);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        } finally {
+            StandIn.LATENCY.clear();
+        }
 
         waitFor("both networks loaded", () -> stored("_NEW_BRA_LOADOK", "t8_top").size() == 2);
         assertEquals("a network load each plus the placement's", 3, stored("_NEW_BRA_LOAD", "t8_top").size());
         assertEquals(1, container.getChildCount());
         View shown = container.getChildAt(0);
-        assertTrue("admob is first in the config", shown instanceof com.google.android.gms.ads.AdView);
+        assertTrue("admob replaces the lower facebook", shown instanceof com.google.android.gms.ads.AdView);
         assertEquals(View.VISIBLE, container.getVisibility());
 
         shown.performClick();
-        assertEquals(List.of("displayed", "clicked"), heard);
-        waitFor("show and click reported", () -> reportedFor("_NEW_BRA_SHOW", "t8_top") == 1
+        assertEquals(List.of("displayed", "displayed", "clicked"), heard);
+        waitFor("shows and click reported", () -> reportedFor("_NEW_BRA_SHOW", "t8_top") == 2
                 && reportedFor("_NEW_BRA_CLICK", "t8_top") == 1);
 
         ViewGroup rect = (ViewGroup) new RectangleBannerAd(activity, "t8_rect").getBannerView();

@@ -55,7 +55,7 @@ public class AdView extends FrameLayout {
 
     public void loadAd(AdRequest request) {
         final boolean hasId = !TextUtils.isEmpty(adUnitId);
-        StandIn.post(new Runnable() {
+        StandIn.post(adUnitId, new Runnable() {
             @Override
             public void run() {
                 loaded = hasId;
