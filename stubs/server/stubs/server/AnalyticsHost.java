@@ -1,3 +1,4 @@
+// Part of the stub server (stubs/), standing in for the SDK's analytics server; not the real server.
 package stubs.server;
 
 import java.net.URLDecoder;

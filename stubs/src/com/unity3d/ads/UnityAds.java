@@ -6,20 +6,26 @@ import android.text.TextUtils;
 
 import com.unity3d.ads.mediation.IUnityAdsExtendedListener;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 import stubs.ads.StandIn;
 import stubs.ads.StandInAdActivity;
 
 /**
- * Stand-in for Unity Ads, not the real Unity Ads SDK. The stand-in game has one placement,
- * {@link #PLACEMENT} ("rewardedVideo").
+ * Stand-in for Unity Ads, not the real Unity Ads SDK. The stand-in game has every non-empty
+ * placement; its default one is {@link #PLACEMENT} ("rewardedVideo").
  * <ul>
  * <li>initialize(activity, gameId, listener) keeps the listener. Later on the main looper, a
- * non-empty game id makes the placement ready (onUnityAdsPlacementStateChanged, then
- * onUnityAdsReady("rewardedVideo")); an empty one reports onUnityAdsError(INVALID_ARGUMENT).
- * Each initialize fetches again.</li>
- * <li>show(activity, placementId) with an empty id shows the placement. A placement that is not
- * ready reports onUnityAdsError(SHOW_ERROR). Otherwise the placement is used up (no longer ready)
- * and the stand-in ad screen (stubs.ads.StandInAdActivity) opens: opening reports
+ * non-empty game id makes every placement ready and announces the default one
+ * (onUnityAdsPlacementStateChanged, then onUnityAdsReady("rewardedVideo")); an empty one reports
+ * onUnityAdsError(INVALID_ARGUMENT). Each initialize fetches again, so used-up placements are
+ * ready again.</li>
+ * <li>isReady() asks about the default placement, isReady(placementId) about that one.</li>
+ * <li>show(activity, placementId) with an empty id shows the default placement. A placement that
+ * is not ready reports onUnityAdsError(SHOW_ERROR). Otherwise the placement is used up (no longer
+ * ready) and the stand-in ad screen (stubs.ads.StandInAdActivity) opens: opening reports
  * onUnityAdsStart, a tap onUnityAdsClick, closing onUnityAdsFinish with COMPLETED (closed with
  * "Done") or SKIPPED.</li>
  * </ul>
@@ -44,7 +50,9 @@ public final class UnityAds {
     private static final String PLACEMENT = "rewardedVideo";
 
     private static volatile IUnityAdsExtendedListener listener;
-    private static volatile boolean ready = false;
+    private static volatile boolean initialized = false;
+    /** The placements shown since the last initialize: no longer ready. */
+    private static final Set<String> usedUp = Collections.synchronizedSet(new HashSet<String>());
 
     private UnityAds() {
     }
@@ -63,8 +71,9 @@ public final class UnityAds {
                     }
                     return;
                 }
-                boolean wasReady = ready;
-                ready = true;
+                boolean wasReady = isReady();
+                initialized = true;
+                usedUp.clear();
                 if (l != null) {
                     if (!wasReady) {
                         l.onUnityAdsPlacementStateChanged(PLACEMENT, PlacementState.NOT_AVAILABLE,
@@ -76,13 +85,12 @@ public final class UnityAds {
         });
     }
 
-    /** Whether any placement is ready. */
     public static boolean isReady() {
-        return ready;
+        return isReady(PLACEMENT);
     }
 
     public static boolean isReady(String placementId) {
-        return PLACEMENT.equals(placementId) && ready;
+        return initialized && !TextUtils.isEmpty(placementId) && !usedUp.contains(placementId);
     }
 
     public static void show(Activity activity, String placementId) {
@@ -100,7 +108,7 @@ public final class UnityAds {
             });
             return;
         }
-        ready = false;
+        usedUp.add(placement);
         StandIn.post(new Runnable() {
             @Override
             public void run() {

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -98,10 +99,16 @@ public class ExitAdTest {
         open(InnerSingleExitAdActivity.class, shown).onBackPressed();
         assertEquals("[displayed, cancel, displayed, cancel]", heard.toString());
 
+        // Turned to landscape, the screen stays and re-lays its poster: one onDisplayed.
+        heard.clear();
+        ActivityController<InnerSingleExitAdActivity> turned = Robolectric.buildActivity(InnerSingleExitAdActivity.class, new Intent(shown)).setup();
+        screen = turned.get();
         RuntimeEnvironment.setQualifiers("+land");
-        screen = open(InnerSingleExitAdActivity.class, shown);
+        turned.configurationChange();
+        assertSame(screen, turned.get());
         poster = ((BitmapDrawable) ((ImageView) view(screen, "ad_inner_exit_single_image")).getDrawable()).getBitmap();
         assertEquals("landscape poster", 64, poster.getWidth());
+        assertEquals("[displayed]", heard.toString());
     }
 
     @Test

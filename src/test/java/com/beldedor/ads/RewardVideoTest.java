@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -112,7 +113,9 @@ public class RewardVideoTest {
 
     @Test
     public void eachNetworkPlaysThroughItsAdapter() throws Exception {
-        start("{\"min_reward_time\":0,\"show_order\":{\"mobvista\":\"1\",\"unity\":\"2\",\"vungle\":\"3\"}}");
+        JSONArray affs = config().getJSONObject("ads_config").getJSONObject("rewarded_video").getJSONArray("affs");
+        affs.getJSONObject(0).put("placement_id", "level_end_video"); // unity's own placement
+        start("{\"min_reward_time\":0,\"show_order\":{\"mobvista\":\"1\",\"unity\":\"2\",\"vungle\":\"3\"},\"affs\":" + affs + "}");
         int shows = 0;
         for (String network : new String[] {"mobvista", "unity", "vungle"}) {
             waitFor(network + " ready", () -> readyAds().containsKey(network) && wrapper.isReady());

@@ -72,7 +72,7 @@ public class InnerListAd {
 
     /**
      * Weighted pick. It draws a value below the weight total and returns the first candidate whose
-     * running total reaches that value.
+     * running total exceeds that value.
      */
     private InnerAdItem pickRandomAd() {
         if (candidates == null || candidates.isEmpty()) {
@@ -98,8 +98,8 @@ public class InnerListAd {
             AdLog.errorPlain(e.getMessage());
             TrackingReporter.create().reportException("InnerListExitAd getRandomAdInfo: " + e.getMessage());
         }
-        // Falls back to the first candidate if no running total reached the draw or an error
-        // occurred.
+        // Falls back to the first candidate if no running total exceeded the draw (only possible
+        // with a weight total of zero or less) or an error occurred.
         if (randomAdInfo == null) {
             randomAdInfo = candidates.get(0);
         }
