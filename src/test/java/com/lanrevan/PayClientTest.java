@@ -98,6 +98,11 @@ public class PayClientTest {
         assertEquals(UidHelper.getUid(activity), Client.getUid());
         assertEquals(500, PayRequest.getSafePrice("THB", "500"));
         assertEquals(0, PayRequest.getSafePrice("THB", "7"));
+        // TRF prices map to charge-list keys (stubs/data/pay.json's trfPriceList).
+        assertEquals(100, PayRequest.getSafePrice("TRF", "3"));
+        assertEquals(500, PayRequest.getSafePrice("TRF", "15"));
+        assertEquals(1000, PayRequest.getSafePrice("TRF", "30"));
+        assertEquals(0, PayRequest.getSafePrice("TRF", "100"));
 
         JSONObject request = configRequests().get(0);
         assertEquals("42", request.optString("productId"));

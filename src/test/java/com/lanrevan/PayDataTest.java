@@ -65,6 +65,7 @@ public class PayDataTest {
     @Test
     public void apiUrlsByCountryAndLocale() {
         assertEquals("http://api.paygate.example/charge/charge/getConfig", ApiUrls.getConfigUrl());
+        assertEquals("http://api.paygate.example/thaiCharge/service/getMsisdnByImsi", ApiUrls.getMsisdnByImsiUrl());
 
         BlueManager.apiUrlMap.put("TH", "http://th.example");
         BlueManager.apiUrlMap.put("VN", "http://vn.example");

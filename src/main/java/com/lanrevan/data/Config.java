@@ -10,14 +10,14 @@ public class Config {
     /** Telco name of Smartfren, as the DCB tips name the other telcos. */
     public static final String TELCO_NAME_SMARTFREN = "smartfren";
 
-    private static final String PAY_SERVER_HOST = "api.paygate.example";
+    private static final String PAY_SERVER_ADDRESS = "http://api.paygate.example";
     private static final int PAY_SERVER_PORT = 80;
 
     /**
-     * The pay server's host, without scheme.
+     * The pay server's address: its host with the scheme.
      */
     public static String getIp() {
-        return PAY_SERVER_HOST;
+        return PAY_SERVER_ADDRESS;
     }
 
     /**

@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -26,8 +27,10 @@ public class ClientHelper {
 	/**
 	 * Posts the device and ref values to ApiUrls.getConfigUrl() and returns the answer's status.
 	 * On "200" the answer's URLs go to BlueManager, its price list to Client.m_hashChargeList
-	 * (keyed by price) and its DCB info to Client.m_DcbInfo. A server that cannot be reached or
-	 * answers other than HTTP 200 or with no readable answer gives LoginResult.LOGIN_FAIL.
+	 * (keyed by price), its TRF price list (a TRF price to a charge-list key) to
+	 * Client.m_hashTRFPriceList and its DCB info to Client.m_DcbInfo. A server that cannot be
+	 * reached or answers other than HTTP 200 or with no readable answer gives
+	 * LoginResult.LOGIN_FAIL.
 	 */
 	public static String initPay(Activity activity, String imsi, String imei, String lan, String promotionId, String key, int netMode) {
 		Map<String, String> params = new LinkedHashMap<String, String>();
@@ -61,14 +64,7 @@ public class ClientHelper {
 			BlueManager.queryTransUrl = json.optString("queryTransUrl", null);
 			BlueManager.userCentreUrl = json.optString("userCentreUrl", null);
 			BlueManager.apiUrlMap.clear();
-			JSONObject urlMap = json.optJSONObject("apiUrlMap");
-			if (urlMap != null) {
-				Iterator<String> countries = urlMap.keys();
-				while (countries.hasNext()) {
-					String country = countries.next();
-					BlueManager.apiUrlMap.put(country, urlMap.getString(country));
-				}
-			}
+			putStrings(json.optJSONObject("apiUrlMap"), BlueManager.apiUrlMap);
 			
 			HashMap<String, PriceNode> chargeList = new HashMap<String, PriceNode>();
 			JSONArray priceList = json.optJSONArray("priceList");
@@ -80,11 +76,28 @@ public class ClientHelper {
 				}
 			}
 			Client.m_hashChargeList = chargeList;
+			HashMap<String, String> trfPriceList = new HashMap<String, String>();
+			putStrings(json.optJSONObject("trfPriceList"), trfPriceList);
+			Client.m_hashTRFPriceList = trfPriceList;
 			Client.m_DcbInfo = DcbInfo.parseDcbInfo(new RecListBag(json));
 			return status;
 		} catch (Exception e) {
 			DebugLog.error("initPay netMode=" + netMode + " failed: " + e);
 			return LoginResult.LOGIN_FAIL;
+		}
+	}
+
+	/**
+	 * Puts each name and string value of the JSON object into map; a missing object puts nothing.
+	 */
+	private static void putStrings(JSONObject object, Map<String, String> map) throws JSONException {
+		if (object == null) {
+			return;
+		}
+		Iterator<String> names = object.keys();
+		while (names.hasNext()) {
+			String name = names.next();
+			map.put(name, object.getString(name));
 		}
 	}
 }
