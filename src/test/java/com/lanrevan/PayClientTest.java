@@ -21,7 +21,6 @@ import com.lanrevan.util.common.UidHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -73,13 +72,10 @@ public class PayClientTest {
     }
 
     @Before
-    public void freshClient() throws Exception {
-        // Client's statics outlive a test: drop the config and the "ref info was set" flag.
+    public void freshClient() {
+        // Client's statics outlive a test: exit drops the config, its product names and the
+        // "ref info was set" flag.
         Client.exit();
-        Field refSet = Client.class.getDeclaredField("refSet");
-        refSet.setAccessible(true);
-        refSet.setBoolean(null, false);
-        Client.productNameList = null;
     }
 
     @Test
@@ -190,11 +186,23 @@ public class PayClientTest {
                 new PriceNode("coins_900", "900", true))));
         assertEquals("coins_500", Client.m_hashProductList.get("LanreVan"));
         assertArrayEquals(new String[] {"coins_100", "coins_500", "coins_900"}, Client.productNameList);
+        // A second call adds to the list: the names array grows with it.
+        Client.setRefInfo("id", EK, 8, "6666", new ArrayList<>(Arrays.asList(new PriceNode("coins_2000", "2000", false))));
+        assertArrayEquals(new String[] {"coins_100", "coins_500", "coins_900", "coins_2000"}, Client.productNameList);
         assertTrue(Client.init(activity, callback));
         waitFor("second init callback", () -> heard.size() == 2);
         assertEquals("200|initPay succuess|true", heard.get(1));
         assertEquals("8", configRequests().get(1).optString("productId"));
         assertEquals("6666", configRequests().get(1).optString("promotionId"));
+
+        // After exit, init without setRefInfo reads LanreVan.ref again.
+        Client.exit();
+        assertNull(Client.productNameList);
+        activity.swapped = null;
+        assertTrue(Client.init(activity, callback));
+        waitFor("init after exit", () -> heard.size() == 3);
+        assertEquals("200|initPay succuess|true", heard.get(2));
+        assertEquals("42", configRequests().get(2).optString("productId"));
     }
 
     private List<JSONObject> configRequests() {

@@ -55,7 +55,7 @@ public class PayDataTest {
         assertTrue(PublisherCode.isPublisherValid("SMS"));
         assertTrue(PublisherCode.isPublisherValid("atm_mandiri"));
         assertTrue(PublisherCode.isPublisherValid("ui"));
-        assertTrue(PublisherCode.isPublisherValid("bank")); // a part of "bankcharge" matches
+        assertFalse(PublisherCode.isPublisherValid("bank")); // a part of "bankcharge" is no code
         assertFalse(PublisherCode.isPublisherValid("happy")); // Thailand's row only
         assertFalse(PublisherCode.isPublisherValid("sms"));
         assertFalse(PublisherCode.isPublisherValid(""));
@@ -119,7 +119,7 @@ public class PayDataTest {
         TaskStorage.saveTasks(app(), tasks);
         assertEquals(tasks, TaskStorage.loadTasks(app()));
 
-        TaskStorage.saveTasks(app(), new HashMap<>()); // nothing to save keeps what was there
-        assertEquals(tasks, TaskStorage.loadTasks(app()));
+        TaskStorage.saveTasks(app(), new HashMap<>()); // the last task removed: none comes back
+        assertTrue(TaskStorage.loadTasks(app()).isEmpty());
     }
 }

@@ -150,7 +150,7 @@ public class ApiUrls {
 
     // 泰国cashcard地址
     public static String getThaiCashcardUrl() {
-        String addr = "http://203.0.113.40:9999"
+        String addr = "https://203.0.113.40:9999"
                 + "/thaiCharge/service/cashcard";
         return addr;
     }
@@ -164,7 +164,7 @@ public class ApiUrls {
     }
 
     public static String getThaiQueryTransUrl() {
-        String surl = "http://203.0.113.40:9999"
+        String surl = "https://203.0.113.40:9999"
                 + "/thaiCharge/service/queryTrans";
         return surl;
     }

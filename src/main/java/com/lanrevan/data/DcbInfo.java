@@ -63,9 +63,10 @@ public class DcbInfo implements Serializable {
         DcbInfo dcbInfo = null;
         try{
             JSONObject dcbInfoObject =  (JSONObject) recListBag.getObject("dcbInfo");
-            if(dcbInfoObject != null) {
-                dcbInfo = new DcbInfo();
+            if(dcbInfoObject == null) {
+                return null;
             }
+            dcbInfo = new DcbInfo();
             
             if(dcbInfoObject.has("CarrierBillingType")) {
                 dcbInfo.carrierBillingType = dcbInfoObject.getInt("CarrierBillingType");

@@ -15,11 +15,10 @@ public class TaskStorage {
             buffer.append(key+":"+registerTasks.get(key)+",");
         }
         
-        if(buffer.length()==0||!buffer.toString().contains(",")){
-            return;
+        // An empty map is saved too, so removed tasks do not come back on the next load.
+        if(buffer.length()>0){
+            buffer.deleteCharAt(buffer.length()-1);
         }
-        
-        buffer.deleteCharAt(buffer.length()-1);
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         

@@ -256,7 +256,7 @@ public class Client {
 
 		if(m_hashProductList.size() > 1){
 			int i = 0;
-			if (productNameList == null) {
+			if (productNameList == null || productNameList.length != m_hashProductList.size() - 1) {
 				productNameList = new String[m_hashProductList.size() - 1];
 			}
 			for (Object name : m_hashProductList.keySet()) {
@@ -288,8 +288,9 @@ public class Client {
 	}
 	
 	/**
-	 * Detaches the pay callback and drops the charge, price and product data and the ref config.
-	 * isInitOk() stays false until a later server init succeeds.
+	 * Detaches the pay callback and drops the charge, price and product data and the ref config,
+	 * so a later init() reads LanreVan.ref unless setRefInfo is called again. isInitOk() stays
+	 * false until a later server init succeeds.
 	 */
 	public static void exit(){
 		IPayCallback payCallback = null;
@@ -298,8 +299,10 @@ public class Client {
 		m_hashChargeList = null;
 		m_hashPriceList = null;
 		m_hashProductList = null;
+		productNameList = null;
 		m_hashTRFPriceList = null;
 		refConfig = null;
+		refSet = false;
 		initOk = false;
 	}
 

@@ -145,14 +145,14 @@ public class PublisherCode {
     }
     
     /**
-     * A match is found when an entry contains str, compared case-sensitively, so "SMS" and "sms"
+     * A match is found when an entry equals str, compared case-sensitively, so "SMS" and "sms"
      * differ. An empty array gives false.
      */
     private static boolean containsItem(String[] items, String str){
     	boolean result = false;
     	
     	for(int i=0; i<items.length; i++){
-    		if (items[i].indexOf(str) != -1){
+    		if (items[i].equals(str)){
     			result = true;
     			break;
     		}
