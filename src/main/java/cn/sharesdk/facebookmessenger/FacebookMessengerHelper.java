@@ -79,17 +79,15 @@ public class FacebookMessengerHelper {
                 int c = 0;
                 File original = new File(imagePath);
                 copyFile = new File(newImageFile.toString());
-                InputStream is = new FileInputStream(original);
-                OutputStream os = new FileOutputStream(copyFile);
-
-                // c starts at 0, so the first pass writes nothing. The loop ends when read returns
-                // -1.
-                while((c != -1)){
-                    os.write(buffer, 0, c);
-                    c = is.read(buffer);
+                try (InputStream is = new FileInputStream(original);
+                     OutputStream os = new FileOutputStream(copyFile)) {
+                    // c starts at 0, so the first pass writes nothing. The loop ends when read
+                    // returns -1.
+                    while((c != -1)){
+                        os.write(buffer, 0, c);
+                        c = is.read(buffer);
+                    }
                 }
-                is.close();
-                os.close();
             }
             return newImageFile.toString();
         }else{

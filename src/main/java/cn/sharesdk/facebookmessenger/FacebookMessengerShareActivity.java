@@ -38,11 +38,11 @@ public class FacebookMessengerShareActivity extends FakeActivity {
         switch (shareType) {
             case 4:
                 intent.setType("text/plain");
-                // A link share sends the subject, the text and the link as separate extras.
+                // A link share sends the subject, and the text with the link after it: a text
+                // share carries no stream.
                 String url = platform.getShortLintk(shortLink, false);
                 intent.putExtra(Intent.EXTRA_SUBJECT, title);
-                intent.putExtra(Intent.EXTRA_TEXT, text);
-                intent.putExtra(Intent.EXTRA_STREAM, url);
+                intent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(text) ? url : text + " " + url);
                 break;
             case 2:
                 // With an empty path the intent gets no type and no stream.
@@ -128,9 +128,9 @@ public class FacebookMessengerShareActivity extends FakeActivity {
     @Override
     public void onActivityResult( int requestCode, int resultCode, Intent data ) {
         // The page finishes for every result, matched or not.
-        if ( requestCode == this.requestCode && resultCode == Activity.RESULT_OK ) {
+        if ( listener != null && requestCode == this.requestCode && resultCode == Activity.RESULT_OK ) {
             listener.onComplete(platform, 9, null);
-        } else if (requestCode == this.requestCode && requestCode == Activity.RESULT_CANCELED) {
+        } else if (listener != null && requestCode == this.requestCode && resultCode == Activity.RESULT_CANCELED) {
             listener.onCancel(platform, 9);
         }
         finish();

@@ -79,8 +79,8 @@ public class MessengerShareTest {
         assertEquals("com.facebook.orca", sent.getPackage());
         assertEquals("text/plain", sent.getType());
         assertEquals("Level 7", sent.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("Beat my score", sent.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(LINK, sent.getStringExtra(Intent.EXTRA_STREAM));
+        assertEquals("Beat my score " + LINK, sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertFalse(sent.hasExtra(Intent.EXTRA_STREAM));
         assertEquals("fb-app-1", sent.getStringExtra("com.facebook.orca.extra.APPLICATION_ID"));
         assertEquals(20150314, sent.getIntExtra("com.facebook.orca.extra.PROTOCOL_VERSION", 0));
         assertEquals(Arrays.asList("complete 9"), heard);
@@ -109,6 +109,13 @@ public class MessengerShareTest {
             assertNull(empty.getType());
             assertFalse(empty.hasExtra(Intent.EXTRA_STREAM));
         }
+
+        // with no listener the page stays up until Messenger's result, then finishes
+        FacebookMessengerHelper.getInstance(app).share(2, "/sdcard/shot.png", null, null, "Level 7", LINK, "Beat my score");
+        page = Robolectric.buildActivity(FakeActivityHostActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertFalse(page.isFinishing());
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertTrue(page.isFinishing());
     }
 
     @Test
