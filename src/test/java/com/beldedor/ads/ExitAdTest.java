@@ -19,8 +19,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.beldedor.ads.adapter.exit.impl.ListExitAdapter;
+import com.beldedor.ads.adapter.exit.impl.SingleExitAdapter;
 import com.beldedor.ads.adapter.exit.inner.AppsAdsActivity;
+import com.beldedor.ads.adapter.exit.inner.list.InnerListAd;
 import com.beldedor.ads.adapter.exit.inner.list.InnerListExitAdActivity;
+import com.beldedor.ads.adapter.exit.inner.single.InnerSingleExitAd;
 import com.beldedor.ads.adapter.exit.inner.single.InnerSingleExitAdActivity;
 import com.beldedor.ads.manager.config.AdConfig;
 import com.beldedor.ads.storage.FileStore;
@@ -109,6 +113,15 @@ public class ExitAdTest {
         poster = ((BitmapDrawable) ((ImageView) view(screen, "ad_inner_exit_single_image")).getDrawable()).getBitmap();
         assertEquals("landscape poster", 64, poster.getWidth());
         assertEquals("[displayed]", heard.toString());
+
+        // The shared, loaded ad answers another load at once; a zero-weight ad is never drawn.
+        List<String> answers = new ArrayList<>();
+        SingleExitAdapter.getInstance().load(answering(answers));
+        assertEquals("[loaded]", answers.toString());
+        weigh(0, 1);
+        InnerSingleExitAd single = new InnerSingleExitAd(app());
+        single.load();
+        assertEquals("a2", single.getAdInfo().adId);
     }
 
     @Test
@@ -158,6 +171,22 @@ public class ExitAdTest {
         open(InnerListExitAdActivity.class, shown).onBackPressed();
         assertEquals("[displayed, clicked, clicked, more, exit, displayed, cancel, displayed, cancel, displayed, cancel]",
                 heard.toString());
+
+        // The shared, loaded list answers another load at once; a zero-weight ad is never drawn.
+        List<String> answers = new ArrayList<>();
+        ListExitAdapter.getInstance().load(answering(answers));
+        assertEquals("[loaded]", answers.toString());
+        weigh(0, 1, 0);
+        InnerListAd one = new InnerListAd(app());
+        one.setCount(1);
+        one.loadAds();
+        assertEquals("a2", one.getAdList().get(0).adId);
+    }
+
+    private static void weigh(int... weights) {
+        for (int i = 0; i < weights.length; i++) {
+            AdConfig.getInstance().getAdapters().get(i).weight = weights[i];
+        }
     }
 
     @Test

@@ -146,6 +146,7 @@ public class InterstitialAdTest {
         assertFalse("no poster cached", bare.isReady());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse("no poster cached", bare.isReady());
+        assertFalse("nothing loaded", RequestStrategyFactory.strategies.get(AdFormat.INTERSTITIAL + "_t7_inner_bare").isReady());
     }
 
     @Test

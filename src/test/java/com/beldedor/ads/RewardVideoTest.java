@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldedor.ads.adapter.model.AdFormat;
+import com.beldedor.ads.adapter.video.base.MobvistaRewardVideoAdapter;
 import com.beldedor.ads.manager.strategy.RequestStrategyFactory;
 import com.beldedor.ads.wrapper.video.BeldedorRewardVideoAdListener;
 import com.beldedor.ads.wrapper.video.BeldedorRewardVideoDebugActivity;
@@ -51,8 +52,8 @@ public class RewardVideoTest {
     private final List<String> heard = Collections.synchronizedList(new ArrayList<>());
 
     /**
-     * The video adapters are process-wide and keep the first context they get; the strategy is
-     * shared per placement. Each test starts them afresh so they hold this test's app and Activity.
+     * The video adapters are process-wide and the strategy is shared per placement. Each test
+     * starts them afresh so they hold this test's app and Activity.
      */
     @Before
     public void setUp() {
@@ -116,6 +117,12 @@ public class RewardVideoTest {
         JSONArray affs = config().getJSONObject("ads_config").getJSONObject("rewarded_video").getJSONArray("affs");
         affs.getJSONObject(0).put("placement_id", "level_end_video"); // unity's own placement
         start("{\"min_reward_time\":0,\"show_order\":{\"mobvista\":\"1\",\"unity\":\"2\",\"vungle\":\"3\"},\"affs\":" + affs + "}");
+        waitFor("mobvista ready", () -> readyAds().containsKey("mobvista"));
+        assertTrue(RequestStrategyFactory.strategies.get(KEY).isReady());
+        // A ready video answers another load at once.
+        List<String> answers = new ArrayList<>();
+        MobvistaRewardVideoAdapter.getInstance(activity).load(answering(answers));
+        assertEquals(List.of("loaded"), answers);
         int shows = 0;
         for (String network : new String[] {"mobvista", "unity", "vungle"}) {
             waitFor(network + " ready", () -> readyAds().containsKey(network) && wrapper.isReady());

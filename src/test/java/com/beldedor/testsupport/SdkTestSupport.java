@@ -14,6 +14,7 @@ import android.os.Parcel;
 
 
 import com.beldedor.ads.BeldedorAdsSdk;
+import com.beldedor.ads.adapter.LoadCallback;
 import com.beldedor.ads.adapter.exit.impl.ListExitAdapter;
 import com.beldedor.ads.adapter.exit.impl.SingleExitAdapter;
 import com.beldedor.ads.adapter.interstitial.base.VungleInterstitialAd;
@@ -33,6 +34,7 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -148,6 +150,21 @@ public final class SdkTestSupport {
      */
     public static long reported(StubServer server, String event) {
         return server.kept("report").stream().filter(r -> r.contains("__act=" + event + "&") || r.endsWith("__act=" + event)).count();
+    }
+
+    /** A load callback that writes "loaded" or "error <code>" to answers. */
+    public static LoadCallback answering(final List<String> answers) {
+        return new LoadCallback() {
+            @Override
+            public void onLoaded() {
+                answers.add("loaded");
+            }
+
+            @Override
+            public void onError(int errCode) {
+                answers.add("error " + errCode);
+            }
+        };
     }
 
     public static void waitForReport(StubServer server, String event) {

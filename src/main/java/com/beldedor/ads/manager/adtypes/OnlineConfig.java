@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class OnlineConfig {
 
-    private static OnlineConfig instance;
+    private static volatile OnlineConfig instance;
     /**
      * When true, every parsed placement is stored under "local_default". All entries of one format
      * then share a single key, and the last one parsed wins. It is set before each parse in

@@ -15,7 +15,7 @@ public class AdConfig {
      * Process-wide instance, created on the first getInstance call and never reassigned after
      * that.
      */
-    private static AdConfig instance;
+    private static volatile AdConfig instance;
 
     private int retryCount;
     private long timeout;

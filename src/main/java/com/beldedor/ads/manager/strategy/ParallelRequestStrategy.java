@@ -186,7 +186,8 @@ public class ParallelRequestStrategy implements RequestStrategy {
     }
 
     private void scheduleExpire(final String platform) {
-        AdSdkUtils.postWorkerDelayed(new Runnable() {
+        // On the main thread, like every other change to loadingAds.
+        AdSdkUtils.postMainDelayed(new Runnable() {
             @Override
             public void run() {
                 loadingAds.remove(platform);
@@ -251,8 +252,8 @@ public class ParallelRequestStrategy implements RequestStrategy {
 
     @Override
     public boolean isReady() {
-        // Always true, whatever has loaded.
-        return true;
+        // True once a valid adapter is ready.
+        return !getReadyAds().isEmpty();
     }
 
     @Override

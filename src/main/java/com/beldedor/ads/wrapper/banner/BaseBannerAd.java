@@ -157,6 +157,10 @@ public abstract class BaseBannerAd {
 
     private void addAdView(final int index, final BannerAdapter adapter) {
         if(mParentView == null || index >= mIndex) {
+            // A network that does not take the slot is released, unless it is the one shown.
+            if (adapter != mBannerAdapter) {
+                adapter.destroy();
+            }
             return;
         }
 
@@ -310,9 +314,10 @@ public abstract class BaseBannerAd {
     }
 
     /**
-     * Releases only the adapter currently in the container.
+     * Releases the adapter currently in the container and drops the load that has not run yet.
      */
     public void destroy() {
+        AdSdkUtils.removeMainCallbacks(mRunnable);
         if(mBannerAdapter != null) {
             mBannerAdapter.destroy();
         }

@@ -206,8 +206,7 @@ public class InterstitialAdWrapper {
 
                 // 要展示的广告
                 AdLog.logInfoIfDebug("BeldedorInterstitialWrapper: " + mPlacement + " peek");
-                // mRequest is assigned only in isReady(). If show() runs before isReady() has ever
-                // been called, this throws, the catch below handles it, and the result is false.
+                // mRequest is assigned in isReady() and show().
                 // showOrder stays null when the config has no trigger param.
                 mInterstitialAdapter = mRequest.peek(mContext, true, showOrder);
             }
@@ -291,6 +290,7 @@ public class InterstitialAdWrapper {
         if (!configValid) {
             return;
         }
+        mRequest = RequestStrategyFactory.getStrategy(mConfig);
 
         // The show runs 200 ms later on the main thread. The config is re-read first, but the
         // caller gets no result, and a failure only shows up in logs and tracking.

@@ -44,9 +44,12 @@ public class ListExitAdapter extends ExitAdapter {
 
     @Override
     public void load(final LoadCallback callback) {
-        // A list that is already loaded is kept as it is, and in that case the callback is never
-        // called.
+        // A list that is already loaded is kept as it is, and the callback hears at once that it is
+        // loaded.
         if (listAd != null && isLoaded()) {
+            if (callback != null) {
+                callback.onLoaded();
+            }
             return;
         }
         // The list ad is built only once. Later loads reuse it, so changes to affInfo or placement

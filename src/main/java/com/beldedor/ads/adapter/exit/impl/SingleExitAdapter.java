@@ -44,8 +44,11 @@ public class SingleExitAdapter extends ExitAdapter {
 
     @Override
     public void load(final LoadCallback callback) {
-        // An ad that is already loaded is kept, and in that case the callback is never called.
+        // An ad that is already loaded is kept, and the callback hears at once that it is loaded.
         if (singleAd != null && isLoaded()) {
+            if (callback != null) {
+                callback.onLoaded();
+            }
             return;
         }
         // The single ad is built only once. Later loads reuse it, so changes to affInfo or

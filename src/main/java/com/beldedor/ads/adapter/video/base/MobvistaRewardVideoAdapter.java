@@ -13,25 +13,25 @@ import com.mobvista.msdk.out.MVRewardVideoHandler;
 import com.mobvista.msdk.out.MobVistaSDKFactory;
 import com.mobvista.msdk.out.RewardVideoListener;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 
 /**
- * One shared adapter per process. It holds the Activity from the first successful getInstance
- * call, and load and show use that Activity.
+ * One shared adapter per process. It holds the Activity from the last successful getInstance
+ * call weakly, and load uses that Activity.
  */
 public class MobvistaRewardVideoAdapter extends RewardVideoAdapter {
-    private Context context;
+    private WeakReference<Context> context;
     private MVRewardVideoHandler rewardVideoHandler;
     private static MobvistaRewardVideoAdapter instance;
     private LoadCallback loadCallback;
 
     private MobvistaRewardVideoAdapter(Context context) {
-        this.context = context;
+        this.context = new WeakReference<Context>(context);
     }
 
     /**
-     * Returns null for a non-Activity context. Once the instance exists, later contexts are
-     * ignored.
+     * Returns null for a non-Activity context. Each Activity passed replaces the one held before.
      */
     public static MobvistaRewardVideoAdapter getInstance(Context context) {
         if (!(context instanceof Activity)) {
@@ -45,6 +45,7 @@ public class MobvistaRewardVideoAdapter extends RewardVideoAdapter {
                 }
             }
         }
+        instance.context = new WeakReference<Context>(context);
         return instance;
     }
 
@@ -84,13 +85,16 @@ public class MobvistaRewardVideoAdapter extends RewardVideoAdapter {
 
     @Override
     public void load(LoadCallback callback) {
-        // With an ad already ready this returns early. The new callback is never invoked and does
-        // not replace the stored one.
+        // With an ad already ready this reports loaded at once and returns, like the Unity adapter.
         if (rewardVideoHandler != null && isReady()) {
+            if (callback != null) {
+                callback.onLoaded();
+            }
             return;
         }
         loadCallback = callback;
-        if (context != null && context instanceof Activity) {
+        Context context = this.context.get();
+        if (context instanceof Activity) {
             MobVistaSDK sdk = MobVistaSDKFactory.getMobVistaSDK();
             Map<String, String> map = sdk.getMVConfigurationMap(affInfo.slotId, affInfo.placement);
             String value = BeldedorAdsSdk.getManifestPackageName();

@@ -10,24 +10,25 @@ import com.beldedor.ads.tool.AdLog;
 import com.unity3d.ads.UnityAds;
 import com.unity3d.ads.mediation.IUnityAdsExtendedListener;
 
+import java.lang.ref.WeakReference;
+
 /**
- * One shared adapter. It keeps the first Activity passed and uses it for initialization and
- * playback.
+ * One shared adapter. It uses the Activity passed last for initialization and playback.
  */
 public class UnityRewardVideoAdapter extends RewardVideoAdapter {
-    private Context context;
+    private WeakReference<Context> context;
     private static UnityRewardVideoAdapter instance;
     private LoadCallback loadCallback;
 
     private boolean initialized = false;
 
     private UnityRewardVideoAdapter(Context context) {
-        this.context = context;
+        this.context = new WeakReference<Context>(context);
     }
 
     /**
-     * Returns null for a non-Activity context. Later contexts are ignored once the instance
-     * exists.
+     * Returns null for a non-Activity context. Each Activity passed replaces the one held before;
+     * it is held weakly, so a finished Activity is not kept alive.
      */
     public static UnityRewardVideoAdapter getInstance(Context context) {
         if (!(context instanceof Activity)) {
@@ -41,6 +42,7 @@ public class UnityRewardVideoAdapter extends RewardVideoAdapter {
                 }
             }
         }
+        instance.context = new WeakReference<Context>(context);
         return instance;
     }
 
@@ -49,14 +51,14 @@ public class UnityRewardVideoAdapter extends RewardVideoAdapter {
         // An empty extraParam means readiness of any placement; otherwise only that placement
         // counts.
         boolean value = TextUtils.isEmpty(affInfo.extraParam) ? UnityAds.isReady() : UnityAds.isReady(affInfo.extraParam);
-        return (context instanceof Activity) && value;
+        return (context.get() instanceof Activity) && value;
     }
 
     @Override
     public void show() {
         if (isReady()) {
             // extraParam is passed even when empty, matching the any-placement check in isReady.
-            UnityAds.show((Activity) context, affInfo.extraParam);
+            UnityAds.show((Activity) context.get(), affInfo.extraParam);
         }
     }
 
@@ -82,7 +84,7 @@ public class UnityRewardVideoAdapter extends RewardVideoAdapter {
 
     @Override
     public void load(LoadCallback callback) {
-        if (!(context instanceof Activity)) {
+        if (!(context.get() instanceof Activity)) {
             AdLog.warnWithException("Unity getInstance: context is not activity", null);
             return;
         }
@@ -98,7 +100,7 @@ public class UnityRewardVideoAdapter extends RewardVideoAdapter {
         }
         // affInfo.placement is passed as the Unity game id. Readiness then arrives through
         // onUnityAdsReady.
-        UnityAds.initialize((Activity) context, affInfo.placement, listener2);
+        UnityAds.initialize((Activity) context.get(), affInfo.placement, listener2);
         // Set as soon as initialize is called, before any ready event.
         initialized = true;
     }

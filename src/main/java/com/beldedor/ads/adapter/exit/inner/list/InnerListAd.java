@@ -108,7 +108,7 @@ public class InnerListAd {
 
     /**
      * isLoaded stays false until a non-empty list is ready. If an error is thrown, it is reported
-     * and neither onLoaded nor onError fires.
+     * and onError fires.
      */
     public void loadAds() {
         loaded = false;
@@ -160,6 +160,9 @@ public class InnerListAd {
         } catch (Throwable e) {
             AdLog.errorPlain(e.getMessage());
             TrackingReporter.create().reportException("InnerListExitAd load: " + e.getMessage());
+            if (listener != null) {
+                listener.onError(0);
+            }
         }
     }
 

@@ -168,16 +168,17 @@ public class InnerSingleExitAd {
 					listener.onError(0);
 				}
 			} else {
-				// loaded is set to true only when a listener is present; without one it stays
-				// false.
+				loaded = true;
 				if (listener != null) {
-					loaded = true;
 					listener.onLoaded();
 				}
 			}
 		} catch (Throwable e) {
 			AdLog.errorPlain(e.getMessage());
 			TrackingReporter.create().reportException("InnerSingleExitAd load: " + e.getMessage());
+			if (listener != null) {
+				listener.onError(0);
+			}
 		}
 	}
 
