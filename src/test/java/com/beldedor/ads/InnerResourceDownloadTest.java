@@ -8,13 +8,20 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import com.beldedor.ads.storage.FileStore;
+import com.beldedor.ads.tool.AdSdkUtils;
+import com.beldedor.ads.tool.down.DownQueue;
+import com.beldedor.ads.tool.down.DownloadInfo;
 import com.beldedor.testsupport.StubServerRule;
 
 import java.io.File;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -90,6 +97,64 @@ public class InnerResourceDownloadTest {
         assertTrue(server.kept("files").contains("/inner/a1_v.jpg"));
         assertFalse(wrong.exists());
         assertFalse(new File(wrong.getPath() + ".tmp").exists());
+    }
+
+    @Test
+    public void queueEndsAnEmptyEntryAndCancelsTheRunningDownload() throws Exception {
+        StubServer server = stub.server();
+        startSdk(server);
+        byte[] poster = png(8, 8, Color.RED);
+        server.putFile("/inner/q.jpg", poster);
+        String url = "http://files.sdk.example/inner/q.jpg";
+        List<String> ended = Collections.synchronizedList(new ArrayList<>());
+        DownQueue.DownCallback heard = new DownQueue.DownCallback() {
+            @Override
+            public void onReceive(long completed, long total, long bytesPerSec) {
+            }
+
+            @Override
+            public void onDownSuccess(DownloadInfo info) {
+                ended.add("ok " + new File(info.savePath).getName());
+            }
+
+            @Override
+            public void onDownFail(Exception e, int errorCode, DownloadInfo info) {
+                ended.add("failed " + new File(info.savePath).getName());
+            }
+        };
+        // An entry of no size ends at once, and the queue goes on to the next one.
+        DownQueue queue = new DownQueue();
+        queue.add(new DownloadInfo(url + "?empty", new File(app().getCacheDir(), "empty").getPath(), 0, heard));
+        queue.addAndStart(new DownloadInfo(url, new File(app().getCacheDir(), "q").getPath(), poster.length, heard));
+        waitFor("both entries ended", () -> ended.size() == 2);
+        assertEquals(Arrays.asList("ok empty", "ok q"), ended);
+
+        // Cancelling the url that runs stops it: its piece, queued behind a held worker, is not fetched.
+        CountDownLatch first = new CountDownLatch(1);
+        CountDownLatch second = new CountDownLatch(1);
+        CountDownLatch held = new CountDownLatch(1);
+        AdSdkUtils.postWorker(() -> await(first));
+        File cancelled = new File(app().getCacheDir(), "c");
+        queue.addAndStart(new DownloadInfo(url, cancelled.getPath(), poster.length, heard));
+        AdSdkUtils.postWorker(() -> {
+            held.countDown();
+            await(second);
+        });
+        first.countDown();
+        held.await();
+        queue.cancel(url);
+        second.countDown();
+        flushWorker();
+        assertEquals(2, ended.size());
+        assertFalse(cancelled.exists());
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -79,6 +80,8 @@ public class PushReminderTest {
         runService(2 * DAY + 60000);
         Notification shown = notifications().getNotification(9999);
         assertNotNull("no reminder", shown);
+        assertNotNull("a channel to show in", ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(shown.getChannelId()));
         assertEquals("Your game misses you", shadowOf(shown).getContentTitle());
         assertEquals("New levels today", shadowOf(shown).getContentText());
         // the test app has no icon of its own: the SDK's ad_push_icon
@@ -148,7 +151,9 @@ public class PushReminderTest {
     private void runService(long ago) {
         PrefsStore.putLong(app(), "last_push_start_time", System.currentTimeMillis() - ago);
         Intent intent = new Intent(app(), BeldedorPushService.class);
-        Robolectric.buildService(BeldedorPushService.class, intent).create().startCommand(0, 1);
+        BeldedorPushService service = Robolectric.buildService(BeldedorPushService.class, intent).create().get();
+        // each start is one check; the alarm, not the system, starts the next
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(intent, 0, 1));
     }
 
     /** The host app's launcher screen, which the reminder opens. */

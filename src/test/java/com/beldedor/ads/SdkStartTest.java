@@ -12,6 +12,7 @@ import com.beldedor.ads.manager.strategy.RequestStrategy;
 import com.beldedor.ads.manager.strategy.RequestStrategyFactory;
 import com.beldedor.ads.request.AbtConfigManager;
 import com.beldedor.ads.request.HttpRequest;
+import com.beldedor.ads.request.callback.Callback;
 import com.beldedor.ads.tool.PrefsStore;
 import com.beldedor.ads.tool.TrackingReporter;
 import com.beldedor.analytics.DataStore;
@@ -203,6 +204,22 @@ public class SdkStartTest {
         assertNull(manager.getAbtConfigJson(app(), "t5_missing"));
         assertEquals(before + 1, abtMisses());
         assertEquals(2, server.kept("abt_requests").size());
+
+        // the request's own caller hears that it succeeded
+        List<String> heard = Collections.synchronizedList(new java.util.ArrayList<>());
+        HttpRequest.getAbtConfig(app(), "acct-t5", true, 1, "google", "m", 20, null, new Callback<String>() {
+            @Override
+            public void onSuccess(String result) {
+                heard.add("success");
+            }
+
+            @Override
+            public void onFailed(Exception e) {
+                heard.add("failed");
+            }
+        });
+        flushWorker();
+        assertEquals(List.of("success"), heard);
     }
 
     @Test

@@ -39,6 +39,8 @@ public class BeldedorPushService extends Service {
             AdLog.errorPlain(e.getMessage());
             TrackingReporter.create().reportException("BeldedorPushService onStartCommand: " + e.getMessage());
         }
-        return startId;
+        // One check per start: the alarm set above starts the next one.
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
 }

@@ -2,6 +2,7 @@ package com.beldedor.ads.push;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 
 import com.beldedor.ads.BeldedorAdsSdk;
 import com.beldedor.ads.manager.config.PushSettings;
@@ -43,7 +45,7 @@ public class PushHelper {
             Intent intent = new Intent(context, BeldedorPushService.class);
             intent.setPackage(context.getPackageName());
             AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-            PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
         }
     }
@@ -51,7 +53,7 @@ public class PushHelper {
     public static void scheduleAfterHours(Context context, int afterHours) {
         Intent intent = new Intent(context, BeldedorPushService.class);
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + afterHours * 3600000L, pendingIntent);
     }
 
@@ -64,7 +66,7 @@ public class PushHelper {
                 }
 
                 Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 Notification.Builder notificationBuilder = new Notification.Builder(context);
@@ -78,6 +80,12 @@ public class PushHelper {
                 notificationBuilder.setContentIntent(contentIntent);
 
                 NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+                // From Android 8 a notification is shown only in a channel.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    notificationManager.createNotificationChannel(new NotificationChannel("beldedor_push",
+                            context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
+                    notificationBuilder.setChannelId("beldedor_push");
+                }
                 notificationManager.notify(9999, notificationBuilder.build());
             } catch (Exception e) {
                 AdLog.errorPlain(e.getMessage());

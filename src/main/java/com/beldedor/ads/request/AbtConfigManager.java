@@ -29,7 +29,7 @@ public class AbtConfigManager {
     private final int maxRetries = 8;
     private int retryDelaySeconds = 1;
 
-    private void scheduleRetry(final Context context,
+    private synchronized void scheduleRetry(final Context context,
                                final String gameAccountId,
                                final boolean completeTask,
                                final int isPaid,
@@ -60,7 +60,9 @@ public class AbtConfigManager {
                                                 promotionChannelName, gender, age, tags);
                                     }
                                 });
-                        retryDelaySeconds *= 2;
+                        synchronized (AbtConfigManager.this) {
+                            retryDelaySeconds *= 2;
+                        }
                     }
                 }
             };
@@ -129,7 +131,7 @@ public class AbtConfigManager {
         return jsonObject;
     }
 
-    public void initAbtConfigJson(Context context,
+    public synchronized void initAbtConfigJson(Context context,
                                   String gameAccountId,
                                   boolean completeTask,
                                   int isPaid,

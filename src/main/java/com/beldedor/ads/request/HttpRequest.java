@@ -116,6 +116,7 @@ public class HttpRequest {
                                 AdLog.logInfoIfDebug("Abtest config b return: " + decodeResult);
                                 PrefsStore.putString(BeldedorAdsSdk.getContext(), "abt_config_forcp", result);
                             }
+                            callback.onSuccess(json.optString("data"));
                         }
                     }
                 } catch (Exception e) {

@@ -37,9 +37,12 @@ public class TrackingReporter {
      * current values.
      */
     private TrackingReporter() {
-        fillDynamicParams();
-        // A copy: later changes to commonParams do not reach this instance.
-        extraParams.putAll(commonParams);
+        // Under the map's lock, since a report on the worker refreshes it too.
+        synchronized (commonParams) {
+            fillDynamicParams();
+            // A copy: later changes to commonParams do not reach this instance.
+            extraParams.putAll(commonParams);
+        }
     }
 
     /**
@@ -75,7 +78,9 @@ public class TrackingReporter {
     }
 
     private String send(HashMap<String, String> params) {
-        TrackingReporter.fillDynamicParams();
+        synchronized (commonParams) {
+            TrackingReporter.fillDynamicParams();
+        }
         String response = "";
         try {
             // The whole parameter string is encoded before posting. __sdk_ver is not set by

@@ -52,7 +52,7 @@ public class DownQueue implements DownTask.DownQueueCallback{
     * Does nothing while the queue is empty. A stopped current task is resumed with its saved
     * pieces rather than replaced.
     */
-   public void start()
+   public synchronized void start()
     {
 
         int size = 0;
@@ -106,7 +106,7 @@ public class DownQueue implements DownTask.DownQueueCallback{
    }
    
    /**
-    * Removes every queued entry with this url.
+    * Removes every queued entry with this url and stops the download of it that is running.
     */
    public void cancel(String url){
 
@@ -123,6 +123,10 @@ public class DownQueue implements DownTask.DownQueueCallback{
 							}
 						}
 					}
+				}
+				if (currentTask != null && currentTask.info != null && url.equals(currentTask.info.url)) {
+					currentTask.stop();
+					currentTask = null;
 				}
 			}
 

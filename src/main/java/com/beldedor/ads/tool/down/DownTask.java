@@ -147,6 +147,10 @@ public class DownTask implements DownThread.IDownListener{
             }
 
             this.threads = tmpThreads;
+            // With nothing left to fetch (a size of 0) no thread runs, so the end is reported here.
+            if (tmpThreads.isEmpty()) {
+                onThreadDownFinish(true, null, 0, pieceStore.getPiece(0), 0);
+            }
         }
 
     }
