@@ -456,6 +456,8 @@ public class ChannelProvider {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed request or an unreadable answer is retried like a refused one.
+			sendDelayedMessage(START_CHECK_USERID, 60000L);
 		}
 	}
 
@@ -679,7 +681,8 @@ public class ChannelProvider {
 
 							// align the send time to the next multiple of the period after the base time
 							if (time > 0) {
-								long difminus = Math.max(System.currentTimeMillis() - sendBaseTime, 0);
+								// The base holds the server offset, so the clock it is compared with does too.
+								long difminus = Math.max(ConsentChecker.timeOffset(BeldedorBaseSdk.getContext()) + System.currentTimeMillis() - sendBaseTime, 0);
 								long m = (difminus / time + 1);
 								difx = m * time;
 								sendTime = sendBaseTime + difx;
@@ -812,7 +815,8 @@ public class ChannelProvider {
 				}
 
 				if (date != 0) {
-					DataStore.put(context, "sql_offset_time", String.valueOf(date - now));
+					// Server date minus local clock, as the batch path stores it.
+					DataStore.put(context, "sql_offset_time", String.valueOf(date - System.currentTimeMillis()));
 				}
 			}
 
