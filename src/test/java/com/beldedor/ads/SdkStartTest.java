@@ -20,6 +20,7 @@ import com.beldedor.testsupport.StubServerRule;
 import com.sm.avid.decode.AvidDecode;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.IntSupplier;
@@ -206,7 +207,7 @@ public class SdkStartTest {
         assertEquals(2, server.kept("abt_requests").size());
 
         // the request's own caller hears that it succeeded
-        List<String> heard = Collections.synchronizedList(new java.util.ArrayList<>());
+        List<String> heard = Collections.synchronizedList(new ArrayList<>());
         HttpRequest.getAbtConfig(app(), "acct-t5", true, 1, "google", "m", 20, null, new Callback<String>() {
             @Override
             public void onSuccess(String result) {

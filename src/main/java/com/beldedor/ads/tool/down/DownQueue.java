@@ -117,10 +117,6 @@ public class DownQueue implements DownTask.DownQueueCallback{
 					if (p != null && p.url != null) {
 						if (p.url.equals(url)) {
 							pending.remove(i);
-							if (currentTask != null && p == currentTask.info) {
-								currentTask.stop();
-								currentTask = null;
-							}
 						}
 					}
 				}
