@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Messenger share (issue 12): FacebookMessengerHelper builds the share page, the page (run in the
+ * Messenger share: FacebookMessengerHelper builds the share page, the page (run in the
  * MobTools stand-in's host activity) starts Messenger's ACTION_SEND and tells the listener.
  */
 @RunWith(RobolectricTestRunner.class)

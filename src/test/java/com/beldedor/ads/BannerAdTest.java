@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import stubs.ads.StandIn;
 
 /**
- * Banner and rectangle ads (issue 8, jobs 1 and 2) through the AdMob and Facebook stand-ins.
+ * Banner and rectangle ads through the AdMob and Facebook stand-ins.
  * Placements are named per test: the analytics store outlives a test in the shared sandbox.
  */
 @RunWith(RobolectricTestRunner.class)

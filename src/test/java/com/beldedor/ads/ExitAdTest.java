@@ -50,7 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Issue 6, jobs 2-5: the exit ad (single poster and list), the more-apps page, and an exit ad
+ * The exit ad (single poster and list), the more-apps page, and an exit ad
  * that has nothing to show.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.StubServer;
 
 /**
- * Issue 6, job 1: the inner ads' package and posters downloaded after the config is parsed.
+ * The inner ads' package and posters downloaded after the config is parsed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InnerResourceDownloadTest {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 /**
- * Push reminders (issue 9): the config's push_info sets the first alarm, the alarm's service shows
+ * Push reminders: the config's push_info sets the first alarm, the alarm's service shows
  * the reminder once the user has stayed away `day` days, and the host can turn it off.
  */
 @RunWith(RobolectricTestRunner.class)

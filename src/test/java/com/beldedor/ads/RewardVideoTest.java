@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.ads.StandInAdActivity;
 
 /**
- * Reward video (issue 8, jobs 3 to 6) through the Unity, Vungle and Mobvista stand-ins.
+ * Reward video through the Unity, Vungle and Mobvista stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RewardVideoTest {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 import stubs.server.StubServer;
 
 /**
- * Issue 5: the SDK's start (online config fetched, cached, bundled default, retries), tracking,
+ * The SDK's start (online config fetched, cached, bundled default, retries), tracking,
  * the A/B config and the collect endpoint, as the host app calls them.
  */
 @RunWith(RobolectricTestRunner.class)
