@@ -58,16 +58,16 @@ public class ChannelProvider {
 
 	private static final int EVENT_TABLE_INDEX = 0;
 	private long sendBaseTime;
-	private boolean installSent = false;
+	private boolean installScheduled = false;
 	private int retryIndex = 0;
 	private Handler handler = null;
 	private BroadcastReceiver networkReceiver = null;
 
-	private static final int START_IMMDIAT = 100;
+	private static final int START_IMMEDIATE = 100;
 	private static final int START_REPORT_SENDS = 200;
 	private static final int START_CHECK_USERID = 400;
-	private static final int START_SEND_REFFER = 0x1F4;
-	private static final int START_ADVERTISING = 0x258;
+	private static final int START_SEND_REFERRER = 500;
+	private static final int START_ADVERTISING = 600;
 	private static final int START_SEND_DATA = 900;
 
 	private ChannelProvider() {
@@ -140,13 +140,13 @@ public class ChannelProvider {
 
 	}
 
-	private void sendDelayedMessage(int message_index, long time) {
+	private void sendDelayedMessage(int what, long time) {
 		if (handler != null) {
 			// Any pending message with the same code is dropped first, so repeated calls collapse
 			// into one run at the latest delay. Until initialize creates the handler, calls are
 			// ignored.
-			handler.removeMessages(message_index);
-			handler.sendEmptyMessageDelayed(message_index, time);
+			handler.removeMessages(what);
+			handler.sendEmptyMessageDelayed(what, time);
 		}
 	}
 
@@ -163,7 +163,7 @@ public class ChannelProvider {
 		sendData(context, event);
 	}
 
-	private boolean sendBatch(Context context, long now, boolean hasReffer, List<EventRecord> data) {
+	private boolean sendBatch(Context context, long now, boolean hasReferrer, List<EventRecord> data) {
 
 		int uploadCount = data == null ? 0 : data.size();
 		boolean sendSuccess = false;
@@ -231,7 +231,7 @@ public class ChannelProvider {
 
 						now = System.currentTimeMillis();
 
-						if (hasReffer) {
+						if (hasReferrer) {
 							DataStore.put(context, "checkin_time", String.valueOf(now));
 						}
 
@@ -290,7 +290,7 @@ public class ChannelProvider {
 					Logger.info(LOG_PROVIDER, "sendData .... ");
 				}
 
-				List<EventRecord> readable = new ArrayList<EventRecord>();
+				List<EventRecord> batch = new ArrayList<EventRecord>();
 
 				long time_offset = ConsentChecker.timeOffset(context);
 				long now = System.currentTimeMillis() + time_offset;
@@ -304,15 +304,15 @@ public class ChannelProvider {
 				}
 
 				long checkInTime = ConsentChecker.parseLong(DataStore.getString(context, "checkin_time"));
-				long internal = now - checkInTime;
-				boolean hasReffer = false;
+				long interval = now - checkInTime;
+				boolean hasReferrer = false;
 
-				// 21600000 ms is 6 hours. A referrer event is added at most once in that window,
-				// and only when a referrer is stored.
-				if (internal > 21600000L) {
+				// A referrer event is added at most once in 6 hours, and only when a referrer is
+				// stored.
+				if (interval > DELAY_6H) {
 					String referrer = UserInfoStore.getInstance().getReferrer(context);
 					if (!TextUtils.isEmpty(referrer)) {
-						hasReffer = true;
+						hasReferrer = true;
 
 						long date = System.currentTimeMillis() + time_offset;
 
@@ -323,12 +323,12 @@ public class ChannelProvider {
 						event.setValue(Encoder.encode(String.valueOf(now)));
 
 						event.setNet(ConsentChecker.currentNetworkType(context));
-						readable.add(event);
+						batch.add(event);
 					}
 				}
 
 				if (single != null) {
-					readable.add(single);
+					batch.add(single);
 				}
 
 				if (data != null && data.size() > 0) {
@@ -336,12 +336,10 @@ public class ChannelProvider {
 					int i = 0;
 					int size = 0;
 					int batchTotal = 131072;
-					int itemSize = 0;
 
 					// events are sent in batches limited by total size and count
 					for (EventRecord e : data) {
-						itemSize = e.getSize();
-						size += itemSize;
+						size += e.getSize();
 
 						if (DebugConfig.enabled) {
 							i++;
@@ -351,37 +349,36 @@ public class ChannelProvider {
 						// A batch is flushed once its accumulated size reaches 131072 bytes (128
 						// KiB) or it holds 512 events. The event that trips the limit is counted
 						// in size but is not added to the flushed list.
-						if (size >= batchTotal || readable.size() >= 512) {
+						if (size >= batchTotal || batch.size() >= 512) {
 
 							if (DebugConfig.enabled) {
-								Logger.info(LOG_PROVIDER, "sendData num: " + readable.size() + ", left num:" + (data.size() - i) + ", size:" + size);
+								Logger.info(LOG_PROVIDER, "sendData num: " + batch.size() + ", left num:" + (data.size() - i) + ", size:" + size);
 							}
 
-							List<EventRecord> rightNow = readable;
 							// On a failed batch the method stops at once. Unsent events stay in
 							// the store for a later pass. The result is still true if an earlier
 							// batch went through.
-							if (!sendBatch(context, now, hasReffer, rightNow)) {
+							if (!sendBatch(context, now, hasReferrer, batch)) {
 								return sendSuccess;
 							}
 							size = 0;
 							sendSuccess = true;
 							// Only the first batch carries the referrer event, so checkin_time is
 							// written at most once per pass.
-							hasReffer = false;
-							readable.clear();
+							hasReferrer = false;
+							batch.clear();
 						} else {
-							readable.add(e);
+							batch.add(e);
 						}
 					}
 				}
 
-				uploadCount = readable == null ? 0 : readable.size();
+				uploadCount = batch == null ? 0 : batch.size();
 
 				if (uploadCount > 0) {
-					if (sendBatch(context, now, hasReffer, readable)) {
+					if (sendBatch(context, now, hasReferrer, batch)) {
 						sendSuccess = true;
-						readable.clear();
+						batch.clear();
 					}
 				}
 			}
@@ -419,24 +416,23 @@ public class ChannelProvider {
 	}
 
 	@SuppressLint("NewApi")
-	private void getUserId(Context context) {
+	private void registerUser(Context context) {
 		try {
 			String result = ApiClient.registerUser(context);
 
 			if (!TextUtils.isEmpty(result)) {
 				JSONObject json = new JSONObject(result);
 
-				boolean register = json.getBoolean("success");
-				if (register) {
+				if (json.getBoolean("success")) {
 
 					String userId = json.getString("userId");
 
 					UserInfoStore.getInstance().setUserId(context, userId);
 
-					int isNew = json.getInt("statusCode");
+					int statusCode = json.getInt("statusCode");
 
 					// statusCode 200 marks a new user ("1"). Any other code stores "0".
-					DataStore.put(context, "is_new_user", isNew == 200 ? "1" : "0");
+					DataStore.put(context, "is_new_user", statusCode == 200 ? "1" : "0");
 
 					sendRegisterEvent(context, "success");
 
@@ -543,7 +539,7 @@ public class ChannelProvider {
 						// the handler thread.
 						sendDelayedMessage(START_REPORT_SENDS, 60000L);
 						break;
-					case START_IMMDIAT:
+					case START_IMMEDIATE:
 						registerNetworkReceiver();
 						break;
 					case START_CHECK_USERID:
@@ -552,10 +548,10 @@ public class ChannelProvider {
 						// The server is asked for a user id only while none is stored.
 						String userId = DataStore.getString(context, "userId");
 						if (TextUtils.isEmpty(userId)) {
-							getUserId(context);
+							registerUser(context);
 						}
 						break;
-					case START_SEND_REFFER:
+					case START_SEND_REFERRER:
 						Logger.debug(LOG_PROVIDER, "haloAppsFlyer called in: " + System.currentTimeMillis());
 
 						boolean installSendSuccess = reportReferrer(context);
@@ -564,10 +560,8 @@ public class ChannelProvider {
 							// 30s, 2m, 5m, 20m, 1h, 6h, then 24h. After the last entry no further
 							// retry is scheduled, and retryIndex is never reset.
 							retryIndex++;
-							long delay = 0;
 							if (retryIndex < retryDelays.length) {
-								delay = retryDelays[retryIndex];
-								sendDelayedMessage(START_SEND_REFFER, delay);
+								sendDelayedMessage(START_SEND_REFERRER, retryDelays[retryIndex]);
 							}
 						}
 						break;
@@ -578,8 +572,8 @@ public class ChannelProvider {
 
 						Logger.debug(LOG_PROVIDER, "getAdInfo called in: " + System.currentTimeMillis());
 
-						String adverTisementId = UserInfoStore.getInstance().getAdvertisingId(context);
-						if (TextUtils.isEmpty(adverTisementId)) {
+						String advertisingId = UserInfoStore.getInstance().getAdvertisingId(context);
+						if (TextUtils.isEmpty(advertisingId)) {
 							refreshAdInfo(context);
 							// Repeats every 60 s until an advertising id is stored. refreshAdInfo
 							// runs asynchronously, so each check reads the result of an earlier
@@ -676,21 +670,20 @@ public class ChannelProvider {
 							// A missing "time" value fails when the Long is unboxed. The catch
 							// below then skips the insert and null is returned.
 							long time = values.getAsLong("time");
-							long difx = 0;
+							long sendOffset = 0;
 							long sendTime = 0;
 
 							// align the send time to the next multiple of the period after the base time
 							if (time > 0) {
 								// The base holds the server offset, so the clock it is compared with does too.
-								long difminus = Math.max(ConsentChecker.timeOffset(BeldedorBaseSdk.getContext()) + System.currentTimeMillis() - sendBaseTime, 0);
-								long m = (difminus / time + 1);
-								difx = m * time;
-								sendTime = sendBaseTime + difx;
+								long elapsed = Math.max(ConsentChecker.timeOffset(BeldedorBaseSdk.getContext()) + System.currentTimeMillis() - sendBaseTime, 0);
+								sendOffset = (elapsed / time + 1) * time;
+								sendTime = sendBaseTime + sendOffset;
 							}
 
-							Logger.debug(LOG_PROVIDER, "SHOULD_SEND_TIME" + " period " + time + ",difx " + difx);
+							Logger.debug(LOG_PROVIDER, "SHOULD_SEND_TIME" + " period " + time + ",difx " + sendOffset);
 
-							values.put("shoudSendTime", Long.valueOf(sendTime));
+							values.put("shoudSendTime", sendTime);
 						}
 						long rowId = db.insert(table_name, "_id", values);
 						if (rowId > 0) {
@@ -715,7 +708,7 @@ public class ChannelProvider {
 
 					AdvertisingIdClient.AdIdInfo adIdInfo = AdvertisingIdClient.getAdvertisingInfo(context);
 
-					String adverTisementId = adIdInfo.getAdvertisingId();
+					String advertisingId = adIdInfo.getAdvertisingId();
 					boolean isLimitAdTracking = adIdInfo.isLimitAdTrackingEnabled();
 
 					int optOutEnabled = isLimitAdTracking ? 1 : 0;
@@ -723,11 +716,11 @@ public class ChannelProvider {
 					Logger.debug(LOG_PROVIDER, "getAdInfo return in: " + System.currentTimeMillis());
 
 					if (DebugConfig.enabled) {
-						Logger.verbose(LOG_PROVIDER, "getAdInfo advertisingId:" + adverTisementId);
+						Logger.verbose(LOG_PROVIDER, "getAdInfo advertisingId:" + advertisingId);
 						Logger.verbose(LOG_PROVIDER, "getAdInfo optOutEnabled:" + optOutEnabled);
 					}
 
-					UserInfoStore.getInstance().setAdvertisingId(context, adverTisementId);
+					UserInfoStore.getInstance().setAdvertisingId(context, advertisingId);
 					UserInfoStore.getInstance().setOptOut(context, optOutEnabled);
 				} catch (Exception exp) {
 					Logger.warn(LOG_PROVIDER, "getAdInfo err:" + exp);
@@ -749,9 +742,9 @@ public class ChannelProvider {
 		try {
 			JSONObject jsonObj = null;
 			long date = 0;
-			boolean hasReffer = false;
+			boolean hasReferrer = false;
 
-			List<EventRecord> readable = new ArrayList<EventRecord>();
+			List<EventRecord> batch = new ArrayList<EventRecord>();
 
 			if (!DefaultConfigAsset.isNetworkConnected(context)) {
 				if (DebugConfig.enabled) {
@@ -764,13 +757,13 @@ public class ChannelProvider {
 			long now = System.currentTimeMillis() + time_offset;
 
 			long checkInTime = ConsentChecker.parseLong(DataStore.getString(context, "checkin_time"));
-			long internal = now - checkInTime;
+			long interval = now - checkInTime;
 
-			hasReffer = false;
-			if (internal > 21600000L) {
+			hasReferrer = false;
+			if (interval > DELAY_6H) {
 				String referrer = UserInfoStore.getInstance().getReferrer(context);
 				if (!TextUtils.isEmpty(referrer)) {
-					hasReffer = true;
+					hasReferrer = true;
 					long time = System.currentTimeMillis() + time_offset;
 
 					EventRecord event = new EventRecord();
@@ -780,13 +773,13 @@ public class ChannelProvider {
 					event.setValue(Encoder.encode(String.valueOf(now)));
 
 					event.setNet(ConsentChecker.currentNetworkType(context));
-					readable.add(event);
+					batch.add(event);
 				}
 			}
 
-			readable.add(single);
+			batch.add(single);
 
-			String encodedEvents = encodeEvents(readable);
+			String encodedEvents = encodeEvents(batch);
 			String result = ApiClient.uploadEvents(context, encodedEvents);
 
 			try {
@@ -809,7 +802,7 @@ public class ChannelProvider {
 			} finally {
 				// checkin_time is advanced only when the upload succeeded and carried the referrer
 				// event.
-				if (sendSuccess && hasReffer) {
+				if (sendSuccess && hasReferrer) {
 
 					DataStore.put(context, "checkin_time", String.valueOf(System.currentTimeMillis()));
 				}
@@ -832,7 +825,7 @@ public class ChannelProvider {
 
 	public boolean initialize() {
 
-		boolean clientHit = false;
+		boolean started = false;
 		// When the statistics SDK is integrated on its own, no handler, database or receiver is
 		// created. Every later scheduling call is then ignored, and false is returned.
 		if (ConsentChecker.isStatsSdkStandalone()) {
@@ -855,16 +848,16 @@ public class ChannelProvider {
 
 			dbHelper = new DbHelper(BeldedorBaseSdk.getContext());
 
-			// The handler and the receiver must exist before START_IMMDIAT runs. That message
+			// The handler and the receiver must exist before START_IMMEDIATE runs. That message
 			// registers the receiver on the handler thread 50 ms later.
 			createHandler();
 			createNetworkReceiver();
 
-			sendDelayedMessage(START_IMMDIAT, 50);
+			sendDelayedMessage(START_IMMEDIATE, 50);
 
-			clientHit = true;
+			started = true;
 		}
-		return clientHit;
+		return started;
 
 	}
 
@@ -959,16 +952,16 @@ public class ChannelProvider {
 	void sendInstallOnce() {
 		int isSendInstall = ConsentChecker.parseInt(DataStore.getString(BeldedorBaseSdk.getContext(), "is_send_install"));
 
-		// installSent blocks repeats within this process. "is_send_install" = 1, which
+		// installScheduled blocks repeats within this process. "is_send_install" = 1, which
 		// reportReferrer persists on success, blocks them across launches. The first attempt runs
 		// after 10 s.
-		if (!installSent && isSendInstall != 1) {
+		if (!installScheduled && isSendInstall != 1) {
 			if (DebugConfig.enabled) {
 				Logger.verbose(LOG_PROVIDER, "sendInstall.........");
 			}
 
-			installSent = true;
-			sendDelayedMessage(START_SEND_REFFER, 10000L);
+			installScheduled = true;
+			sendDelayedMessage(START_SEND_REFERRER, DELAY_10S);
 		}
 
 	}
