@@ -74,8 +74,8 @@ public class ApiUrls {
         return buildChargeUrl("/service/cashcard");
     }
     
-    public static String getCashcardUrlForProduct(String mmService, String cardNo) {
-        String countryCode = resolveCountryCode(mmService, cardNo);
+    public static String getCashcardUrlForProduct(String publisher, String cardNo) {
+        String countryCode = resolveCountryCode(publisher, cardNo);
         String prefixUrl = BlueManager.apiUrlMap.get(countryCode);
         if (!TextUtils.isEmpty(prefixUrl)) {
             return buildChargeUrlWithBase(prefixUrl, "/service/cashcard");
@@ -84,23 +84,23 @@ public class ApiUrls {
         }
     }
     
-    private static String resolveCountryCode(String mmService, String cardNo) {
+    private static String resolveCountryCode(String publisher, String cardNo) {
         if (PayUtils.isTestMode() && cardNo.replace(" ", "").length() == 20) {
             return "CN";
-        } else if ("12call".equals(mmService) ||
-                "truemoney".equals(mmService) ||
-                "dtac".equals(mmService) ||
-                "bluecoins".equals(mmService)) {
+        } else if ("12call".equals(publisher) ||
+                "truemoney".equals(publisher) ||
+                "dtac".equals(publisher) ||
+                "bluecoins".equals(publisher)) {
             return "TH";
-        } else if ("unipin".equals(mmService) ||
-                "indomog".equals(mmService) ||
-                "lytocard".equals(mmService)) {
+        } else if ("unipin".equals(publisher) ||
+                "indomog".equals(publisher) ||
+                "lytocard".equals(publisher)) {
             return "ID";
-        } else if ("mobifone".equals(mmService) ||
-                "vinaphone".equals(mmService) ||
-                "viettel".equals(mmService) ||
-                "vtc".equals(mmService) ||
-                "hope".equals(mmService)) {
+        } else if ("mobifone".equals(publisher) ||
+                "vinaphone".equals(publisher) ||
+                "viettel".equals(publisher) ||
+                "vtc".equals(publisher) ||
+                "hope".equals(publisher)) {
             return "VN";
         } else {
             return "CN";
@@ -118,18 +118,18 @@ public class ApiUrls {
     }
 
     private static String buildChargeUrl(String path) {
-        String DOMAIN_NAME = "";
+        String url = "";
         String portNum = "";
         if (Config.getPort() != 80) {
             portNum = ":" + Config.getPort();
         }
         if (Config.getIp().indexOf("http://") != -1) {
-            DOMAIN_NAME = Config.getIp() + portNum + CHARGE_PATH + path;
+            url = Config.getIp() + portNum + CHARGE_PATH + path;
         } else {
-            DOMAIN_NAME = "http://" + Config.getIp() + portNum + CHARGE_PATH + path;
+            url = "http://" + Config.getIp() + portNum + CHARGE_PATH + path;
         }
 
-        return DOMAIN_NAME;
+        return url;
     }
 
     private static String buildChargeUrlWithBase(String base, String path) {
@@ -150,9 +150,8 @@ public class ApiUrls {
 
     // 泰国cashcard地址
     public static String getThaiCashcardUrl() {
-        String addr = "https://203.0.113.40:9999"
+        return "https://203.0.113.40:9999"
                 + "/thaiCharge/service/cashcard";
-        return addr;
     }
     
     public static String getQueryTransUrl() {
@@ -164,9 +163,8 @@ public class ApiUrls {
     }
 
     public static String getThaiQueryTransUrl() {
-        String surl = "https://203.0.113.40:9999"
+        return "https://203.0.113.40:9999"
                 + "/thaiCharge/service/queryTrans";
-        return surl;
     }
 
     public static String getDefaultStatUrl() {
@@ -281,32 +279,28 @@ public class ApiUrls {
         
     }
     
-    public static String getWifiPingUrl(int val) {
-        if(val == 5) {
-            String url = "http://203.0.113.40:9999"
+    public static String getWifiPingUrl(int payType) {
+        if(payType == 5) {
+            return "http://203.0.113.40:9999"
                     + "/thaiCharge/telenor/getWifiPing";
-            return url;
         }
         return "";
     }
        
     public static String getVerificationCodeUrl(int val) {
         if(val == 1) {
-            String url = BlueManager.userCentreUrl
+            return BlueManager.userCentreUrl
                     + "/userCenter/sendVerificationCode";
-            return url;
         } else if(val == 2) {
-            String url = BlueManager.userCentreUrl
+            return BlueManager.userCentreUrl
                     + "/userCenter/verificationCodeValidate";
-            return url;            
         }
         return "";
     }
    
     public static String getLinePayUrl(String payType) {
         if(payType.equals("line")) {
-            String url = "http://api.paygate.example/charge/linepay/linePayRequest";
-            return url;
+            return "http://api.paygate.example/charge/linepay/linePayRequest";
         }
         return "";
     }

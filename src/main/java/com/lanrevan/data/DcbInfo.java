@@ -117,39 +117,39 @@ public class DcbInfo implements Serializable {
     /**
      * 获取指定运营商的提示信息
      * 
-     * @param countryCode 运营商名称
+     * @param telcoName 运营商名称
      * @return 出错时返回indosat提示信息
      */
-    public String getTip(String countryCode) {
-        if(tips == null || TextUtils.isEmpty(countryCode)){
+    public String getTip(String telcoName) {
+        if(tips == null || TextUtils.isEmpty(telcoName)){
             return "";
         }
         
         try {
-            return tips.get(countryCode);
+            return tips.get(telcoName);
         } catch(Exception e){
             e.printStackTrace();
         }
         return tips.get("indosat");
     }
 
-    public String getSuggestedCode(String countryCode) {
-        if (TextUtils.isEmpty(countryCode)) {
+    public String getSuggestedCode(String telcoName) {
+        if (TextUtils.isEmpty(telcoName)) {
             return "";
         }
-        if (countryCode.equals("xl")) {
+        if (telcoName.equals("xl")) {
             return "1234";
         }
 
-        else if (countryCode.equals("indosat")) {
+        else if (telcoName.equals("indosat")) {
             return "BELI 123";
         }
 
-        else if (countryCode.equals("hutchison")) {
+        else if (telcoName.equals("hutchison")) {
             return "BUY 1234";
         }
 
-        else if (countryCode.equals(Config.TELCO_NAME_SMARTFREN)) {
+        else if (telcoName.equals(Config.TELCO_NAME_SMARTFREN)) {
             return "1234";
         }
 

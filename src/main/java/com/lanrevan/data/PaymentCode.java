@@ -3,7 +3,7 @@ package com.lanrevan.data;
 public class PaymentCode {
     public static final int TYPE_DEFAULT = 1;
     
-    private static final int MODE_TWO = 2;
+    private static final int CODE_VERSION = 2;
     private static final int MODE_FOUR = 4;
     private static final String PAD_CHAR = "A";
     private static final String ZERO_CHAR = "0";
@@ -17,7 +17,7 @@ public class PaymentCode {
     private final String timestamp;
     
     public PaymentCode(int operatorId, int productId, int type, int price, String promotionId) {
-        version = MODE_TWO;
+        version = CODE_VERSION;
         this.operatorId = operatorId;
         this.productId = productId;
         this.type = type;

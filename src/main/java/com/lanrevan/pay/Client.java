@@ -115,8 +115,7 @@ public class Client {
 				
 				// Get the IMEI
 				m_iIMEI = PayUtils.getImei(mActivity);
-				final String PHONE_INFO = "imsi:" + m_iIMSI + "  imei:" + m_iIMEI;
-				DebugLog.info(PHONE_INFO);
+				DebugLog.info("imsi:" + m_iIMSI + "  imei:" + m_iIMEI);
 
 				// IMSI for init
 				if (m_iIMSI == null || m_iIMSI.trim().length() < 5) {
@@ -128,9 +127,8 @@ public class Client {
 				// network type
 				m_iWifiType = PayUtils.getNetworkType(mActivity);
 
-				final String nodeData = "productId="+refConfig.getProductId()+", promotionId="+refConfig.getPromotionId()+
-						                "operatorId="+m_iOperatorId+"IMSI= "+m_iIMSI;
-				DebugLog.info(nodeData);
+				DebugLog.info("productId="+refConfig.getProductId()+", promotionId="+refConfig.getPromotionId()+
+						"operatorId="+m_iOperatorId+"IMSI= "+m_iIMSI);
 				DebugLog.info(" start ------ get the operator and other paramter! ----||");
 				// Starts a worker thread and returns at once. m_iIMSI, m_iIMEI, lan, encryptKey
 				// and refConfig must be set before this call because the thread reads them.
@@ -210,9 +208,9 @@ public class Client {
 				if (productNameList == null) {
 					productNameList = new String[m_hashProductList.size() - 1];
 				}
-				for (Object name : m_hashProductList.keySet()) {
+				for (String name : m_hashProductList.keySet()) {
 					if (!name.equals("LanreVan")) {
-						productNameList[i] = name.toString();
+						productNameList[i] = name;
 						i = i + 1;
 					}
 				}
@@ -259,9 +257,9 @@ public class Client {
 			if (productNameList == null || productNameList.length != m_hashProductList.size() - 1) {
 				productNameList = new String[m_hashProductList.size() - 1];
 			}
-			for (Object name : m_hashProductList.keySet()) {
+			for (String name : m_hashProductList.keySet()) {
 				if (!name.equals("LanreVan")) {
-					productNameList[i] = name.toString();
+					productNameList[i] = name;
 					i = i + 1;
 				}
 			}
@@ -293,8 +291,7 @@ public class Client {
 	 * false until a later server init succeeds.
 	 */
 	public static void exit(){
-		IPayCallback payCallback = null;
-		BlueManager.setPayCallback(payCallback);
+		BlueManager.setPayCallback(null);
 		m_BankChargeInfo = null;
 		m_hashChargeList = null;
 		m_hashPriceList = null;

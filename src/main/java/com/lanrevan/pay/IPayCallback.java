@@ -21,7 +21,7 @@ public abstract class IPayCallback implements Serializable {
 	/**
 	 * Called when the payment process finished.
 	 *
-	 * @param mm Pay message in LanreVan format. See {@link BlueMessage}.
+	 * @param message Pay message in LanreVan format. See {@link BlueMessage}.
 	 */
-	public abstract void onFinished(BlueMessage mm);
+	public abstract void onFinished(BlueMessage message);
 }

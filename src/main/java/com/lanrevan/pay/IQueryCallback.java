@@ -7,7 +7,7 @@ public interface IQueryCallback {
 	/**
 	 * Call back for query order.
 	 *
-	 * @param mm  {@link BlueMessage}
+	 * @param message  {@link BlueMessage}
 	 */
-	void onFinished(BlueMessage mm);
+	void onFinished(BlueMessage message);
 }
