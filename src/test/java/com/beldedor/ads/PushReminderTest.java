@@ -89,7 +89,7 @@ public class PushReminderTest {
         ShadowPendingIntent open = shadowOf(shown.contentIntent);
         assertTrue(open.isActivityIntent());
         assertEquals(main, open.getSavedIntent().getComponent());
-        assertEquals(1, PrefsStore.getInt2(app(), "last_push_count"));
+        assertEquals(1, PrefsStore.getInt(app(), "last_push_count"));
         ScheduledAlarm next = alarms().getNextScheduledAlarm();
         assertNotNull("no repeat alarm", next);
         assertTrue(next.getTriggerAtMs() >= before + 5 * HOUR);
@@ -104,7 +104,7 @@ public class PushReminderTest {
         shown = notifications().getNotification(9999);
         assertNotNull("no second reminder", shown);
         assertEquals(android.R.drawable.star_on, shown.getSmallIcon().getResId());
-        assertEquals(2, PrefsStore.getInt2(app(), "last_push_count"));
+        assertEquals(2, PrefsStore.getInt(app(), "last_push_count"));
         assertNull(alarms().peekNextScheduledAlarm());
     }
 
@@ -117,7 +117,7 @@ public class PushReminderTest {
         long before = System.currentTimeMillis();
         runService(2 * DAY - HOUR);
         assertEquals(0, notifications().size());
-        assertEquals(0, PrefsStore.getInt2(app(), "last_push_count"));
+        assertEquals(0, PrefsStore.getInt(app(), "last_push_count"));
         ScheduledAlarm next = alarms().getNextScheduledAlarm();
         assertNotNull("no next check", next);
         assertTrue(next.getTriggerAtMs() >= before + DAY);

@@ -66,7 +66,7 @@ public class SdkStartTest {
         assertTrue(requests.get(0), requests.get(0).contains("__sdk_ver=1020"));
         // cached as the server answered it
         JSONObject cached = new JSONObject(AvidDecode.decodeTextForString(
-                PrefsStore.getString2(app(), "online_config"), null));
+                PrefsStore.getString(app(), "online_config"), null));
         assertEquals(served.toString(), new JSONObject(cached.getString("data")).toString());
         // parsed under the real placement names
         OnlineConfig online = OnlineConfig.getInstance();
@@ -87,7 +87,7 @@ public class SdkStartTest {
         server.setConfig("online_config", config("ads_config", "{\"interstitial\":{\"cached_place\":{\"ad_type\":"
                 + "\"interstitial\",\"affs\":[{\"aff_name\":\"admob\",\"aff_key\":\"ca-app-pub-1/1\",\"aff_ttl\":60}]}}}").toString());
         startSdk(server);
-        String cached = PrefsStore.getString2(app(), "online_config");
+        String cached = PrefsStore.getString(app(), "online_config");
 
         server.setConfig("online_config", null);
         freshProcess();
@@ -102,7 +102,7 @@ public class SdkStartTest {
         assertFalse(OnlineConfig.localDefault);
         assertNotNull(OnlineConfig.getInstance().getInterstitialConfig("INTERSTITIAL_cached_place"));
         assertNull(OnlineConfig.getInstance().getInterstitialConfig("INTERSTITIAL_local_default"));
-        assertEquals(cached, PrefsStore.getString2(app(), "online_config"));
+        assertEquals(cached, PrefsStore.getString(app(), "online_config"));
         assertEquals(0, reported(server, "_NEW_USED_DEFAULT"));
         waitFor("a preloaded cached interstitial", () -> ready("INTERSTITIAL_cached_place") > 0);
     }
@@ -119,7 +119,7 @@ public class SdkStartTest {
         InterstitialConfig interstitial = OnlineConfig.getInstance().getInterstitialConfig("INTERSTITIAL_local_default");
         assertNotNull("the bundled default's placement", interstitial);
         assertEquals("ca-app-pub-0000000000000000/9000000001", interstitial.getAdapters().get(0).placement);
-        assertFalse(PrefsStore.contains2(app(), "online_config"));
+        assertFalse(PrefsStore.contains(app(), "online_config"));
         waitFor("a preloaded default interstitial", () -> ready("INTERSTITIAL_local_default") > 0);
 
         // 8 retries, waiting 1, 2, 4 ... 128 s, then no more
@@ -134,7 +134,7 @@ public class SdkStartTest {
         assertEquals(9, requests.getAsInt());
         // the default is applied on the first failure only
         assertEquals(1, reported(server, "_NEW_USED_DEFAULT"));
-        assertFalse(PrefsStore.contains2(app(), "online_config"));
+        assertFalse(PrefsStore.contains(app(), "online_config"));
     }
 
     @Test
@@ -181,13 +181,13 @@ public class SdkStartTest {
 
         // without an account id the config is fetched as the default one, but not handed out
         manager.initAbtConfigJson(app(), "", false, 0, "", "", 0, null);
-        waitFor("the default A/B config", () -> PrefsStore.contains2(app(), "abt_config_default"));
+        waitFor("the default A/B config", () -> PrefsStore.contains(app(), "abt_config_default"));
         ShadowLog.clear();
         assertNull(manager.getAbtConfigJson(app(), "level_end"));
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("gameAccountId调用initAbtConfigJson")));
 
         manager.initAbtConfigJson(app(), "acct-t5", true, 1, "google", "m", 20, new String[] {"puzzle"});
-        waitFor("the account's A/B config", () -> PrefsStore.contains2(app(), "abt_config_forcp"));
+        waitFor("the account's A/B config", () -> PrefsStore.contains(app(), "abt_config_forcp"));
         List<String> requests = server.kept("abt_requests");
         assertEquals(2, requests.size());
         assertTrue(requests.get(0), requests.get(0).contains("gameAccountId=&"));

@@ -211,7 +211,7 @@ public class AnalyticsTest {
             }
         });
         BeldedorAdsSdk.init(app());
-        waitFor("the online config", () -> PrefsStore.contains2(app(), "online_config"));
+        waitFor("the online config", () -> PrefsStore.contains(app(), "online_config"));
         flushWorker();
         advance(200);
         waitFor("the failed lookup", () -> "-1".equals(DataStore.getString(app(), "opt_out")));

@@ -118,7 +118,7 @@ public final class SdkTestSupport {
     public static void startSdk(StubServer server) throws Exception {
         playServicesHost("test-gaid");
         BeldedorAdsSdk.init(app());
-        waitFor("the online config", () -> PrefsStore.contains2(app(), "online_config"));
+        waitFor("the online config", () -> PrefsStore.contains(app(), "online_config"));
         flushWorker();
     }
 

@@ -20,8 +20,8 @@ public class BeldedorPushService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         try {
-            long lastTime = PrefsStore.getLong2(this.getApplicationContext(), "last_push_start_time");
-            int lastCount = PrefsStore.getInt2(this.getApplicationContext(), "last_push_count");
+            long lastTime = PrefsStore.getLong(this.getApplicationContext(), "last_push_start_time");
+            int lastCount = PrefsStore.getInt(this.getApplicationContext(), "last_push_count");
             if(System.currentTimeMillis() - lastTime > PushSettings.getDay() * 86400000L) {
                 AdLog.logInfoIfDebug("距离记录的上次登录时间超过" + PushSettings.getDay() + "天，发推送消息");
                 PushHelper.showNotification(this.getApplicationContext());

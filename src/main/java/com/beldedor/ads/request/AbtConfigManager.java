@@ -42,7 +42,7 @@ public class AbtConfigManager {
             retryTask = new Runnable() {
                 @Override
                 public void run() {
-                    if(TextUtils.isEmpty(gameAccountId) && !TextUtils.isEmpty(PrefsStore.getString2(context, "abt_config_forcp"))) {
+                    if(TextUtils.isEmpty(gameAccountId) && !TextUtils.isEmpty(PrefsStore.getString(context, "abt_config_forcp"))) {
                         AdLog.logInfoIfDebug("gameAccountId为空，已经存在cp本地缓存配置，不请求");
 
                     } else {
@@ -85,13 +85,13 @@ public class AbtConfigManager {
             String whichConfig;
             String whichTimeKey;
 
-            configData = PrefsStore.getString2(context, "abt_config_forcp");
+            configData = PrefsStore.getString(context, "abt_config_forcp");
 
             if(TextUtils.isEmpty(configData)) {
                 if (!TextUtils.isEmpty(gameAccountId) && ConsentChecker.isConsentGranted(context)) {
                     initAbtConfigJson(context, gameAccountId, completeTask, isPaid, promotionChannelName, gender, age, tags);
                 }
-                configData = PrefsStore.getString2(context, "abt_config_default");
+                configData = PrefsStore.getString(context, "abt_config_default");
                 whichConfig = "a";
                 whichTimeKey = "abt_e_time_a";
 

@@ -632,13 +632,13 @@ public class OnlineConfig {
      */
     public void initConfig() {
         AdLog.logInfoIfDebug("OnlineConfig initConfig is called");
-        if (PrefsStore.contains2(BeldedorAdsSdk.getContext(), "online_config")) {
+        if (PrefsStore.contains(BeldedorAdsSdk.getContext(), "online_config")) {
             AdLog.logInfoIfDebug("有上次缓存的配置，进入解析方法");
             try {
                 // Reset so cached placements keep their real names after a run on the bundled
                 // default.
                 localDefault = false;
-                String content = PrefsStore.getString2(BeldedorAdsSdk.getContext(), "online_config");
+                String content = PrefsStore.getString(BeldedorAdsSdk.getContext(), "online_config");
                 // The cached copy is decoded with a null key and wrapped in an object whose "data"
                 // field holds the config.
                 content = AvidDecode.decodeTextForString(content, null);
@@ -685,7 +685,7 @@ public class OnlineConfig {
                     AdLog.logInfoIfDebug("线上配置请求失败");
                     // The bundled default is used only when nothing is cached and this is the
                     // first attempt. Later failures just keep whatever was parsed before.
-                    if (!PrefsStore.contains2(BeldedorAdsSdk.getContext(), "online_config") && retryCount == 0) {
+                    if (!PrefsStore.contains(BeldedorAdsSdk.getContext(), "online_config") && retryCount == 0) {
                         AdLog.logInfoIfDebug("线上配置请求失败，并且没有缓存，使用内置默认配置进行解析");
                         TrackingReporter.create().setEventName("_NEW_USED_DEFAULT").sendEventAndRetry();
                         localDefault = true;

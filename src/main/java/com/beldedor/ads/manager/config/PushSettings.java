@@ -13,7 +13,7 @@ public class PushSettings {
      * already stored.
      */
     public static int getDay() {
-        return PrefsStore.getInt2(BeldedorAdsSdk.getContext(), "PushSettings_sDay");
+        return PrefsStore.getInt(BeldedorAdsSdk.getContext(), "PushSettings_sDay");
     }
 
     public static void setDay(int day) {
@@ -29,7 +29,7 @@ public class PushSettings {
     }
 
     public static int getClock() {
-        return PrefsStore.getInt2(BeldedorAdsSdk.getContext(), "PushSettings_sPushClock");
+        return PrefsStore.getInt(BeldedorAdsSdk.getContext(), "PushSettings_sPushClock");
     }
 
     public static void setClock(int clock) {
@@ -41,7 +41,7 @@ public class PushSettings {
     }
 
     public static int getTimes() {
-        return PrefsStore.getInt2(BeldedorAdsSdk.getContext(), "PushSettings_sTimes");
+        return PrefsStore.getInt(BeldedorAdsSdk.getContext(), "PushSettings_sTimes");
     }
 
     public static void setTimes(int times) {
@@ -49,7 +49,7 @@ public class PushSettings {
     }
 
     public static int getLimit() {
-        return PrefsStore.getInt2(BeldedorAdsSdk.getContext(), "PushSettings_sLimit");
+        return PrefsStore.getInt(BeldedorAdsSdk.getContext(), "PushSettings_sLimit");
     }
 
     public static void setLimit(int limit) {
@@ -57,10 +57,10 @@ public class PushSettings {
     }
 
     public static String getTitle() {
-        return PrefsStore.getString2(BeldedorAdsSdk.getContext(), "PushSettings_sTitle");
+        return PrefsStore.getString(BeldedorAdsSdk.getContext(), "PushSettings_sTitle");
     }
 
     public static String getMessage() {
-        return PrefsStore.getString2(BeldedorAdsSdk.getContext(), "PushSettings_sMessage");
+        return PrefsStore.getString(BeldedorAdsSdk.getContext(), "PushSettings_sMessage");
     }
 }

@@ -82,7 +82,7 @@ public class TriggerParam {
         if (this.dailyShowTimes > 0) {
             // Reloads today's stored count. recordShow increments this cached field, so it relies
             // on a read made on the same day.
-            this.showCount = PrefsStore.getInt2(BeldedorAdsSdk.getContext(), getDailyKey());
+            this.showCount = PrefsStore.getInt(BeldedorAdsSdk.getContext(), getDailyKey());
             AdLog.logInfoIfDebug("TriggerParam mShowCount is " + (this.showCount + 1) +" mDailyShowTimes is " + dailyShowTimes);
             if (this.dailyShowTimes != 0 && this.showCount >= dailyShowTimes) {
                 AdLog.logInfoIfDebug("TriggerParam 超过每日最大显示次数，return false");
@@ -103,7 +103,7 @@ public class TriggerParam {
     }
 
     public String getPlatform() {
-        this.showCount = PrefsStore.getInt2(BeldedorAdsSdk.getContext(), getDailyKey());
+        this.showCount = PrefsStore.getInt(BeldedorAdsSdk.getContext(), getDailyKey());
         AdLog.logInfoIfDebug("TriggerParam mShowCount is " + (showCount + 1));
         // Platforms are keyed by today's 1-based show number: with 0 shows stored, key "1" is
         // looked up. Returns null when that number has no mapping.
@@ -113,7 +113,7 @@ public class TriggerParam {
     }
 
     public String getPlatformName() {
-        this.showCount = PrefsStore.getInt2(BeldedorAdsSdk.getContext(), getDailyKey());
+        this.showCount = PrefsStore.getInt(BeldedorAdsSdk.getContext(), getDailyKey());
         AdLog.logInfoIfDebug("TriggerParam mShowCount is " + (showCount + 1));
         String name = this.platformNames.get(""+(this.showCount+1));
         AdLog.logInfoIfDebug("TriggerParam platform is " + name);

@@ -94,7 +94,7 @@ public class InterstitialAdWrapper {
             // 判断是否弹移除广告提示
             if (mContext != null && mConfig != null && mConfig.isShowCloseButton()) {
                 // 移除广告提示：每天最多弹一次
-                long lastShowMills = PrefsStore.getLong2(mContext, KEY_SHOW_AD_REMOVE_MSG_MILLS);
+                long lastShowMills = PrefsStore.getLong(mContext, KEY_SHOW_AD_REMOVE_MSG_MILLS);
                 // The remove-ad prompt shows at most once per calendar day in the device time
                 // zone. The timestamp is written before the activity starts, so a failed start
                 // still counts as today's prompt.
