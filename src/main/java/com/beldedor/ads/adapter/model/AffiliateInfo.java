@@ -8,16 +8,16 @@ public class AffiliateInfo {
     public String placement;
     public String networkName;
     public String extraParam;
-    public String appKey;
+    public String zoneId;
+    public String layout;
     public String appId;
-    public String slotId;
-    public String secret;
-    public String token;
+    public String rewardId;
+    public String placementId;
     public String adUnitId;
     public long startTime;
     public long endTime;
-    public int priority;
-    public boolean enabled;
+    public int listSize;
+    public boolean showMore;
     public String label;
 
     public AffiliateInfo(AdFormat format) {
@@ -25,7 +25,7 @@ public class AffiliateInfo {
     }
 
     /**
-     * networkName must be non-null. Vungle interstitials and banners key on slotId, other networks
+     * networkName must be non-null. Vungle interstitials and banners key on appId, other networks
      * on placement, e.g. "admob_" + placement. Exit and reward video key on the network name
      * alone, so entries of those formats for one network share a key.
      */
@@ -34,7 +34,7 @@ public class AffiliateInfo {
         if (format == AdFormat.INTERSTITIAL || format == AdFormat.BANNER ||
                 format == AdFormat.RECTANGLE) {
             if (networkName.equals(AdNetwork.VUNGLE.getName())) {
-                ret = networkName + "_" + slotId;
+                ret = networkName + "_" + appId;
             } else {
                 ret = networkName + "_" + placement;
             }

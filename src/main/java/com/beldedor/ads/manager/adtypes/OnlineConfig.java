@@ -163,7 +163,7 @@ public class OnlineConfig {
                         // auto_close below are passed through unscaled.
                         interstitialConfig.setCacheTimeout(item.optInt("cache_time") * 1000);
                     }
-                    String behaviour = item.optString("layout");
+                    String layout = item.optString("layout");
                     long autoClose = item.optInt("auto_close");
                     if (item.has("show_remove_ad_msg")) {
                         interstitialConfig.setShowCloseButton(item.optInt("show_remove_ad_msg") == 1);
@@ -203,12 +203,12 @@ public class OnlineConfig {
                             AffiliateInfo affiliateInfo = new AffiliateInfo(AdFormat.INTERSTITIAL);
                             affiliateInfo.networkName = platform;
                             affiliateInfo.placement = key;
-                            affiliateInfo.slotId = appId;
+                            affiliateInfo.appId = appId;
                             affiliateInfo.startTime = ttl * 1000;
                             // The placement-level auto_close and layout values are copied onto
                             // every affiliate of this placement.
                             affiliateInfo.endTime = autoClose;
-                            affiliateInfo.appId = behaviour;
+                            affiliateInfo.layout = layout;
                             affiliateInfo.label = aff.toString();
                             list.add(affiliateInfo);
                         }
@@ -244,7 +244,7 @@ public class OnlineConfig {
             triggerParam.setShowTime(item.optInt("delay_show") * 1000);
             triggerParam.setIntervalTime(item.optInt("interval_time"));
             exitConfig.setManager(triggerParam);
-            String behaviour = item.optString("layout");
+            String layout = item.optString("layout");
             String type = item.optString("exit_ads_type");
             int size = item.optInt("list_number");
             boolean showMore = false;
@@ -275,9 +275,9 @@ public class OnlineConfig {
                     affiliateInfo.startTime = ttl * 1000;
                     // list_number and show_more are placement-level values copied onto every
                     // affiliate.
-                    affiliateInfo.priority = size;
-                    affiliateInfo.enabled = showMore;
-                    affiliateInfo.appId = behaviour;
+                    affiliateInfo.listSize = size;
+                    affiliateInfo.showMore = showMore;
+                    affiliateInfo.layout = layout;
                     affiliateInfo.label = aff.toString();
                     list.add(affiliateInfo);
                 }
@@ -347,18 +347,18 @@ public class OnlineConfig {
                     String key = aff.optString("aff_key");
                     String adUnitId = aff.optString("ad_unit_id");
                     String appId = aff.optString("app_id");
-                    String appKey = aff.optString("zone_id");
-                    String secret = aff.optString("reward_id");
-                    String token = aff.optString("placement_id");
+                    String zoneId = aff.optString("zone_id");
+                    String rewardId = aff.optString("reward_id");
+                    String placementId = aff.optString("placement_id");
                     int ttl = aff.optInt("aff_ttl");
                     AffiliateInfo affiliateInfo = new AffiliateInfo(AdFormat.REWARDVIDEO);
                     affiliateInfo.networkName = platform;
                     affiliateInfo.placement = key;
                     affiliateInfo.adUnitId = adUnitId;
-                    affiliateInfo.slotId = appId;
-                    affiliateInfo.appKey = appKey;
-                    affiliateInfo.secret = secret;
-                    affiliateInfo.token = token;
+                    affiliateInfo.appId = appId;
+                    affiliateInfo.zoneId = zoneId;
+                    affiliateInfo.rewardId = rewardId;
+                    affiliateInfo.placementId = placementId;
                     affiliateInfo.startTime = ttl * 1000;
                     affiliateInfo.label = aff.toString();
                     list.add(affiliateInfo);

@@ -56,11 +56,10 @@ public class ListExitAdapter extends ExitAdapter {
         // after the first load do not reach it.
         if (listAd == null) {
             listAd = new InnerListAd(BeldedorAdsSdk.getContext());
-            listAd.setShowMore(affInfo.enabled);
+            listAd.setShowMore(affInfo.showMore);
             listAd.setAffJson(affInfo.label);
             listAd.setPlacement(placement);
-            // affInfo.priority is the number of ads the list tries to hold.
-            listAd.setCount(affInfo.priority);
+            listAd.setCount(affInfo.listSize);
 
         }
         // Replaced on every load so that the latest callback gets the result. Display events read

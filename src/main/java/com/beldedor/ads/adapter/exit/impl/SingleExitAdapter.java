@@ -55,7 +55,7 @@ public class SingleExitAdapter extends ExitAdapter {
         // placement after the first load do not reach it.
         if (singleAd == null) {
             singleAd = new InnerSingleExitAd(BeldedorAdsSdk.getContext());
-            singleAd.setShowMore(affInfo.enabled);
+            singleAd.setShowMore(affInfo.showMore);
             singleAd.setAffJson(affInfo.label);
             singleAd.setPlacement(placement);
         }

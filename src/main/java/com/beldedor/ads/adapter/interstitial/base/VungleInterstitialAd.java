@@ -125,7 +125,7 @@ public class VungleInterstitialAd extends BaseInterstitialAd {
         } else {
             // init and listener registration repeat on each load until an ad is playable; the slot
             // id comes from affInfo.
-            initialized = vunglePub.init(context, affInfo.slotId);
+            initialized = vunglePub.init(context, affInfo.appId);
             vunglePub.setEventListeners(eventListener);
             loadPending = true;
         }

@@ -59,7 +59,7 @@ public class MobvistaRewardVideoAdapter extends RewardVideoAdapter {
     public void show() {
         if (isReady()) {
             // Does nothing when no ad is ready, so the listener gets no callback.
-            rewardVideoHandler.show(affInfo.token);
+            rewardVideoHandler.show(affInfo.placementId);
         }
     }
 
@@ -96,7 +96,7 @@ public class MobvistaRewardVideoAdapter extends RewardVideoAdapter {
         Context context = this.context.get();
         if (context instanceof Activity) {
             MobVistaSDK sdk = MobVistaSDKFactory.getMobVistaSDK();
-            Map<String, String> map = sdk.getMVConfigurationMap(affInfo.slotId, affInfo.placement);
+            Map<String, String> map = sdk.getMVConfigurationMap(affInfo.appId, affInfo.placement);
             String value = BeldedorAdsSdk.getManifestPackageName();
             // applicationID is added only when the manifest package name is non-empty; otherwise
             // the SDK map is passed on unchanged.
@@ -105,7 +105,7 @@ public class MobvistaRewardVideoAdapter extends RewardVideoAdapter {
             }
             sdk.init(map, context.getApplicationContext());
             // Every load builds a new handler and drops any previous one.
-            rewardVideoHandler = new MVRewardVideoHandler((Activity) context, affInfo.appKey);
+            rewardVideoHandler = new MVRewardVideoHandler((Activity) context, affInfo.zoneId);
             rewardVideoHandler.setRewardVideoListener(rewardVideoListener);
             rewardVideoHandler.load();
         } else {

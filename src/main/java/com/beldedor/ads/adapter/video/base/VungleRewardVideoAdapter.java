@@ -91,7 +91,7 @@ public class VungleRewardVideoAdapter extends RewardVideoAdapter {
 
         // Stores init's result. A false result makes the next load call init again. Listeners are
         // set and a load is marked pending either way.
-        initialized = vunglePub.init(context, affInfo.slotId);
+        initialized = vunglePub.init(context, affInfo.appId);
         vunglePub.setEventListeners(listener3);
         loadPending = true;
     }
