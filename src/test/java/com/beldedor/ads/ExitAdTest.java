@@ -185,7 +185,7 @@ public class ExitAdTest {
 
     private static void weigh(int... weights) {
         for (int i = 0; i < weights.length; i++) {
-            AdConfig.getInstance().getAdapters().get(i).weight = weights[i];
+            AdConfig.getInstance().getInnerAds().get(i).weight = weights[i];
         }
     }
 
@@ -217,7 +217,7 @@ public class ExitAdTest {
         // An empty tag name gives the string ad_apps_title.
         stub.server().setConfig("online_config", config("more_list", "[{\"tag_name\":\"\",\"url\":\"http://files.sdk.example/more\"}]").toString());
         BeldedorAdsSdk.init(app());
-        waitFor("the config without a tag name", () -> "".equals(AdConfig.getInstance().getLabel()));
+        waitFor("the config without a tag name", () -> "".equals(AdConfig.getInstance().getMoreAppsTitle()));
         page = Robolectric.buildActivity(AppsAdsActivity.class).setup().get();
         assertEquals("More Apps", ((TextView) view(page, "ad_apps_ads_title")).getText().toString());
     }

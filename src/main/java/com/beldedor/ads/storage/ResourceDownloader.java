@@ -51,14 +51,12 @@ public class ResourceDownloader {
             public void run() {
                 try {
                     AdConfig config = AdConfig.getInstance();
-                    // The package's URL, size and md5 are kept under placement, expireTime and
-                    // adUnitId.
-                    String packageUrl = config.getPlacement();
+                    String packageUrl = config.getResourceUrl();
                     if (!TextUtils.isEmpty(packageUrl)) {
-                        add(packageUrl, config.getExpireTime(), config.getAdUnitId(),
+                        add(packageUrl, config.getResourceSize(), config.getResourceMd5(),
                                 FileStore.getPackageFile(packageUrl), true);
                     }
-                    ArrayList<InnerAdItem> items = config.getAdapters();
+                    ArrayList<InnerAdItem> items = config.getInnerAds();
                     if (items != null) {
                         for (InnerAdItem item : items) {
                             if (!TextUtils.isEmpty(item.imgUrlH)) {

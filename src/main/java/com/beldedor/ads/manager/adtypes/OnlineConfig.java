@@ -431,18 +431,18 @@ public class OnlineConfig {
             AdLog.logInfoIfDebug("开始解析全局配置");
             // ttl is in seconds, e.g. 600 -> 600000 ms.
             long ttl = conf.optLong("ttl");
-            adConfig.setTimeout(ttl * 1000);
+            adConfig.setTtl(ttl * 1000);
             long logLevel = conf.optLong("log_level");
-            adConfig.setDelayMs(logLevel);
+            adConfig.setLogLevel(logLevel);
             applyLogLevel(logLevel);
             // optString gives "" for a missing key, so __location and __config_ver are still set,
             // just empty.
             String location = conf.optString("location");
             // 这里存入全局参数__location
-            adConfig.setSessionId(location);
+            adConfig.setLocation(location);
             TrackingReporter.putStaticParam("__location", location);
             String ver = conf.optString("ver");
-            adConfig.setLogKey(ver);
+            adConfig.setConfigVersion(ver);
             AdLog.logInfoIfDebug("配置内容版本： " + ver);
             // 这里存入全局参数__config_ver
             TrackingReporter.putStaticParam("__config_ver", ver);
@@ -460,12 +460,9 @@ public class OnlineConfig {
                 }
             }
             AdLog.logInfoIfDebug("开始解析互推资源下载配置");
-            String ppid = conf.optString("inner_ads_resource");
-            adConfig.setPlacement(ppid);
-            long size = conf.optLong("inner_ads_resource_size");
-            adConfig.setExpireTime(size);
-            String md5 = conf.optString("inner_ads_resource_md5");
-            adConfig.setAdUnitId(md5);
+            adConfig.setResourceUrl(conf.optString("inner_ads_resource"));
+            adConfig.setResourceSize(conf.optLong("inner_ads_resource_size"));
+            adConfig.setResourceMd5(conf.optString("inner_ads_resource_md5"));
             AdLog.logInfoIfDebug("开始解析互推资源内容配置");
             if (conf.has("inner_ads_list")) {
                 JSONArray list = conf.optJSONArray("inner_ads_list");
@@ -490,7 +487,7 @@ public class OnlineConfig {
                         adItem.clickTrackingUrl = item.optString("click_callback");
                         cacheList.add(adItem);
                     }
-                    adConfig.setAdapters(cacheList);
+                    adConfig.setInnerAds(cacheList);
                 }
             }
             AdLog.logInfoIfDebug("开始解析失败重试配置");
@@ -593,8 +590,8 @@ public class OnlineConfig {
                 if (list != null && list.length() > 0) {
                     // Only the first more_list entry is used.
                     JSONObject first = list.getJSONObject(0);
-                    adConfig.setLabel(first.optString("tag_name"));
-                    adConfig.setMediaUrl(first.optString("url"));
+                    adConfig.setMoreAppsTitle(first.optString("tag_name"));
+                    adConfig.setMoreAppsUrl(first.optString("url"));
                 }
             }
             AdLog.logInfoIfDebug("根据配置开始下载资源");

@@ -18,22 +18,22 @@ public class AdConfig {
     private static volatile AdConfig instance;
 
     private int retryCount;
-    private long timeout;
+    private long ttl;
     private Map<AdFormat, Long> delayMap = new HashMap<>();
-    private String placement;
-    private long expireTime;
-    private String adUnitId;
-    private String logKey;
-    private String sessionId;
+    private String resourceUrl;
+    private long resourceSize;
+    private String resourceMd5;
+    private String configVersion;
+    private String location;
     /**
      * Every slot is zero until setRetryIntervals replaces the array, so getRetryInterval returns 0
      * before then.
      */
     private long[] retryIntervals = new long[1000];
-    private ArrayList<InnerAdItem> adapters;
-    private long delayMs;
-    private String mediaUrl;
-    private String label;
+    private ArrayList<InnerAdItem> innerAds;
+    private long logLevel;
+    private String moreAppsUrl;
+    private String moreAppsTitle;
 
     public static AdConfig getInstance() {
         if (instance == null) {
@@ -63,8 +63,8 @@ public class AdConfig {
         this.retryCount = retryCount;
     }
 
-    public void setTimeout(long timeout) {
-        this.timeout = timeout;
+    public void setTtl(long ttl) {
+        this.ttl = ttl;
     }
 
     /**
@@ -72,15 +72,15 @@ public class AdConfig {
      * unboxed.
      */
     public void setDelay(AdFormat adType, Long delay) {
-        delayMap.put(adType, (delay) * 1000);
+        delayMap.put(adType, delay * 1000);
     }
 
-    public void setPlacement(String placement) {
-        this.placement = placement;
+    public void setResourceUrl(String resourceUrl) {
+        this.resourceUrl = resourceUrl;
     }
 
-    public void setAdapters(ArrayList<InnerAdItem> adapters) {
-        this.adapters = adapters;
+    public void setInnerAds(ArrayList<InnerAdItem> innerAds) {
+        this.innerAds = innerAds;
     }
 
     public void setRetryIntervals(long[] intervals) {
@@ -91,71 +91,71 @@ public class AdConfig {
      * An index past the end is clamped to the last entry, e.g. with {1000, 5000} an index of 7
      * gives 5000. A null or empty array falls back to 5 minutes (300000 ms).
      */
-    public long getRetryInterval(int templateId) {
-        if (retryIntervals != null && (retryIntervals.length) > 0) {
+    public long getRetryInterval(int retryIndex) {
+        if (retryIntervals != null && retryIntervals.length > 0) {
             int lastIdx = retryIntervals.length - 1;
-            return retryIntervals[Math.min(templateId, lastIdx)];
+            return retryIntervals[Math.min(retryIndex, lastIdx)];
         }
         return 5 * 60 * 1000;
     }
 
-    public String getPlacement() {
-        return placement;
+    public String getResourceUrl() {
+        return resourceUrl;
     }
 
-    public void setDelayMs(long delayMs) {
-        this.delayMs = delayMs;
+    public void setLogLevel(long logLevel) {
+        this.logLevel = logLevel;
     }
 
-    public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
+    public void setResourceMd5(String resourceMd5) {
+        this.resourceMd5 = resourceMd5;
     }
 
-    public long getExpireTime() {
-        return expireTime;
+    public long getResourceSize() {
+        return resourceSize;
     }
 
-    public void setExpireTime(long expireTime) {
-        this.expireTime = expireTime;
+    public void setResourceSize(long resourceSize) {
+        this.resourceSize = resourceSize;
     }
 
-    public void setLogKey(String logKey) {
-        this.logKey = logKey;
+    public void setConfigVersion(String configVersion) {
+        this.configVersion = configVersion;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
+    public String getResourceMd5() {
+        return resourceMd5;
     }
 
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
+    public void setLocation(String location) {
+        this.location = location;
     }
 
-    public String getLogKey() {
-        return logKey;
+    public String getConfigVersion() {
+        return configVersion;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setMoreAppsTitle(String moreAppsTitle) {
+        this.moreAppsTitle = moreAppsTitle;
     }
 
     public int getRetryCount() {
         return retryCount;
     }
 
-    public void setMediaUrl(String mediaUrl) {
-        this.mediaUrl = mediaUrl;
+    public void setMoreAppsUrl(String moreAppsUrl) {
+        this.moreAppsUrl = moreAppsUrl;
     }
 
-    public ArrayList<InnerAdItem> getAdapters() {
-        return adapters;
+    public ArrayList<InnerAdItem> getInnerAds() {
+        return innerAds;
     }
 
-    public String getLabel() {
-        return label;
+    public String getMoreAppsTitle() {
+        return moreAppsTitle;
     }
 
-    public String getMediaUrl() {
-        return mediaUrl;
+    public String getMoreAppsUrl() {
+        return moreAppsUrl;
     }
 }

@@ -27,7 +27,7 @@ import java.util.Map;
 
 /**
  * Page listing more apps, opened by the exit list's more button. It shows a web page built from
- * the configured media URL.
+ * the configured more-apps URL.
  */
 public class AppsAdsActivity extends Activity {
 
@@ -52,10 +52,10 @@ public class AppsAdsActivity extends Activity {
             closeButton = (ImageView) findViewById(AdSdkUtils.getResourceId(this, "id", "ad_apps_ads_close"));
             titleView = (TextView) findViewById(AdSdkUtils.getResourceId(this, "id", "ad_apps_ads_title"));
             String ad_apps_title = getResources().getString(AdSdkUtils.getResourceId(this, "string", "ad_apps_title"));
-            // The configured label is used as the title, falling back to the bundled string when
-            // the label is empty.
-            String title = TextUtils.isEmpty(AdConfig.getInstance().getLabel())
-                    ? ad_apps_title : AdConfig.getInstance().getLabel();
+            // The configured more-apps title is used, falling back to the bundled string when it
+            // is empty.
+            String title = TextUtils.isEmpty(AdConfig.getInstance().getMoreAppsTitle())
+                    ? ad_apps_title : AdConfig.getInstance().getMoreAppsTitle();
             titleView.setText(title);
             closeButton.setOnClickListener(new View.OnClickListener() {
 
@@ -103,12 +103,12 @@ public class AppsAdsActivity extends Activity {
                     return true;
                 }
             });
-            // Common tracking parameters and the config version are added to the media URL as
+            // Common tracking parameters and the config version are added to the more-apps URL as
             // query parameters.
             Map<String, String> params = new HashMap<String, String>();
             params.putAll(TrackingReporter.commonParams);
-            params.put("__config_ver", AdConfig.getInstance().getLogKey());
-            String url = new UrlParams().addParams(params).buildUrl(AdConfig.getInstance().getMediaUrl());
+            params.put("__config_ver", AdConfig.getInstance().getConfigVersion());
+            String url = new UrlParams().addParams(params).buildUrl(AdConfig.getInstance().getMoreAppsUrl());
             webView.loadUrl(url);
         } catch (Exception e) {
             AdLog.errorPlain(e.getMessage());

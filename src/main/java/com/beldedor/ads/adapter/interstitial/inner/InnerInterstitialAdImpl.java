@@ -106,7 +106,7 @@ public class InnerInterstitialAdImpl {
 	 * 按权重在海报已缓存的广告中随机选择一个，没有则返回null
 	 */
 	private InnerAdItem pickRandomAdInfo() {
-		ArrayList<InnerAdItem> adInfos = AdConfig.getInstance().getAdapters();
+		ArrayList<InnerAdItem> adInfos = AdConfig.getInstance().getInnerAds();
 		if (adInfos == null || adInfos.isEmpty()) {
 			return null;
 		}

@@ -116,7 +116,7 @@ public class InnerListAd {
             candidates.clear();
             // The candidates are refilled from the config on every load, so earlier removals do
             // not carry over.
-            candidates.addAll(AdConfig.getInstance().getAdapters());
+            candidates.addAll(AdConfig.getInstance().getInnerAds());
             adList.clear();
             AdLog.logInfoIfDebug("退出列表广告，配置的列表数量：" + count);
             // A count of zero or less gives an empty list and leads to onError(0).

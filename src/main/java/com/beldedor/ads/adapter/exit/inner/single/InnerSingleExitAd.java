@@ -109,8 +109,7 @@ public class InnerSingleExitAd {
 	 * 按权重随机选择一个广告
 	 */
 	private InnerAdItem pickRandomAdInfo() {
-		AdConfig config = AdConfig.getInstance();
-    	ArrayList<InnerAdItem> adInfos = config.getAdapters();
+    	ArrayList<InnerAdItem> adInfos = AdConfig.getInstance().getInnerAds();
 		if (adInfos == null || adInfos.isEmpty()) {
 			return null;
 		}
