@@ -73,7 +73,7 @@ public class SdkStartTest {
         assertFalse(OnlineConfig.localDefault);
         InterstitialConfig interstitial = online.getInterstitialConfig("INTERSTITIAL_level_end");
         assertNotNull(interstitial);
-        assertEquals(5, interstitial.getAdapters().size());
+        assertEquals(5, interstitial.getAffiliates().size());
         assertNotNull(online.getBannerConfig("BANNER_main_banner"));
         assertNotNull(online.getBannerConfig("RECTANGLE_pause_rect"));
         // preloaded: the stand-in networks' ads are ready before the host asks
@@ -118,7 +118,7 @@ public class SdkStartTest {
         assertTrue(OnlineConfig.localDefault);
         InterstitialConfig interstitial = OnlineConfig.getInstance().getInterstitialConfig("INTERSTITIAL_local_default");
         assertNotNull("the bundled default's placement", interstitial);
-        assertEquals("ca-app-pub-0000000000000000/9000000001", interstitial.getAdapters().get(0).placement);
+        assertEquals("ca-app-pub-0000000000000000/9000000001", interstitial.getAffiliates().get(0).placement);
         assertFalse(PrefsStore.contains(app(), "online_config"));
         waitFor("a preloaded default interstitial", () -> ready("INTERSTITIAL_local_default") > 0);
 

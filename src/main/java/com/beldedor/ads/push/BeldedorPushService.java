@@ -28,8 +28,8 @@ public class BeldedorPushService extends Service {
                 ++lastCount;
                 PrefsStore.putInt(this.getApplicationContext(), "last_push_count", lastCount);
                 if(lastCount < PushSettings.getTimes()) {
-                    AdLog.logInfoIfDebug(lastCount + "次发送，" + PushSettings.getLimit() + "小时后，再次发推送");
-                    PushHelper.scheduleAfterHours(this.getApplicationContext(), PushSettings.getLimit());
+                    AdLog.logInfoIfDebug(lastCount + "次发送，" + PushSettings.getRepushHours() + "小时后，再次发推送");
+                    PushHelper.scheduleAfterHours(this.getApplicationContext(), PushSettings.getRepushHours());
                 }
             } else {
                 AdLog.logInfoIfDebug("距离记录的上次登录时间不到" + PushSettings.getDay() + "天，24小时后再次检查");

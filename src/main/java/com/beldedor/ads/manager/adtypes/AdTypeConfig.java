@@ -8,13 +8,13 @@ import com.beldedor.ads.manager.strategy.RequestStrategyFactory;
 import java.util.ArrayList;
 
 /**
- * Per-format settings filled through setters. The adapter list and trigger parameters stay null,
- * and enabled stays false, until set.
+ * Per-format settings filled through setters. The affiliate list and trigger parameters stay null,
+ * and onlyWifi stays false, until set.
  */
 public abstract class AdTypeConfig {
-    private boolean enabled;
-    private ArrayList<AffiliateInfo> adapters;
-    private TriggerParam manager;
+    private boolean onlyWifi;
+    private ArrayList<AffiliateInfo> affiliates;
+    private TriggerParam triggerParam;
     private String placement;
 
     public abstract AdFormat getAdType();
@@ -25,32 +25,32 @@ public abstract class AdTypeConfig {
         return placement;
     }
 
-    public ArrayList<AffiliateInfo> getAdapters() {
+    public ArrayList<AffiliateInfo> getAffiliates() {
         // Returns the stored list itself, so changes by the caller affect this config.
-        return adapters;
+        return affiliates;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isOnlyWifi() {
+        return onlyWifi;
     }
 
-    public TriggerParam getManager() {
-        return manager;
+    public TriggerParam getTriggerParam() {
+        return triggerParam;
     }
 
-    public void setManager(TriggerParam manager) {
-        this.manager = manager;
+    public void setTriggerParam(TriggerParam triggerParam) {
+        this.triggerParam = triggerParam;
     }
 
     public void setPlacement(String placement) {
         this.placement = placement;
     }
 
-    public void setAdapters(ArrayList<AffiliateInfo> adapters) {
-        this.adapters = adapters;
+    public void setAffiliates(ArrayList<AffiliateInfo> affiliates) {
+        this.affiliates = affiliates;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setOnlyWifi(boolean onlyWifi) {
+        this.onlyWifi = onlyWifi;
     }
 }

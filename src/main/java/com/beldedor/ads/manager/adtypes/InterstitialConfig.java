@@ -4,12 +4,12 @@ import com.beldedor.ads.adapter.model.AdFormat;
 import com.beldedor.ads.manager.strategy.RequestStrategyFactory;
 
 /**
- * Interstitial settings, requested in parallel. It adds an ad unit, a close-button flag and a
+ * Interstitial settings, requested in parallel. It adds an ad unit, a remove-ad message flag and a
  * cache timeout. The timeout has a setter but no getter.
  */
 public class InterstitialConfig extends AdTypeConfig {
     private long cacheTimeout;
-    private boolean showCloseButton;
+    private boolean showRemoveAdMessage;
     private String adUnit;
 
     @Override
@@ -30,16 +30,16 @@ public class InterstitialConfig extends AdTypeConfig {
         this.adUnit = adUnit;
     }
 
-    public void setShowCloseButton(boolean showCloseButton) {
-        this.showCloseButton = showCloseButton;
+    public void setShowRemoveAdMessage(boolean showRemoveAdMessage) {
+        this.showRemoveAdMessage = showRemoveAdMessage;
     }
 
     public String getAdUnit() {
         return adUnit;
     }
 
-    public boolean isShowCloseButton() {
-        return showCloseButton;
+    public boolean isShowRemoveAdMessage() {
+        return showRemoveAdMessage;
     }
 
 }

@@ -101,14 +101,14 @@ public class OnlineConfig {
                     // only_wifi is applied only when present; otherwise BannerConfig keeps its own
                     // default.
                     if (item.has("only_wifi")) {
-                        bannerConfig.setEnabled(item.optInt("only_wifi") == 1);
+                        bannerConfig.setOnlyWifi(item.optInt("only_wifi") == 1);
                     }
                     TriggerParam triggerParam = new TriggerParam(bannerConfig.getPlacement());
                     // delay_show arrives in seconds and is stored in ms, e.g. 3 -> 3000.
                     triggerParam.setShowTime(item.optInt("delay_show") * 1000);
-                    bannerConfig.setManager(triggerParam);
+                    bannerConfig.setTriggerParam(triggerParam);
                     JSONArray affs = item.optJSONArray("affs");
-                    // With affs missing or empty, setAdapters is never called.
+                    // With affs missing or empty, setAffiliates is never called.
                     if (affs != null && affs.length() > 0) {
                         JSONObject aff;
                         ArrayList<AffiliateInfo> list = new ArrayList<>();
@@ -125,7 +125,7 @@ public class OnlineConfig {
                             affiliateInfo.label = aff.toString();
                             list.add(affiliateInfo);
                         }
-                        bannerConfig.setAdapters(list);
+                        bannerConfig.setAffiliates(list);
                     }
                     // Banner and rectangle share this map; the format prefix keeps their keys
                     // apart.
@@ -139,7 +139,8 @@ public class OnlineConfig {
     }
 
     /**
-     * Same placement-per-key layout as banners, plus cache time, close-button flag and show order.
+     * Same placement-per-key layout as banners, plus cache time, remove-ad message flag and show
+     * order.
      */
     private void parseInterstitialConfig(JSONObject interstitialConf) {
         AdLog.logInfoIfDebug("开始解析插屏广告的配置");
@@ -155,7 +156,7 @@ public class OnlineConfig {
                     }
                     JSONObject item = interstitialConf.optJSONObject(adPosition);
                     if (item.has("only_wifi")) {
-                        interstitialConfig.setEnabled(item.optInt("only_wifi") == 1);
+                        interstitialConfig.setOnlyWifi(item.optInt("only_wifi") == 1);
                     }
                     interstitialConfig.setAdUnit(item.optString("ad_type"));
                     if (item.has("cache_time")) {
@@ -166,7 +167,7 @@ public class OnlineConfig {
                     String layout = item.optString("layout");
                     long autoClose = item.optInt("auto_close");
                     if (item.has("show_remove_ad_msg")) {
-                        interstitialConfig.setShowCloseButton(item.optInt("show_remove_ad_msg") == 1);
+                        interstitialConfig.setShowRemoveAdMessage(item.optInt("show_remove_ad_msg") == 1);
                     }
                     TriggerParam triggerParam = new TriggerParam(interstitialConfig.getPlacement());
                     if (item.has("delay_show")) {
@@ -189,7 +190,7 @@ public class OnlineConfig {
                         }
                     }
                     triggerParam.setIntervalTime(item.optInt("interval_time"));
-                    interstitialConfig.setManager(triggerParam);
+                    interstitialConfig.setTriggerParam(triggerParam);
                     JSONArray affs = item.optJSONArray("affs");
                     if (affs != null && affs.length() > 0) {
                         JSONObject aff;
@@ -212,7 +213,7 @@ public class OnlineConfig {
                             affiliateInfo.label = aff.toString();
                             list.add(affiliateInfo);
                         }
-                        interstitialConfig.setAdapters(list);
+                        interstitialConfig.setAffiliates(list);
                     }
                     interstitialConfigs.put(AdFormat.INTERSTITIAL + "_" + interstitialConfig.getPlacement(), interstitialConfig);
                 }
@@ -238,12 +239,12 @@ public class OnlineConfig {
             }
             JSONObject item = exitConf;
             if (item.has("only_wifi")) {
-                exitConfig.setEnabled(item.optInt("only_wifi") == 1);
+                exitConfig.setOnlyWifi(item.optInt("only_wifi") == 1);
             }
             TriggerParam triggerParam = new TriggerParam(exitConfig.getPlacement());
             triggerParam.setShowTime(item.optInt("delay_show") * 1000);
             triggerParam.setIntervalTime(item.optInt("interval_time"));
-            exitConfig.setManager(triggerParam);
+            exitConfig.setTriggerParam(triggerParam);
             String layout = item.optString("layout");
             String type = item.optString("exit_ads_type");
             int size = item.optInt("list_number");
@@ -281,7 +282,7 @@ public class OnlineConfig {
                     affiliateInfo.label = aff.toString();
                     list.add(affiliateInfo);
                 }
-                exitConfig.setAdapters(list);
+                exitConfig.setAffiliates(list);
             }
             exitConfigs.put(AdFormat.EXIT + "_" + exitConfig.getPlacement(), exitConfig);
         } catch (Exception e) {
@@ -304,7 +305,7 @@ public class OnlineConfig {
                 videoConfig.setPlacement("local_default");
             }
             if (videoConf.has("only_wifi")) {
-                videoConfig.setEnabled(videoConf.optInt("only_wifi") == 1);
+                videoConfig.setOnlyWifi(videoConf.optInt("only_wifi") == 1);
             }
             TriggerParam triggerParam = new TriggerParam(videoConfig.getPlacement());
             if (videoConf.has("delay_show")) {
@@ -327,15 +328,15 @@ public class OnlineConfig {
                     }
                 }
             }
-            videoConfig.setManager(triggerParam);
+            videoConfig.setTriggerParam(triggerParam);
             // min_reward_time is stored as given, without the seconds-to-ms scaling used for
             // delay_show.
-            videoConfig.setCacheTimeout(videoConf.optInt("min_reward_time"));
-            // A missing show_ad means closeable; only an explicit value other than 1 turns it off.
+            videoConfig.setMinRewardTime(videoConf.optInt("min_reward_time"));
+            // A missing show_ad means true; only an explicit value other than 1 turns it off.
             if (videoConf.has("show_ad")) {
-                videoConfig.setCloseable(videoConf.optInt("show_ad") == 1);
+                videoConfig.setShowAd(videoConf.optInt("show_ad") == 1);
             } else {
-                videoConfig.setCloseable(true);
+                videoConfig.setShowAd(true);
             }
             JSONArray affs = videoConf.optJSONArray("affs");
             if (affs != null && affs.length() > 0) {
@@ -363,7 +364,7 @@ public class OnlineConfig {
                     affiliateInfo.label = aff.toString();
                     list.add(affiliateInfo);
                 }
-                videoConfig.setAdapters(list);
+                videoConfig.setAffiliates(list);
             }
             rewardedVideoConfigs.put(AdFormat.REWARDVIDEO + "_" + videoConfig.getPlacement(), videoConfig);
         } catch (Exception e) {
@@ -578,7 +579,7 @@ public class OnlineConfig {
                     PushSettings.setDay(push.optInt("day"));
                     PushSettings.setClock(push.optInt("push_clock"));
                     PushSettings.setTimes(push.optInt("times"));
-                    PushSettings.setLimit(push.optInt("limit"));
+                    PushSettings.setRepushHours(push.optInt("limit"));
                     PushSettings.setTitle(push.optString("title"));
                     PushSettings.setMessage(push.optString("msg"));
                 }

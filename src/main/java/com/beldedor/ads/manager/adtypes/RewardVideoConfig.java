@@ -4,21 +4,21 @@ import com.beldedor.ads.adapter.model.AdFormat;
 import com.beldedor.ads.manager.strategy.RequestStrategyFactory;
 
 /**
- * Reward video settings, requested in parallel. It adds a cache timeout and a closeable flag. Both
- * are zero or false until set.
+ * Reward video settings, requested in parallel. It adds a minimum reward time and a show-ad flag.
+ * Both are zero or false until set.
  */
 public class RewardVideoConfig extends AdTypeConfig {
 
-    private long cacheTimeout;
-    private boolean closeable;
+    private long minRewardTime;
+    private boolean showAd;
 
     @Override
     public RequestStrategyFactory.StrategyType getStrategy() {
         return RequestStrategyFactory.StrategyType.Parallel;
     }
 
-    public void setCacheTimeout(long cacheTimeout) {
-        this.cacheTimeout = cacheTimeout;
+    public void setMinRewardTime(long minRewardTime) {
+        this.minRewardTime = minRewardTime;
     }
 
     @Override
@@ -26,16 +26,16 @@ public class RewardVideoConfig extends AdTypeConfig {
         return AdFormat.REWARDVIDEO;
     }
 
-    public long getCacheTimeout() {
-        return cacheTimeout;
+    public long getMinRewardTime() {
+        return minRewardTime;
     }
 
-    public void setCloseable(boolean closeable) {
-        this.closeable = closeable;
+    public void setShowAd(boolean showAd) {
+        this.showAd = showAd;
     }
 
-    public boolean isCloseable() {
-        return closeable;
+    public boolean isShowAd() {
+        return showAd;
     }
 
 }

@@ -48,12 +48,12 @@ public class PushSettings {
         PrefsStore.putInt(BeldedorAdsSdk.getContext(), "PushSettings_sTimes", times);
     }
 
-    public static int getLimit() {
+    public static int getRepushHours() {
         return PrefsStore.getInt(BeldedorAdsSdk.getContext(), "PushSettings_sLimit");
     }
 
-    public static void setLimit(int limit) {
-        PrefsStore.putInt(BeldedorAdsSdk.getContext(), "PushSettings_sLimit", limit);
+    public static void setRepushHours(int repushHours) {
+        PrefsStore.putInt(BeldedorAdsSdk.getContext(), "PushSettings_sLimit", repushHours);
     }
 
     public static String getTitle() {

@@ -11,7 +11,7 @@ public class TriggerHelper {
      */
     public static boolean canShow(AdTypeConfig adTypeConfig) {
         boolean result = true;
-        TriggerParam triggerParam = adTypeConfig.getManager();
+        TriggerParam triggerParam = adTypeConfig.getTriggerParam();
         if (triggerParam != null) {
             AdLog.logInfoIfDebug(adTypeConfig.getPlacement() + "开始判断是否达到显示条件");
             result = triggerParam.canShow();
@@ -24,7 +24,7 @@ public class TriggerHelper {
      * Does nothing without trigger parameters, so no shows are counted for such configs.
      */
     public static void recordShow(AdTypeConfig adTypeConfig) {
-        TriggerParam triggerParam = adTypeConfig.getManager();
+        TriggerParam triggerParam = adTypeConfig.getTriggerParam();
         if (triggerParam != null) {
             triggerParam.recordShow();
         }

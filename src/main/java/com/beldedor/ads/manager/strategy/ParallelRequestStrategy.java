@@ -35,16 +35,15 @@ public class ParallelRequestStrategy implements RequestStrategy {
     private Map<String, BaseAdAdapter> loadingAds = new HashMap<>();
 
     /**
-     * isEnabled() is read here as the wifi-only switch. When it is on and the network is not wifi,
-     * nothing is requested.
+     * When isOnlyWifi() is on and the network is not wifi, nothing is requested.
      */
     private void fillUp(final Context context) {
         try {
             AdLog.logInfoIfDebug(this.configItem.getPlacement() + ": fillup is called");
 
             String netType = DefaultConfigAsset.getNetworkType(BeldedorAdsSdk.getContext());
-            AdLog.logInfoIfDebug(this.configItem.getPlacement() + ": only_wifi："+configItem.isEnabled()+"，netType: " + netType);
-            if (this.configItem.isEnabled() && !netType.equals("wifi")) {
+            AdLog.logInfoIfDebug(this.configItem.getPlacement() + ": only_wifi："+configItem.isOnlyWifi()+"，netType: " + netType);
+            if (this.configItem.isOnlyWifi() && !netType.equals("wifi")) {
                 AdLog.logInfoIfDebug(this.configItem.getPlacement() + ": not wifi, return");
                 return;
             }
@@ -60,7 +59,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
                     .setEventName(buildLogKey("LOAD"))
                     .addParams(map)
                     .sendEventAndRetry();
-            ArrayList<AffiliateInfo> affInfoList = this.configItem.getAdapters();
+            ArrayList<AffiliateInfo> affInfoList = this.configItem.getAffiliates();
             if (affInfoList == null || affInfoList.isEmpty()) {
                 return;
             }
@@ -298,7 +297,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
                 }
                 // 取最高优先级
                 if (ads == null) {
-                    ArrayList<AffiliateInfo> affInfoList = this.configItem.getAdapters();
+                    ArrayList<AffiliateInfo> affInfoList = this.configItem.getAffiliates();
                     if (affInfoList != null && !affInfoList.isEmpty()) {
                         for (AffiliateInfo affInfo : affInfoList) {
                             final String platform = affInfo.getPlacementKey();

@@ -47,10 +47,10 @@ public abstract class BaseBannerAd {
         public void run() {
             try {
             String netType = DefaultConfigAsset.getNetworkType(BeldedorAdsSdk.getContext());
-            AdLog.logDebug("BannerAd: " + mPlacement + ": only_wifi：" + mConfig.isEnabled() + "，netType: " + netType);
+            AdLog.logDebug("BannerAd: " + mPlacement + ": only_wifi：" + mConfig.isOnlyWifi() + "，netType: " + netType);
             // With only_wifi set on another network type, nothing is loaded and no retry is
             // scheduled.
-            if (mConfig.isEnabled() && !netType.equals("wifi")) {
+            if (mConfig.isOnlyWifi() && !netType.equals("wifi")) {
                 AdLog.logDebug(mPlacement + ": not wifi, return");
                 return;
             }
@@ -62,7 +62,7 @@ public abstract class BaseBannerAd {
             map.put("__aff_info", "{FORCP}");
             map.put("__ad_id", mPlacement);
             TrackingReporter.create().setEventName("_NEW_BRA_LOAD").addParams(map).sendEventAndRetry();
-            ArrayList<AffiliateInfo> affList = mConfig.getAdapters();
+            ArrayList<AffiliateInfo> affList = mConfig.getAffiliates();
             AdLog.logDebug("BannerAd: " + mPlacement + ": 开始请求联盟广告，联盟数: " + affList.size());
             // Every configured network is loaded at once. The list position is the priority that
             // addAdView compares.
@@ -188,7 +188,7 @@ public abstract class BaseBannerAd {
         final long showAdTimeGap = currentTimeMillis - BeldedorAdsSdk.getInitTimestamp();
         // If the configured delay since SDK init has not passed, the view stays GONE and
         // onDisplayed is not sent; getBannerView re-checks the delay when called.
-        if (showAdTimeGap >= mConfig.getManager().getShowTime()) {
+        if (showAdTimeGap >= mConfig.getTriggerParam().getShowTime()) {
             AdLog.logDebug("BannerAd: " + mPlacement + ": 可以显示，设置视图可见，index=" + mIndex);
             mParentView.setVisibility(View.VISIBLE);
             if(mBeldedorBannerAdListener != null) {
@@ -292,7 +292,7 @@ public abstract class BaseBannerAd {
 
         final long currentTimeMillis = System.currentTimeMillis();
         final long showAdTimeGap = currentTimeMillis - BeldedorAdsSdk.getInitTimestamp();
-        if (showAdTimeGap >= mConfig.getManager().getShowTime()) {
+        if (showAdTimeGap >= mConfig.getTriggerParam().getShowTime()) {
             AdLog.logDebug("BannerAd: " + mPlacement + ": 可以显示，设置视图可见");
             AdLog.logInfo("横幅广告: " + mPlacement + "达到显示条件");
             mParentView.setVisibility(View.VISIBLE);

@@ -375,7 +375,7 @@ public class BeldedorInterstitialDebugActivity extends Activity {
 		InterstitialConfig interstitialConfig = OnlineConfig.getInstance()
 				.getInterstitialConfig(placement);
 		if (interstitialConfig != null) {
-			ArrayList<AffiliateInfo> adapterConfigs = interstitialConfig.getAdapters();
+			ArrayList<AffiliateInfo> adapterConfigs = interstitialConfig.getAffiliates();
 			if (adapterConfigs != null && !adapterConfigs.isEmpty()) {
 				for (AffiliateInfo affInfo : adapterConfigs) {
 					if (affInfo.networkName.equals(label)) {
@@ -401,7 +401,7 @@ public class BeldedorInterstitialDebugActivity extends Activity {
 
 			Map<String, BaseInterstitialAd> readyAds = strategy.getReadyAds();
 			ArrayList<AffiliateInfo> adapterConfigs = interstitialConfig
-					.getAdapters();
+					.getAffiliates();
 			if (adapterConfigs != null && !adapterConfigs.isEmpty()) {
 				for (AffiliateInfo affInfo : adapterConfigs) {
 					if (affInfo.networkName.equals(label)) {
@@ -432,7 +432,7 @@ public class BeldedorInterstitialDebugActivity extends Activity {
 
 			Map<String, BaseInterstitialAd> readyAds = strategy.getReadyAds();
 			ArrayList<AffiliateInfo> adapterConfigs = interstitialConfig
-					.getAdapters();
+					.getAffiliates();
 			if (adapterConfigs != null && !adapterConfigs.isEmpty()) {
 				for (AffiliateInfo affInfo : adapterConfigs) {
 					if (affInfo.networkName.equals(label)) {

@@ -92,7 +92,7 @@ public class InterstitialAdWrapper {
             }
 
             // 判断是否弹移除广告提示
-            if (mContext != null && mConfig != null && mConfig.isShowCloseButton()) {
+            if (mContext != null && mConfig != null && mConfig.isShowRemoveAdMessage()) {
                 // 移除广告提示：每天最多弹一次
                 long lastShowMills = PrefsStore.getLong(mContext, KEY_SHOW_AD_REMOVE_MSG_MILLS);
                 // The remove-ad prompt shows at most once per calendar day in the device time
@@ -184,7 +184,7 @@ public class InterstitialAdWrapper {
 
 
             // 是否还没到指定时间
-            TriggerParam showParam = mConfig.getManager();
+            TriggerParam showParam = mConfig.getTriggerParam();
             // Warm-up gate: milliseconds since SDK init are compared with the show time. Example:
             // showTime 30000 and a call 10000 ms after init returns false even when an ad is
             // cached. The gate runs before any peek.

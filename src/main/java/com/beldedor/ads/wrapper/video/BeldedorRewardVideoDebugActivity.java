@@ -150,7 +150,7 @@ public class BeldedorRewardVideoDebugActivity extends Activity {
 
                                 // The cache timeout is used as the reward threshold in seconds.
                                 // Example: a timeout of 30 means 29 s played logs "DontReward".
-                                if (playSeconds >= placementConfig.getCacheTimeout()) {
+                                if (playSeconds >= placementConfig.getMinRewardTime()) {
                                     AdLog.logInfoIfDebug("BeldedorRewardVideoDebugActivity " + unionName + " onVideoAdReward");
 
                                 } else {
@@ -201,7 +201,7 @@ public class BeldedorRewardVideoDebugActivity extends Activity {
         if (placementConfig != null) {
             strategy = RequestStrategyFactory.getStrategy(placementConfig);
 
-            ArrayList<AffiliateInfo> affiliateInfoArrayList = placementConfig.getAdapters();
+            ArrayList<AffiliateInfo> affiliateInfoArrayList = placementConfig.getAffiliates();
             unionNames.clear();
             if (affiliateInfoArrayList != null && !affiliateInfoArrayList.isEmpty()) {
                 for (AffiliateInfo affInfo : affiliateInfoArrayList) {

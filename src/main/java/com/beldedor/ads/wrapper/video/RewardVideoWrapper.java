@@ -95,9 +95,9 @@ public class RewardVideoWrapper {
 				return false;
 			}
 
-			// When isCloseable() is false, this returns true with no adapter at all. show() then
+			// When isShowAd() is false, this returns true with no adapter at all. show() then
 			// takes its skip path and grants the reward without playing a video.
-			if (!mConfig.isCloseable()) {
+			if (!mConfig.isShowAd()) {
 				AdLog.logInfoIfDebug("BeldedorRewardVideoWrapper: show_ad is false, isReady return true");
 				isReady = true;
 				AdLog.logInfo("视频广告 isReady return true");
@@ -111,7 +111,7 @@ public class RewardVideoWrapper {
 				mRequest.load(mContext);
 			}
 
-			TriggerParam triggerParam = mConfig.getManager();
+			TriggerParam triggerParam = mConfig.getTriggerParam();
 			if (triggerParam != null) {
 				long showTime = triggerParam.getShowTime();
 				// No video counts as ready until showTime ms have passed since SDK init.
@@ -207,10 +207,8 @@ public class RewardVideoWrapper {
 							watchedTime = (long)((System.currentTimeMillis() - watchStartTime) * 0.001);
 							watchStartTime = 0;
 						}
-						AdLog.logInfoIfDebug("BeldedorRewardVideoWrapper 观看时间：" + watchedTime + ", 发奖励的最小观看时间：" + mConfig.getCacheTimeout());
-						// getCacheTimeout() is used here as the minimum seconds of watching needed
-						// for a reward.
-						if (watchedTime >= mConfig.getCacheTimeout()) {
+						AdLog.logInfoIfDebug("BeldedorRewardVideoWrapper 观看时间：" + watchedTime + ", 发奖励的最小观看时间：" + mConfig.getMinRewardTime());
+						if (watchedTime >= mConfig.getMinRewardTime()) {
 							AdLog.logInfoIfDebug("BeldedorRewardVideoWrapper 观看时间达到要求，发奖励");
 							if (mAdListener != null) {
 								mAdListener.onVideoAdReward();
@@ -301,7 +299,7 @@ public class RewardVideoWrapper {
 					// mCpPlacement is set only on the main thread inside this runnable. Events
 					// sent before this runs still carry the earlier value.
 					mCpPlacement = customParam;
-					if (!mConfig.isCloseable()) {
+					if (!mConfig.isShowAd()) {
 						AdLog.logInfo("根据配置，不播放视频直接向用户发奖励");
 						HashMap<String, String> map = new HashMap<>();
 						// The skip path has no adapter, so the affiliate info is sent empty.
