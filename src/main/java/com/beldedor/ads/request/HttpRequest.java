@@ -151,8 +151,7 @@ public class HttpRequest {
 
                         } else {
                             PrefsStore.putString(BeldedorAdsSdk.getContext(), "online_config", result);
-                            String data = json.optString("data");
-                            callback.onSuccess(data);
+                            callback.onSuccess(json.optString("data"));
                         }
                     }
                 } catch (Exception e) {

@@ -173,18 +173,19 @@ public class OnlineConfig {
                     if (item.has("delay_show")) {
                         triggerParam.setShowTime(item.optInt("delay_show") * 1000);
                     }
-                    // show_order maps an order key to a comma-separated list of network names. For
-                    // example {"1":"a,b"} gives addPlatformName("a","1") and
-                    // addPlatformName("b","1"). split(",") does not trim, so "a, b" yields " b".
+                    // show_order maps a network name to a comma-separated list of show numbers.
+                    // For example {"admob":"1,3"} gives addPlatformName("1","admob") and
+                    // addPlatformName("3","admob"). split(",") does not trim, so "1, 3" gives
+                    // " 3".
                     if (item.has("show_order")) {
                         JSONObject showOrder = item.optJSONObject("show_order");
                         if (showOrder != null && showOrder.length() > 0) {
                             Iterator<String> orderKeys = showOrder.keys();
                             while (orderKeys != null && orderKeys.hasNext()) {
-                                String order = orderKeys.next();
-                                String[] platforms = showOrder.optString(order).split(",");
-                                for (String plat : platforms) {
-                                    triggerParam.addPlatformName(plat, order);
+                                String networkName = orderKeys.next();
+                                String[] showNumbers = showOrder.optString(networkName).split(",");
+                                for (String showNumber : showNumbers) {
+                                    triggerParam.addPlatformName(showNumber, networkName);
                                 }
                             }
                         }
@@ -232,8 +233,7 @@ public class OnlineConfig {
         AdLog.logInfoIfDebug("开始解析退出广告的配置");
         try {
             ExitConfig exitConfig = new ExitConfig();
-            String adPosition = "exit_ads";
-            exitConfig.setPlacement(adPosition);
+            exitConfig.setPlacement("exit_ads");
             if (localDefault) {
                 exitConfig.setPlacement("local_default");
             }
@@ -299,8 +299,7 @@ public class OnlineConfig {
         AdLog.logInfoIfDebug("开始解析视频广告的配置");
         try {
             RewardVideoConfig videoConfig = new RewardVideoConfig();
-            String adPosition = "rewarded_video";
-            videoConfig.setPlacement(adPosition);
+            videoConfig.setPlacement("rewarded_video");
             if (localDefault) {
                 videoConfig.setPlacement("local_default");
             }
@@ -318,12 +317,12 @@ public class OnlineConfig {
                 if (showOrder != null && showOrder.length() > 0) {
                     Iterator<String> orderKeys = showOrder.keys();
                     while (orderKeys != null && orderKeys.hasNext()) {
-                        String order = orderKeys.next();
-                        String[] platforms = showOrder.optString(order).split(",");
-                        for (String plat : platforms) {
+                        String networkName = orderKeys.next();
+                        String[] showNumbers = showOrder.optString(networkName).split(",");
+                        for (String showNumber : showNumbers) {
                             // This uses addPlatform, not the addPlatformName used for
                             // interstitials.
-                            triggerParam.addPlatform(plat, order);
+                            triggerParam.addPlatform(showNumber, networkName);
                         }
                     }
                 }

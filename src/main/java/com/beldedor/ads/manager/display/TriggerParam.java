@@ -15,7 +15,7 @@ public class TriggerParam {
     private int dailyShowTimes;
     private int tryCount;
     private int showCount;
-    private Map<String, String> platforms = new HashMap();
+    private Map<String, String> platforms = new HashMap<>();
     private Map<String, String> platformNames = new HashMap<>();
 
     /**
@@ -23,8 +23,8 @@ public class TriggerParam {
      * midnight, which starts a fresh daily count.
      */
     private String getDailyKey() {
-        long time = System.currentTimeMillis() / (86400 * 1000);
-        return key + "_shown_" + time;
+        long day = System.currentTimeMillis() / (86400 * 1000);
+        return key + "_shown_" + day;
     }
 
     public TriggerParam(String key) {

@@ -68,20 +68,20 @@ public class ParallelRequestStrategy implements RequestStrategy {
             // 同时多个资源请求
             for (final AffiliateInfo affInfo : affInfoList) {
                 AdLog.logInfoIfDebug(this.configItem.getPlacement() + ": " + "AffInfo json: " + affInfo);
-                final String platform = affInfo.getPlacementKey();
+                final String placementKey = affInfo.getPlacementKey();
                 // A key that is still loading is skipped, unless its adapter already reports
                 // valid. In that case it moves to readyAds and is then skipped by the check below.
-                if (loadingAds.containsKey(platform)) {
-                    if (!loadingAds.get(platform).isValid()) {
-                        AdLog.logInfoIfDebug(this.configItem.getPlacement() + ": " + platform + ": 此联盟在loading队列中，下一条");
+                if (loadingAds.containsKey(placementKey)) {
+                    if (!loadingAds.get(placementKey).isValid()) {
+                        AdLog.logInfoIfDebug(this.configItem.getPlacement() + ": " + placementKey + ": 此联盟在loading队列中，下一条");
                         continue;
                     } else {
-                        readyAds.put(platform, loadingAds.get(platform));
-                        loadingAds.remove(platform);
+                        readyAds.put(placementKey, loadingAds.get(placementKey));
+                        loadingAds.remove(placementKey);
                     }
                 }
-                if (readyAds.containsKey(platform) && readyAds.get(platform).isValid()) {
-                    AdLog.logInfoIfDebug(this.configItem.getPlacement() + ": " + platform + ": 此联盟在loaded队列中，下一条");
+                if (readyAds.containsKey(placementKey) && readyAds.get(placementKey).isValid()) {
+                    AdLog.logInfoIfDebug(this.configItem.getPlacement() + ": " + placementKey + ": 此联盟在loaded队列中，下一条");
                     continue;
                 }
 
@@ -94,10 +94,10 @@ public class ParallelRequestStrategy implements RequestStrategy {
 
                 adapter.setPlacement(this.configItem.getPlacement());
                 adapter.setAffInfo(affInfo);
-                loadAdapter(context, platform, adapter);
+                loadAdapter(context, placementKey, adapter);
                 // After 60 s the loading entry is dropped, so a load that never calls back stops
                 // blocking new requests. A late onLoaded still puts the adapter into readyAds.
-                scheduleExpire(platform);
+                scheduleExpire(placementKey);
             }
         } catch (Exception ex) {
             AdLog.errorPlain(ex.getMessage());
@@ -105,11 +105,11 @@ public class ParallelRequestStrategy implements RequestStrategy {
         }
     }
 
-    private void loadAdapter(final Context context, final String platform, final BaseAdAdapter adapter) {
+    private void loadAdapter(final Context context, final String placementKey, final BaseAdAdapter adapter) {
         try {
             // The count is captured before the request, so the LOAD, LOADOK and LOADNOK events of
             // one attempt report the same number.
-            int count = this.retryCounts.get(platform) != null ? retryCounts.get(platform) : 0;
+            int count = this.retryCounts.get(placementKey) != null ? retryCounts.get(placementKey) : 0;
             final String sCount = "" + count;
 
             HashMap<String, String> map = new HashMap<>();
@@ -123,14 +123,14 @@ public class ParallelRequestStrategy implements RequestStrategy {
                     .sendEventAndRetry();
 
             // Registered as loading before load(), so a fillUp during the request skips this key.
-            this.loadingAds.put(platform, adapter);
-            AdLog.logInfoIfDebug(this.configItem.getPlacement() + ": " + platform + ": load开始");
+            this.loadingAds.put(placementKey, adapter);
+            AdLog.logInfoIfDebug(this.configItem.getPlacement() + ": " + placementKey + ": load开始");
             adapter.load(new LoadCallback() {
                 @Override
                 public void onError(int code) {
                     try {
-                        AdLog.logInfoIfDebug(configItem.getPlacement() + ": LoadCallback: " + platform + " onError，加载失败");
-                        loadingAds.remove(platform);
+                        AdLog.logInfoIfDebug(configItem.getPlacement() + ": LoadCallback: " + placementKey + " onError，加载失败");
+                        loadingAds.remove(placementKey);
 
                         HashMap<String, String> map = new HashMap<>();
                         map.put("__aff_info", adapter.getAffInfo().label);
@@ -143,7 +143,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
                                 .sendEventAndRetry();
 
                         // Retries with the same adapter instance.
-                        retryLoad(context, platform, adapter);
+                        retryLoad(context, placementKey, adapter);
                     } catch (Exception ex) {
                         AdLog.errorPlain(ex.getMessage());
                         TrackingReporter.create().reportException("ParallelRequestStrategy loadAd onError: " + ex.getMessage());
@@ -153,9 +153,9 @@ public class ParallelRequestStrategy implements RequestStrategy {
                 @Override
                 public void onLoaded() {
                     try {
-                        AdLog.logInfoIfDebug(configItem.getPlacement() + ": LoadCallback: " + platform + " onLoaded，加载成功");
+                        AdLog.logInfoIfDebug(configItem.getPlacement() + ": LoadCallback: " + placementKey + " onLoaded，加载成功");
                         // 加载成功，重置重试次数。
-                        retryCounts.put(platform, 0);
+                        retryCounts.put(placementKey, 0);
 
                         HashMap<String, String> map = new HashMap<>();
                         map.put("__aff_info", adapter.getAffInfo().label);
@@ -167,11 +167,11 @@ public class ParallelRequestStrategy implements RequestStrategy {
                                 .addParams(map)
                                 .sendEventAndRetry();
 
-                        loadingAds.remove(platform);
+                        loadingAds.remove(placementKey);
                         // Called before the adapter is stored as ready. peek calls
                         // restoreForPreload when handing it out.
                         adapter.recycleForPreload();
-                        readyAds.put(platform, adapter);
+                        readyAds.put(placementKey, adapter);
                     } catch (Exception ex) {
                         AdLog.errorPlain(ex.getMessage());
                         TrackingReporter.create().reportException("ParallelRequestStrategy loadAd onLoaded: " + ex.getMessage());
@@ -184,12 +184,12 @@ public class ParallelRequestStrategy implements RequestStrategy {
         }
     }
 
-    private void scheduleExpire(final String platform) {
+    private void scheduleExpire(final String placementKey) {
         // On the main thread, like every other change to loadingAds.
         AdSdkUtils.postMainDelayed(new Runnable() {
             @Override
             public void run() {
-                loadingAds.remove(platform);
+                loadingAds.remove(placementKey);
             }
         },60000);
     }
@@ -218,20 +218,20 @@ public class ParallelRequestStrategy implements RequestStrategy {
      * Stops once the key's count reaches AdConfig's retry count. The interval index is the count
      * before the increment, so the first retry uses getRetryInterval(0).
      */
-    private void retryLoad(final Context context, final String platform, final BaseAdAdapter adapter) {
+    private void retryLoad(final Context context, final String placementKey, final BaseAdAdapter adapter) {
         int maxRetry = AdConfig.getInstance().getRetryCount();
-        int count = this.retryCounts.get(platform) != null ? retryCounts.get(platform) : 0;
+        int count = this.retryCounts.get(placementKey) != null ? retryCounts.get(placementKey) : 0;
         if (count < maxRetry) {
             long waitTime = AdConfig.getInstance().getRetryInterval(count);
-            this.retryCounts.put(platform, ++count);
+            this.retryCounts.put(placementKey, ++count);
 
-            AdLog.logInfoIfDebug(this.configItem.getPlacement() + ": " + platform + ": " + waitTime + "ms后重试");
+            AdLog.logInfoIfDebug(this.configItem.getPlacement() + ": " + placementKey + ": " + waitTime + "ms后重试");
             // Retries run on the main thread, even when the failure was reported elsewhere.
             AdSdkUtils.postMainDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AdLog.logInfoIfDebug(configItem.getPlacement() + ": " + platform + ": 重试开始");
-                    loadAdapter(context, platform, adapter);
+                    AdLog.logInfoIfDebug(configItem.getPlacement() + ": " + placementKey + ": 重试开始");
+                    loadAdapter(context, placementKey, adapter);
                 }
             }, waitTime);
         }
@@ -300,16 +300,16 @@ public class ParallelRequestStrategy implements RequestStrategy {
                     ArrayList<AffiliateInfo> affInfoList = this.configItem.getAffiliates();
                     if (affInfoList != null && !affInfoList.isEmpty()) {
                         for (AffiliateInfo affInfo : affInfoList) {
-                            final String platform = affInfo.getPlacementKey();
-                            BaseAdAdapter adapter = this.readyAds.get(platform);
+                            final String placementKey = affInfo.getPlacementKey();
+                            BaseAdAdapter adapter = this.readyAds.get(placementKey);
                             if (adapter != null) {
                                 if (!adapter.isValid()) {
-                                    this.readyAds.remove(platform);
+                                    this.readyAds.remove(placementKey);
                                 } else {
                                     ads = adapter;
                                     adapter.restoreForPreload();
                                     if (remove) {
-                                        this.readyAds.remove(platform);
+                                        this.readyAds.remove(placementKey);
                                     }
                                     break;
                                 }
