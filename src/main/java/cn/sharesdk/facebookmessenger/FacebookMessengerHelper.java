@@ -76,16 +76,16 @@ public class FacebookMessengerHelper {
             // A copy that already exists is reused without being rewritten.
             if(!copyFile.exists()){
                 byte[] buffer = new byte[1024];
-                int c = 0;
+                int bytesRead = 0;
                 File original = new File(imagePath);
                 copyFile = new File(newImageFile.toString());
                 try (InputStream is = new FileInputStream(original);
                      OutputStream os = new FileOutputStream(copyFile)) {
-                    // c starts at 0, so the first pass writes nothing. The loop ends when read
-                    // returns -1.
-                    while((c != -1)){
-                        os.write(buffer, 0, c);
-                        c = is.read(buffer);
+                    // bytesRead starts at 0, so the first pass writes nothing. The loop ends when
+                    // read returns -1.
+                    while(bytesRead != -1){
+                        os.write(buffer, 0, bytesRead);
+                        bytesRead = is.read(buffer);
                     }
                 }
             }

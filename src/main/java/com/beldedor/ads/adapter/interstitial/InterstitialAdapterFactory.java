@@ -23,25 +23,25 @@ public class InterstitialAdapterFactory extends AdAdapterFactory {
      * must handle null. A null adType throws.
      */
     public BaseInterstitialAd createInterstitialAd(Context context, String adType) {
-        BaseInterstitialAd bannerAd = null;
+        BaseInterstitialAd adapter = null;
         if (adType.equals(AdNetwork.FACEBOOK.getName()) && SdkAvailability.isFacebookAvailable()) {
-            bannerAd = new FacebookInterstitialAd();
+            adapter = new FacebookInterstitialAd();
         } else if (adType.equals(AdNetwork.ADMOB.getName()) && SdkAvailability.isAdmobAvailable()) {
-            bannerAd = new AdmobInterstitialAd();
+            adapter = new AdmobInterstitialAd();
         } else if (adType.equals(AdNetwork.FBN.getName()) && SdkAvailability.isFacebookAvailable()) {
             // FBN is gated on the Facebook SDK, the same check used for FACEBOOK.
-            bannerAd = new FbnInterstitialAd();
+            adapter = new FbnInterstitialAd();
         } else if (adType.equals(AdNetwork.VUNGLE.getName())) {
             if (SdkAvailability.isVungleAvailable()) {
                 // Vungle returns a shared singleton, so every Vungle placement gets the same
                 // adapter and its state.
-                bannerAd = VungleInterstitialAd.getInstance(context);
+                adapter = VungleInterstitialAd.getInstance(context);
             }
         } else if (adType.equals(AdNetwork.INNER.getName())) {
             // The inner ad needs no external SDK check.
-            bannerAd = new InnerInterstitialAd();
+            adapter = new InnerInterstitialAd();
         }
-        return bannerAd;
+        return adapter;
     }
     
     @Override

@@ -50,8 +50,7 @@ public class AdmobInterstitialAd extends BaseInterstitialAd {
 
     @Override
     public void load(final LoadCallback callback) {
-        AdRequest.Builder builder = new AdRequest.Builder();
-        AdRequest request = builder.build();
+        AdRequest request = new AdRequest.Builder().build();
         // The ad object is created once. Its ad unit id comes from affInfo at the first load and
         // is never changed afterwards.
         if (interstitialAd == null) {

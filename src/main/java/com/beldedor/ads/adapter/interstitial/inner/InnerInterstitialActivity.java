@@ -91,9 +91,9 @@ public class InnerInterstitialActivity extends Activity implements View.OnClickL
 				.setEventName("_NEW_INNER_SHOW")
 				.addParams(params)
 				.sendEventAndRetry();
-		} catch (Exception e1) {
-			AdLog.errorPlain(e1.getMessage());
-			TrackingReporter.create().reportException("InnerInterstitialActivity onCreate: " + e1.getMessage());
+		} catch (Exception e) {
+			AdLog.errorPlain(e.getMessage());
+			TrackingReporter.create().reportException("InnerInterstitialActivity onCreate: " + e.getMessage());
 			finish();
 		}
 	}

@@ -97,11 +97,11 @@ public class MobvistaRewardVideoAdapter extends RewardVideoAdapter {
         if (context instanceof Activity) {
             MobVistaSDK sdk = MobVistaSDKFactory.getMobVistaSDK();
             Map<String, String> map = sdk.getMVConfigurationMap(affInfo.appId, affInfo.placement);
-            String value = BeldedorAdsSdk.getManifestPackageName();
+            String packageName = BeldedorAdsSdk.getManifestPackageName();
             // applicationID is added only when the manifest package name is non-empty; otherwise
             // the SDK map is passed on unchanged.
-            if (!TextUtils.isEmpty(value)) {
-                map.put("applicationID", value);
+            if (!TextUtils.isEmpty(packageName)) {
+                map.put("applicationID", packageName);
             }
             sdk.init(map, context.getApplicationContext());
             // Every load builds a new handler and drops any previous one.

@@ -50,8 +50,8 @@ public class UnityRewardVideoAdapter extends RewardVideoAdapter {
     public boolean isReady() {
         // An empty extraParam means readiness of any placement; otherwise only that placement
         // counts.
-        boolean value = TextUtils.isEmpty(affInfo.extraParam) ? UnityAds.isReady() : UnityAds.isReady(affInfo.extraParam);
-        return (context.get() instanceof Activity) && value;
+        boolean unityReady = TextUtils.isEmpty(affInfo.extraParam) ? UnityAds.isReady() : UnityAds.isReady(affInfo.extraParam);
+        return (context.get() instanceof Activity) && unityReady;
     }
 
     @Override
@@ -100,12 +100,12 @@ public class UnityRewardVideoAdapter extends RewardVideoAdapter {
         }
         // affInfo.placement is passed as the Unity game id. Readiness then arrives through
         // onUnityAdsReady.
-        UnityAds.initialize((Activity) context.get(), affInfo.placement, listener2);
+        UnityAds.initialize((Activity) context.get(), affInfo.placement, unityAdsListener);
         // Set as soon as initialize is called, before any ready event.
         initialized = true;
     }
 
-    IUnityAdsExtendedListener listener2 = new IUnityAdsExtendedListener() {
+    IUnityAdsExtendedListener unityAdsListener = new IUnityAdsExtendedListener() {
 
         @Override
         public void onUnityAdsReady(String zoneId) {

@@ -52,7 +52,7 @@ public class VungleRewardVideoAdapter extends RewardVideoAdapter {
         // Marks each play as incentivized before starting it.
         vunglePub.getGlobalAdConfig().setIncentivized(true);
         // The interstitial adapter shares VunglePub and may have set its own listeners since.
-        vunglePub.setEventListeners(listener3);
+        vunglePub.setEventListeners(eventListener);
         vunglePub.playAd();
     }
 
@@ -92,11 +92,11 @@ public class VungleRewardVideoAdapter extends RewardVideoAdapter {
         // Stores init's result. A false result makes the next load call init again. Listeners are
         // set and a load is marked pending either way.
         initialized = vunglePub.init(context, affInfo.appId);
-        vunglePub.setEventListeners(listener3);
+        vunglePub.setEventListeners(eventListener);
         loadPending = true;
     }
 
-    EventListener listener3 = new EventListener() {
+    EventListener eventListener = new EventListener() {
 
         @Override
         public void onAdEnd(boolean viewed, boolean clicked) {

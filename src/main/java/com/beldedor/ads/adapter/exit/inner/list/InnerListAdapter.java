@@ -35,7 +35,7 @@ public class InnerListAdapter extends BaseAdapter {
     private InnerAdListener listener;
     private Map<String, Bitmap> bitmaps;
     private String affJson;
-    private String adId;
+    private String placement;
 
     public InnerListAdapter(Context context, List<InnerAdItem> adList) {
         this.inflater = LayoutInflater.from(context);
@@ -55,8 +55,8 @@ public class InnerListAdapter extends BaseAdapter {
         this.bitmaps = bitmaps;
     }
 
-    public void setAdId(String adId) {
-        this.adId = adId;
+    public void setPlacement(String placement) {
+        this.placement = placement;
     }
 
     @Override
@@ -103,9 +103,7 @@ public class InnerListAdapter extends BaseAdapter {
                     // The click is tracked before clickUrl is opened, and onClicked is reported
                     // after the view intent is started.
                     HttpRequest.sendAdClickEvent(adItem.clickTrackingUrl);
-                    String url = adItem.clickUrl;
-                    Uri uri = Uri.parse(url);
-                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(adItem.clickUrl));
                     context.startActivity(intent);
                     if (listener != null) {
                         listener.onClicked();
@@ -116,7 +114,7 @@ public class InnerListAdapter extends BaseAdapter {
                     // package name.
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("__aff_info", affJson);
-                    params.put("__ad_id", adId);
+                    params.put("__ad_id", placement);
                     params.put("__click_pkg", adItem.packageName);
                     TrackingReporter.create()
                             .setEventName("_NEW_INNER_CLICK")

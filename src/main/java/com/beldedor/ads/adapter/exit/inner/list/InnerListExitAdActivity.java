@@ -69,7 +69,7 @@ public class InnerListExitAdActivity extends Activity implements
             adapter.setBitmaps(bitmaps);
             adapter.setListener(listener);
             adapter.setAffJson(affJson);
-            adapter.setAdId(placement);
+            adapter.setPlacement(placement);
             listView.setAdapter(adapter);
 
             if (showMore) {

@@ -86,11 +86,11 @@ public class InnerSingleExitAdActivity extends Activity implements View.OnClickL
 				.setEventName("_NEW_INNER_SHOW")
 				.addParams(params)
 				.sendEventAndRetry();
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			// Any failure here, including a missing holder, closes the screen rather than leaving
 			// a half-built page.
-			AdLog.errorPlain(e1.getMessage());
-			TrackingReporter.create().reportException("InnerSingleExitAdActivity onCreate: " + e1.getMessage());
+			AdLog.errorPlain(e.getMessage());
+			TrackingReporter.create().reportException("InnerSingleExitAdActivity onCreate: " + e.getMessage());
 			finish();
 		}
 	}
@@ -169,8 +169,7 @@ public class InnerSingleExitAdActivity extends Activity implements View.OnClickL
 
 			// 打开广告链接
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri uri = Uri.parse(adInfo.clickUrl);
-            intent.setData(uri);
+            intent.setData(Uri.parse(adInfo.clickUrl));
             startActivity(intent);
 			if (listener != null) {
 				listener.onClicked();
