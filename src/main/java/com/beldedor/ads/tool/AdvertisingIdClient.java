@@ -38,16 +38,15 @@ public class AdvertisingIdClient {
 
         Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
         intent.setPackage("com.google.android.gms");
-        // Flag 1 is Context.BIND_AUTO_CREATE. A false return means nothing was bound, so there is
-        // nothing to unbind on this path.
-        if (!context.bindService(intent, connection, 1)) {
+        // A false return means nothing was bound, so there is nothing to unbind on this path.
+        if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
             throw new IOException("Google Play connection failed");
         } else {
 
             try {
                 // takeBinder waits with no timeout until onServiceConnected hands over the binder.
                 AdvertisingIdClient.AdIdServiceProxy proxy = new AdvertisingIdClient.AdIdServiceProxy(connection.takeBinder());
-                return new AdvertisingIdClient.AdIdInfo(proxy.getAdvertisingId(), proxy.setAdTrackingOptOut(true));
+                return new AdvertisingIdClient.AdIdInfo(proxy.getAdvertisingId(), proxy.isLimitAdTrackingEnabled(true));
             } catch (Exception e) {
             } finally {
                 // Runs on both the return and the failure path, so the binding never outlives this
@@ -94,7 +93,7 @@ public class AdvertisingIdClient {
             return result;
         }
 
-        public boolean setAdTrackingOptOut(boolean optOut) throws RemoteException {
+        public boolean isLimitAdTrackingEnabled(boolean defaultHint) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
@@ -102,7 +101,7 @@ public class AdvertisingIdClient {
             try {
                 data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
                 // Booleans cross the binder as ints: 1 for true, 0 for false.
-                data.writeInt(optOut ? 1 : 0);
+                data.writeInt(defaultHint ? 1 : 0);
                 this.binder.transact(2, data, reply, 0);
                 reply.readException();
                 result = reply.readInt() != 0;
@@ -121,7 +120,7 @@ public class AdvertisingIdClient {
      */
     private static final class AdIdServiceConnection implements ServiceConnection {
 
-        boolean connected = false;
+        boolean binderTaken = false;
         private final LinkedBlockingQueue<IBinder> binderQueue;
 
         private AdIdServiceConnection() {
@@ -131,10 +130,10 @@ public class AdvertisingIdClient {
         public IBinder takeBinder() throws InterruptedException {
             // Allows one take per connection; a second call throws instead of waiting on an empty
             // queue.
-            if (this.connected) {
+            if (this.binderTaken) {
                 throw new IllegalStateException();
             } else {
-                this.connected = true;
+                this.binderTaken = true;
                 return this.binderQueue.take();
             }
         }
@@ -158,7 +157,7 @@ public class AdvertisingIdClient {
         private final boolean limitAdTracking;
 
         /**
-         * The flag holds whatever the service returned for the opt-out call.
+         * The flag holds whatever the service returned for the limit-ad-tracking call.
          */
         AdIdInfo(String advertisingId, boolean limitAdTrackingEnabled) {
             this.advertisingId = advertisingId;

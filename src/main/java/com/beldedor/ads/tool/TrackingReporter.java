@@ -137,10 +137,10 @@ public class TrackingReporter {
                             scheduleRetry(event);
                         } else {
                             try {
-                                JSONObject attributes = new JSONObject(rep);
+                                JSONObject replyJson = new JSONObject(rep);
                                 // Only a JSON body with status 200 counts as delivered. An empty
                                 // reply, unparseable body, or missing or other status all retry.
-                                if (!attributes.has("status") || attributes.optInt("status") != 200) {
+                                if (!replyJson.has("status") || replyJson.optInt("status") != 200) {
                                     scheduleRetry(event);
                                 }
                             } catch (JSONException e) {

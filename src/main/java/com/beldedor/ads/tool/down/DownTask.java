@@ -107,48 +107,47 @@ public class DownTask implements DownThread.IDownListener{
     }
     private void startThreads()
     {
-      String filePath = this.info.savePath;
-      this.saveFile = new File(filePath);
+      this.saveFile = new File(this.info.savePath);
       if (!saveFile.exists() && !saveFile.getParentFile().exists()) {
             saveFile.getParentFile().mkdirs();
 
 	}
 
       
-      int pieceSize = this.pieceStore.getPieceCount();
-      if (pieceSize > 0) {
-          Vector<DownThread> tmpThreads = new Vector<DownThread>();
-          Piece tmpPiece;
+      int pieceCount = this.pieceStore.getPieceCount();
+      if (pieceCount > 0) {
+          Vector<DownThread> newThreads = new Vector<DownThread>();
+          Piece piece;
           long st;
           long ed;
-          DownThread tmpThread;
-          long tmp;
-            for (int i = 0; i < pieceSize; i++) {
-                tmpPiece = pieceStore.getPiece(i);
-                st = tmpPiece.start;
-                ed = tmpPiece.end;
+          DownThread thread;
+          long span;
+            for (int i = 0; i < pieceCount; i++) {
+                piece = pieceStore.getPiece(i);
+                st = piece.start;
+                ed = piece.end;
 
                 // 如果已经下完毕，则不需添加该线程
-                tmp = ed - st;
+                span = ed - st;
                 // A piece whose start is past its end (nothing left) gets no thread.
-                if (tmp >= 0) {
+                if (span >= 0) {
 
-                    tmpThread = new DownThread(this.info.url, tmpPiece, this.saveFile,true);
-                    tmpThread.setListener(this);
-                    tmpThreads.add(tmpThread);
+                    thread = new DownThread(this.info.url, piece, this.saveFile,true);
+                    thread.setListener(this);
+                    newThreads.add(thread);
                 } else {
-                    AdLog.logInfoIfDebug("ActivitPiece size : " + tmp + ",start:" + st + ",end:" + ed);
+                    AdLog.logInfoIfDebug("ActivitPiece size : " + span + ",start:" + st + ",end:" + ed);
                 }
             }
 
             // 启动下载线程在这里启动
-            for (int i = tmpThreads.size() - 1; i >= 0; --i) {
-                AdSdkUtils.postWorker(tmpThreads.get(i));
+            for (int i = newThreads.size() - 1; i >= 0; --i) {
+                AdSdkUtils.postWorker(newThreads.get(i));
             }
 
-            this.threads = tmpThreads;
+            this.threads = newThreads;
             // With nothing left to fetch (a size of 0) no thread runs, so the end is reported here.
-            if (tmpThreads.isEmpty()) {
+            if (newThreads.isEmpty()) {
                 onThreadDownFinish(true, null, 0, pieceStore.getPiece(0), 0);
             }
         }
@@ -336,15 +335,15 @@ public class DownTask implements DownThread.IDownListener{
    
     
     @Override
-    public synchronized void onThreadDownFinish(boolean flag, Exception ex ,int code,final Piece tmpPiece,long time)
+    public synchronized void onThreadDownFinish(boolean success, Exception ex ,int code,final Piece piece,long time)
 	{
 		// Several threads may report an end. Only the first is handled.
 		if (this.finished) // the result was already handled
 			return;
-		AdLog.logInfoIfDebug("onThreadDownFinish r: " + flag +", stoped :"+this.stopped +" st:" + tmpPiece.start+",ed:"+tmpPiece.end);
+		AdLog.logInfoIfDebug("onThreadDownFinish r: " + success +", stoped :"+this.stopped +" st:" + piece.start+",ed:"+piece.end);
 		if (this.stopped)
 			return;
-		if (!flag) {
+		if (!success) {
 			this.finished = true;
 			this.pieceStore.save();
 			this.pause();

@@ -23,10 +23,10 @@ public class DownThread implements Runnable {
         public void onThreadDownByte(long bytes, int piecePos);
 
         /**
-         * flag is true only when the whole piece was written. code is the HTTP status for a bad
+         * success is true only when the whole piece was written. code is the HTTP status for a bad
          * answer, or one of the ERROR_ codes.
          */
-        public void onThreadDownFinish(boolean flag, Exception ex, int code, Piece piece, long time);
+        public void onThreadDownFinish(boolean success, Exception ex, int code, Piece piece, long time);
     }
 
     /** No network when the thread started. */
