@@ -184,8 +184,7 @@ public abstract class BaseBannerAd {
         mParentView.addView(adapter.getView(), banLayoutParams);
 
         // SDK初始化后未满配置的时间，则不能直接展示
-        final long currentTimeMillis = System.currentTimeMillis();
-        final long showAdTimeGap = currentTimeMillis - BeldedorAdsSdk.getInitTimestamp();
+        final long showAdTimeGap = System.currentTimeMillis() - BeldedorAdsSdk.getInitTimestamp();
         // If the configured delay since SDK init has not passed, the view stays GONE and
         // onDisplayed is not sent; getBannerView re-checks the delay when called.
         if (showAdTimeGap >= mConfig.getTriggerParam().getShowTime()) {
@@ -290,8 +289,7 @@ public abstract class BaseBannerAd {
             return mParentView;
         }
 
-        final long currentTimeMillis = System.currentTimeMillis();
-        final long showAdTimeGap = currentTimeMillis - BeldedorAdsSdk.getInitTimestamp();
+        final long showAdTimeGap = System.currentTimeMillis() - BeldedorAdsSdk.getInitTimestamp();
         if (showAdTimeGap >= mConfig.getTriggerParam().getShowTime()) {
             AdLog.logDebug("BannerAd: " + mPlacement + ": 可以显示，设置视图可见");
             AdLog.logInfo("横幅广告: " + mPlacement + "达到显示条件");

@@ -59,10 +59,9 @@ public class BeldedorInterstitialDebugActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		int orientation = getRequestedOrientation();
 
 		// Forces portrait unless portrait is already requested.
-		if (orientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+		if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		setContentView(AdSdkUtils.getResourceId(this, "layout",
@@ -107,22 +106,22 @@ public class BeldedorInterstitialDebugActivity extends Activity {
 		private LayoutInflater inflater;
 		private List<String> placements;
 
-		public PlacementListAdapter(Context paramContext,
-				List<String> paramList) {
-			this.inflater = LayoutInflater.from(paramContext);
-			this.placements = paramList;
+		public PlacementListAdapter(Context context,
+				List<String> placements) {
+			this.inflater = LayoutInflater.from(context);
+			this.placements = placements;
 		}
 
 		/**
 		 * Resolves resource ids by type and name through AdSdkUtils against the activity.
 		 */
-		private int getResourceId(String paramString1, String paramString2) {
+		private int getResourceId(String type, String name) {
 			return AdSdkUtils.getResourceId(BeldedorInterstitialDebugActivity.this,
-					paramString1, paramString2);
+					type, name);
 		}
 
-		public String getPlacement(int paramInt) {
-			return this.placements.get(paramInt);
+		public String getPlacement(int position) {
+			return this.placements.get(position);
 		}
 
 		@Override
@@ -131,139 +130,139 @@ public class BeldedorInterstitialDebugActivity extends Activity {
 		}
 
 		@Override
-		public Object getItem(int paramInt) {
-			return getPlacement(paramInt);
+		public Object getItem(int position) {
+			return getPlacement(position);
 		}
 
 		@Override
-		public long getItemId(int paramInt) {
+		public long getItemId(int position) {
 			// Rows have no stable ids; every id is 0.
 			return 0L;
 		}
 
 		@Override
-		public View getView(int paramInt, View paramView,
-				ViewGroup paramViewGroup) {
-			ViewHolder holer;
+		public View getView(int position, View convertView,
+				ViewGroup parent) {
+			ViewHolder holder;
 			// Child views are looked up once per new row and cached in the view's tag. A recycled
 			// view reads them back from the tag.
-			if (paramView == null) {
-				holer = new ViewHolder();
-				paramView = inflater.inflate(
+			if (convertView == null) {
+				holder = new ViewHolder();
+				convertView = inflater.inflate(
 						getResourceId("layout",
 								"ad_activity_interstitial_debug_item"), null);
-				holer.placementText = ((TextView) paramView
+				holder.placementText = ((TextView) convertView
 						.findViewById(getResourceId("id",
 								"ad_interstitial_debug_placement")));
-				holer.admobLayout = ((LinearLayout) paramView
+				holder.admobLayout = ((LinearLayout) convertView
 						.findViewById(getResourceId("id",
 								"ad_interstitial_debug_layout_admob")));
-				holer.admobSdk = ((TextView) paramView.findViewById(getResourceId(
+				holder.admobSdk = ((TextView) convertView.findViewById(getResourceId(
 						"id", "ad_interstitial_debug_sdk_admob")));
-				holer.admobServer = ((TextView) paramView
+				holder.admobServer = ((TextView) convertView
 						.findViewById(getResourceId("id",
 								"ad_interstitial_debug_server_admob")));
-				holer.admobReady = ((TextView) paramView
+				holder.admobReady = ((TextView) convertView
 						.findViewById(getResourceId("id",
 								"ad_interstitial_debug_ready_admob")));
-				holer.facebookLayout = ((LinearLayout) paramView
+				holder.facebookLayout = ((LinearLayout) convertView
 						.findViewById(getResourceId("id",
 								"ad_interstitial_debug_layout_facebook")));
-				holer.facebookSdk = ((TextView) paramView
+				holder.facebookSdk = ((TextView) convertView
 						.findViewById(getResourceId("id",
 								"ad_interstitial_debug_sdk_facebook")));
-				holer.facebookServer = ((TextView) paramView
+				holder.facebookServer = ((TextView) convertView
 						.findViewById(getResourceId("id",
 								"ad_interstitial_debug_server_facebook")));
-				holer.facebookReady = ((TextView) paramView
+				holder.facebookReady = ((TextView) convertView
 						.findViewById(getResourceId("id",
 								"ad_interstitial_debug_ready_facebook")));
-				holer.innerLayout = ((LinearLayout) paramView
+				holder.innerLayout = ((LinearLayout) convertView
 						.findViewById(getResourceId("id",
 								"ad_interstitial_debug_layout_inner")));
-				holer.innerSdk = ((TextView) paramView
+				holder.innerSdk = ((TextView) convertView
 						.findViewById(getResourceId("id",
 								"ad_interstitial_debug_sdk_inner")));
-				holer.innerServer = ((TextView) paramView
+				holder.innerServer = ((TextView) convertView
 						.findViewById(getResourceId("id",
 								"ad_interstitial_debug_server_inner")));
-				holer.innerReady = ((TextView) paramView
+				holder.innerReady = ((TextView) convertView
 						.findViewById(getResourceId("id",
 								"ad_interstitial_debug_ready_inner")));
-				holer.fbnLayout = ((LinearLayout) paramView
+				holder.fbnLayout = ((LinearLayout) convertView
 						.findViewById(getResourceId("id",
 								"ad_interstitial_debug_layout_fbn")));
-				holer.fbnSdk = ((TextView) paramView.findViewById(getResourceId(
+				holder.fbnSdk = ((TextView) convertView.findViewById(getResourceId(
 						"id", "ad_interstitial_debug_sdk_fbn")));
-				holer.fbnServer = ((TextView) paramView
+				holder.fbnServer = ((TextView) convertView
 						.findViewById(getResourceId("id",
 								"ad_interstitial_debug_server_fbn")));
-				holer.fbnReady = ((TextView) paramView
+				holder.fbnReady = ((TextView) convertView
 						.findViewById(getResourceId("id",
 								"ad_interstitial_debug_ready_fbn")));
-				holer.vungleLayout = ((LinearLayout) paramView
+				holder.vungleLayout = ((LinearLayout) convertView
 						.findViewById(getResourceId("id",
 								"ad_interstitial_debug_layout_vungle")));
-				holer.vungleSdk = ((TextView) paramView.findViewById(getResourceId(
+				holder.vungleSdk = ((TextView) convertView.findViewById(getResourceId(
 						"id", "ad_interstitial_debug_sdk_vungle")));
-				holer.vungleServer = ((TextView) paramView
+				holder.vungleServer = ((TextView) convertView
 						.findViewById(getResourceId("id",
 								"ad_interstitial_debug_server_vungle")));
-				holer.vungleReady = ((TextView) paramView
+				holder.vungleReady = ((TextView) convertView
 						.findViewById(getResourceId("id",
 								"ad_interstitial_debug_ready_vungle")));
-				paramView.setTag(holer);
+				convertView.setTag(holder);
 			} else {
-				holer = (ViewHolder) paramView.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
-			final String placement = getPlacement(paramInt);
+			final String placement = getPlacement(position);
 			// Shows the key without its first 13 characters. A key shorter than 13 characters
 			// throws StringIndexOutOfBoundsException.
-			holer.placementText.setText("广告位：" + placement.substring(13));
+			holder.placementText.setText("广告位：" + placement.substring(13));
 
 			// Each network gets three marks: SDK present, listed in the server config, and ad
 			// ready. Each check runs once for the text and once for the color, and all of them run
 			// again on every 3-second refresh.
-			holer.admobSdk.setText(hasAdUnion(placement, "admob") ? "✔" : "✘");
-			holer.admobSdk.setTextColor(hasAdUnion(placement, "admob") ? getSuccessColor() : getFailColor());
-			holer.admobServer.setText(isOnServer(placement, "admob") ? "✔" : "✘");
-			holer.admobServer.setTextColor(isOnServer(placement, "admob") ? getSuccessColor() : getFailColor());
-			holer.admobReady.setText(isAdReady(placement, "admob") ? "✔" : "✘");
-			holer.admobReady.setTextColor(isAdReady(placement, "admob") ? getSuccessColor() : getFailColor());
+			holder.admobSdk.setText(hasAdUnion(placement, "admob") ? "✔" : "✘");
+			holder.admobSdk.setTextColor(hasAdUnion(placement, "admob") ? getSuccessColor() : getFailColor());
+			holder.admobServer.setText(isOnServer(placement, "admob") ? "✔" : "✘");
+			holder.admobServer.setTextColor(isOnServer(placement, "admob") ? getSuccessColor() : getFailColor());
+			holder.admobReady.setText(isAdReady(placement, "admob") ? "✔" : "✘");
+			holder.admobReady.setTextColor(isAdReady(placement, "admob") ? getSuccessColor() : getFailColor());
 
-			holer.facebookSdk.setText(hasAdUnion(placement, "facebook") ? "✔" : "✘");
-			holer.facebookSdk.setTextColor(hasAdUnion(placement, "facebook") ? getSuccessColor() : getFailColor());
-			holer.facebookServer.setText(isOnServer(placement, "facebook") ? "✔" : "✘");
-			holer.facebookServer.setTextColor(isOnServer(placement, "facebook") ? getSuccessColor() : getFailColor());
-			holer.facebookReady.setText(isAdReady(placement, "facebook") ? "✔" : "✘");
-			holer.facebookReady.setTextColor(isAdReady(placement, "facebook") ? getSuccessColor() : getFailColor());
+			holder.facebookSdk.setText(hasAdUnion(placement, "facebook") ? "✔" : "✘");
+			holder.facebookSdk.setTextColor(hasAdUnion(placement, "facebook") ? getSuccessColor() : getFailColor());
+			holder.facebookServer.setText(isOnServer(placement, "facebook") ? "✔" : "✘");
+			holder.facebookServer.setTextColor(isOnServer(placement, "facebook") ? getSuccessColor() : getFailColor());
+			holder.facebookReady.setText(isAdReady(placement, "facebook") ? "✔" : "✘");
+			holder.facebookReady.setTextColor(isAdReady(placement, "facebook") ? getSuccessColor() : getFailColor());
 
-			holer.innerSdk.setText(hasAdUnion(placement, "inner") ? "✔" : "✘");
-			holer.innerSdk.setTextColor(hasAdUnion(placement, "inner") ? getSuccessColor() : getFailColor());
-			holer.innerServer.setText(isOnServer(placement, "inner") ? "✔" : "✘");
-			holer.innerServer.setTextColor(isOnServer(placement, "inner") ? getSuccessColor() : getFailColor());
-			holer.innerReady.setText(isAdReady(placement, "inner") ? "✔" : "✘");
-			holer.innerReady.setTextColor(isAdReady(placement, "inner") ? getSuccessColor() : getFailColor());
+			holder.innerSdk.setText(hasAdUnion(placement, "inner") ? "✔" : "✘");
+			holder.innerSdk.setTextColor(hasAdUnion(placement, "inner") ? getSuccessColor() : getFailColor());
+			holder.innerServer.setText(isOnServer(placement, "inner") ? "✔" : "✘");
+			holder.innerServer.setTextColor(isOnServer(placement, "inner") ? getSuccessColor() : getFailColor());
+			holder.innerReady.setText(isAdReady(placement, "inner") ? "✔" : "✘");
+			holder.innerReady.setTextColor(isAdReady(placement, "inner") ? getSuccessColor() : getFailColor());
 
-			holer.fbnSdk.setText(hasAdUnion(placement, "fbn") ? "✔" : "✘");
-			holer.fbnSdk.setTextColor(hasAdUnion(placement, "fbn") ? getSuccessColor() : getFailColor());
-			holer.fbnServer.setText(isOnServer(placement, "fbn") ? "✔" : "✘");
-			holer.fbnServer.setTextColor(isOnServer(placement, "fbn") ? getSuccessColor() : getFailColor());
-			holer.fbnReady.setText(isAdReady(placement, "fbn") ? "✔" : "✘");
-			holer.fbnReady.setTextColor(isAdReady(placement, "fbn") ? getSuccessColor() : getFailColor());
+			holder.fbnSdk.setText(hasAdUnion(placement, "fbn") ? "✔" : "✘");
+			holder.fbnSdk.setTextColor(hasAdUnion(placement, "fbn") ? getSuccessColor() : getFailColor());
+			holder.fbnServer.setText(isOnServer(placement, "fbn") ? "✔" : "✘");
+			holder.fbnServer.setTextColor(isOnServer(placement, "fbn") ? getSuccessColor() : getFailColor());
+			holder.fbnReady.setText(isAdReady(placement, "fbn") ? "✔" : "✘");
+			holder.fbnReady.setTextColor(isAdReady(placement, "fbn") ? getSuccessColor() : getFailColor());
 
-			holer.vungleSdk.setText(hasAdUnion(placement, "vungle") ? "✔" : "✘");
-			holer.vungleSdk.setTextColor(hasAdUnion(placement, "vungle") ? getSuccessColor() : getFailColor());
-			holer.vungleServer.setText(isOnServer(placement, "vungle") ? "✔" : "✘");
-			holer.vungleServer.setTextColor(isOnServer(placement, "vungle") ? getSuccessColor() : getFailColor());
-			holer.vungleReady.setText(isAdReady(placement, "vungle") ? "✔" : "✘");
-			holer.vungleReady.setTextColor(isAdReady(placement, "vungle") ? getSuccessColor() : getFailColor());
+			holder.vungleSdk.setText(hasAdUnion(placement, "vungle") ? "✔" : "✘");
+			holder.vungleSdk.setTextColor(hasAdUnion(placement, "vungle") ? getSuccessColor() : getFailColor());
+			holder.vungleServer.setText(isOnServer(placement, "vungle") ? "✔" : "✘");
+			holder.vungleServer.setTextColor(isOnServer(placement, "vungle") ? getSuccessColor() : getFailColor());
+			holder.vungleReady.setText(isAdReady(placement, "vungle") ? "✔" : "✘");
+			holder.vungleReady.setTextColor(isAdReady(placement, "vungle") ? getSuccessColor() : getFailColor());
 
 			// 点击展示已就绪的广告
-			holer.admobLayout.setOnClickListener(new View.OnClickListener() {
+			holder.admobLayout.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View view) {
 					// Readiness is checked again at tap time, since the mark may be up to 3
 					// seconds old.
 					if (isAdReady(placement, "admob")) {
@@ -271,43 +270,43 @@ public class BeldedorInterstitialDebugActivity extends Activity {
 					}
 				}
 			});
-			holer.facebookLayout.setOnClickListener(new View.OnClickListener() {
+			holder.facebookLayout.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View view) {
 					if (isAdReady(placement, "facebook")) {
 						showAd(placement, "facebook");
 					}
 				}
 			});
-			holer.innerLayout.setOnClickListener(new View.OnClickListener() {
+			holder.innerLayout.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View view) {
 					if (isAdReady(placement, "inner")) {
 						showAd(placement, "inner");
 					}
 				}
 			});
-			holer.fbnLayout.setOnClickListener(new View.OnClickListener() {
+			holder.fbnLayout.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View view) {
 					if (isAdReady(placement, "fbn")) {
 						showAd(placement, "fbn");
 					}
 				}
 			});
-			holer.vungleLayout.setOnClickListener(new View.OnClickListener() {
+			holder.vungleLayout.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View view) {
 					if (isAdReady(placement, "vungle")) {
 						showAd(placement, "vungle");
 					}
 				}
 			});
-			return paramView;
+			return convertView;
 		}
 
 		class ViewHolder {

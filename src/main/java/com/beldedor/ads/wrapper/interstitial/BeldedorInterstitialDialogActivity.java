@@ -3,7 +3,6 @@ package com.beldedor.ads.wrapper.interstitial;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.beldedor.ads.tool.AdSdkUtils;
@@ -19,9 +18,9 @@ public class BeldedorInterstitialDialogActivity extends Activity {
 		setContentView(AdSdkUtils.getResourceId(this, "layout", "ad_activity_dialog"));
 
 		((TextView) findViewById(AdSdkUtils.getResourceId(this, "id", "ad_dialog_msg"))).setText(getString(AdSdkUtils.getResourceId(this, "string", "ad_close_tip")));
-		((Button) findViewById(AdSdkUtils.getResourceId(this, "id", "ad_dialog_ok"))).setOnClickListener(new View.OnClickListener() {
+		findViewById(AdSdkUtils.getResourceId(this, "id", "ad_dialog_ok")).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				finish();
 			}
 		});

@@ -28,7 +28,7 @@ import java.util.HashMap;
 public class InterstitialAdWrapper {
 
     // 上次显示的时间戳
-    private static final String KEY_SHOW_AD_REMOVE_MSG_MILLS = "show_ad_remove_msg";
+    private static final String KEY_SHOW_AD_REMOVE_MSG_MILLIS = "show_ad_remove_msg";
 
     private Context mContext;
     private InterstitialConfig mConfig;
@@ -94,12 +94,12 @@ public class InterstitialAdWrapper {
             // 判断是否弹移除广告提示
             if (mContext != null && mConfig != null && mConfig.isShowRemoveAdMessage()) {
                 // 移除广告提示：每天最多弹一次
-                long lastShowMills = PrefsStore.getLong(mContext, KEY_SHOW_AD_REMOVE_MSG_MILLS);
+                long lastShowMillis = PrefsStore.getLong(mContext, KEY_SHOW_AD_REMOVE_MSG_MILLIS);
                 // The remove-ad prompt shows at most once per calendar day in the device time
                 // zone. The timestamp is written before the activity starts, so a failed start
                 // still counts as today's prompt.
-                if (!DateUtils.isToday(lastShowMills)) {
-                    PrefsStore.putLong(mContext, KEY_SHOW_AD_REMOVE_MSG_MILLS, System.currentTimeMillis());
+                if (!DateUtils.isToday(lastShowMillis)) {
+                    PrefsStore.putLong(mContext, KEY_SHOW_AD_REMOVE_MSG_MILLIS, System.currentTimeMillis());
                     Intent intent = new Intent(mContext, BeldedorInterstitialDialogActivity.class);
                     // mContext is always the application context, set in the constructor. Starting
                     // an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK, or
@@ -189,8 +189,8 @@ public class InterstitialAdWrapper {
             // showTime 30000 and a call 10000 ms after init returns false even when an ad is
             // cached. The gate runs before any peek.
             long initTime = BeldedorAdsSdk.getInitTimestamp();
-            long currentTime = System.currentTimeMillis() - initTime;
-            if (null != showParam && currentTime < showParam.getShowTime()) {
+            long sinceInit = System.currentTimeMillis() - initTime;
+            if (null != showParam && sinceInit < showParam.getShowTime()) {
                 AdLog.warnPlain("BeldedorInterstitialWrapper: " + mPlacement + " is not time to show, isReady return false");
                 AdLog.logInfo("插屏广告" + mPlacement + " isReady return false");
                 return false;
@@ -254,8 +254,7 @@ public class InterstitialAdWrapper {
 
         try {
             // 初始化配置
-            boolean configValid = initConfig();
-            if (!configValid) {
+            if (!initConfig()) {
                 return false;
             }
 
@@ -277,8 +276,8 @@ public class InterstitialAdWrapper {
         return isReadyNotBoot();
     }
 
-    public void setBeldedorInterstitialAdListener(BeldedorInterstitialAdListener BeldedorInterstitialAdListener) {
-        this.mBeldedorInterstitialAdListener = BeldedorInterstitialAdListener;
+    public void setBeldedorInterstitialAdListener(BeldedorInterstitialAdListener listener) {
+        this.mBeldedorInterstitialAdListener = listener;
     }
 
     /**
@@ -286,8 +285,7 @@ public class InterstitialAdWrapper {
      */
     public void show() {
 
-        boolean configValid = initConfig();
-        if (!configValid) {
+        if (!initConfig()) {
             return;
         }
         mRequest = RequestStrategyFactory.getStrategy(mConfig);

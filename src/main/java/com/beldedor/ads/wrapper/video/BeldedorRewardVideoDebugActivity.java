@@ -205,8 +205,7 @@ public class BeldedorRewardVideoDebugActivity extends Activity {
             unionNames.clear();
             if (affiliateInfoArrayList != null && !affiliateInfoArrayList.isEmpty()) {
                 for (AffiliateInfo affInfo : affiliateInfoArrayList) {
-                    String unionName = affInfo.getPlacementKey();
-                    unionNames.add(unionName);
+                    unionNames.add(affInfo.getPlacementKey());
                 }
             }
 

@@ -317,8 +317,7 @@ public class RewardVideoWrapper {
 						}
 						return;
 					}
-					boolean canShow = TriggerHelper.canShow(mConfig);
-					if (canShow) {
+					if (TriggerHelper.canShow(mConfig)) {
 						// isReady() re-peeks and may replace mRewardVideoAdapter and attach the
 						// listener to the new one. The adapter shown is the one it picked.
 						if (mRewardVideoAdapter != null && isReady()) {
