@@ -52,7 +52,10 @@ public class AdView extends FrameLayout implements Ad {
                 }
                 if (hasId) {
                     adListener.onAdLoaded(AdView.this);
-                    adListener.onLoggingImpression(AdView.this);
+                    // onAdLoaded may have destroyed this view
+                    if (adListener != null) {
+                        adListener.onLoggingImpression(AdView.this);
+                    }
                 } else {
                     adListener.onError(AdView.this, new AdError(AdError.NO_PLACEMENT_ID));
                 }

@@ -94,6 +94,21 @@ public class BannerAdTest {
     }
 
     @Test
+    public void lowerNetworkAnsweringAfterTheShownOneIsReleased() throws Exception {
+        start("{\"banner\":{\"t8_lower\":" + placement(0, 0, ADMOB, FACEBOOK) + "}}", null);
+        // no latency: admob, first in the config, is shown before facebook answers
+        StandardBannerAd banner = listen(new StandardBannerAd(activity, "t8_lower"));
+        ViewGroup container = (ViewGroup) banner.getBannerView();
+        waitFor("both networks loaded", () -> stored("_NEW_BRA_LOADOK", "t8_lower").size() == 2);
+
+        assertEquals(1, container.getChildCount());
+        View shown = container.getChildAt(0);
+        assertTrue("admob stays", shown instanceof com.google.android.gms.ads.AdView);
+        shown.performClick();
+        assertEquals(List.of("displayed", "clicked"), heard);
+    }
+
+    @Test
     public void failedNetworkRetriesPerRetryTimesAndNextOneWaitsForDelayShow() throws Exception {
         String failing = "{\"aff_name\":\"admob\",\"aff_key\":\"\",\"aff_ttl\":30}";
         start("{\"banner\":{\"t8_retry\":" + placement(0, 60, failing, FACEBOOK) + "}}",
